@@ -1,0 +1,165 @@
+package app.config;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import ru.yandex.speechkit.Language;
+import ru.yandex.speechkit.OnlineModel;
+import ru.yandex.speechkit.b_2;
+import ru.yandex.speechkit.q_2;
+
+/**
+ * A process-wide singleton whose fields are plain and unsynchronized, so concurrent setters and
+ * getters have no visibility guarantee.
+ */
+public final class SpeechConfig {
+    private OnlineModel model = OnlineModel.QUERIES;
+    private String apiKey;
+    private boolean cacheEnabled;
+    private boolean speechEnabled = true;
+    private b_2 logLevel = b_2.b;
+    private boolean logEnabled;
+    private boolean debugEnabled;
+    private String hint = "";
+    private Language language = Language.RUSSIAN;
+    private boolean resourceFlag;
+    private boolean partialEnabled;
+    private boolean punctuationEnabled;
+
+    private SpeechConfig() {
+    }
+
+    /**
+     * The holder class defers construction until first use. The JVM class initialisation makes
+     * that construction happen once.
+     */
+    public static SpeechConfig getInstance() {
+        return Holder.instance;
+    }
+
+    public b_2 getLogLevel() {
+        return logLevel;
+    }
+
+    public String getHint() {
+        return hint;
+    }
+
+    public Language getLanguage() {
+        return language;
+    }
+
+    public OnlineModel getModel() {
+        return model;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    /**
+     * Needs a Context, so resourceFlag stays false until this is called.
+     */
+    public void loadResourceFlag(Context context) {
+        this.resourceFlag = context.getResources().getBoolean(q_2.a);
+    }
+
+    public boolean isSpeechEnabled() {
+        return speechEnabled;
+    }
+
+    public boolean isLogEnabled() {
+        return logEnabled;
+    }
+
+    public boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
+    public boolean isCacheEnabled() {
+        return cacheEnabled;
+    }
+
+    public boolean isPunctuationEnabled() {
+        return punctuationEnabled;
+    }
+
+    public boolean isPartialEnabled() {
+        return partialEnabled;
+    }
+
+    public boolean isResourceFlag() {
+        return resourceFlag;
+    }
+
+    public void setSpeechEnabled(boolean enabled) {
+        this.speechEnabled = enabled;
+    }
+
+    public void setLogLevel(b_2 mode) {
+        this.logLevel = mode;
+    }
+
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
+    }
+
+    public void setDebugEnabled(boolean debugEnabled) {
+        this.debugEnabled = debugEnabled;
+    }
+
+    /**
+     * Null is stored as an empty string, so getHint never returns null.
+     */
+    public void setHint(String text) {
+        this.hint = text == null ? "" : text;
+    }
+
+    /**
+     * A language whose value is empty is ignored and the previous one kept. A null argument
+     * throws.
+     */
+    public void setLanguage(Language language) {
+        if (TextUtils.isEmpty(language.getValue())) {
+            return;
+        }
+        this.language = language;
+    }
+
+    /**
+     * A model whose name is empty is ignored and the previous one kept. A null argument throws.
+     */
+    public void setModel(OnlineModel model) {
+        if (TextUtils.isEmpty(model.getName())) {
+            return;
+        }
+        this.model = model;
+    }
+
+    /**
+     * Accepts the value and discards it, with no matching field or getter.
+     */
+    public void setIgnoredFlag(boolean value) {
+        // Ignored configuration switch.
+    }
+
+    public void setCacheEnabled(boolean cacheEnabled) {
+        this.cacheEnabled = cacheEnabled;
+    }
+
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public void setPunctuationEnabled(boolean punctuationEnabled) {
+        this.punctuationEnabled = punctuationEnabled;
+    }
+
+    public void setPartialEnabled(boolean partialEnabled) {
+        this.partialEnabled = partialEnabled;
+    }
+
+    private static final class Holder {
+        static final SpeechConfig instance = new SpeechConfig();
+    }
+}

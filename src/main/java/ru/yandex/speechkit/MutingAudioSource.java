@@ -1,0 +1,15 @@
+package ru.yandex.speechkit;
+
+/**
+ * Источник аудио с заглушением
+ */
+public final class MutingAudioSource extends AbstractAudioSource {
+
+  /**
+   * This always throws, so destroying an instance fails whenever the native handle is released.
+   */
+  protected void destroyHandle(long handle) {
+    throw new AbstractMethodError();
+  }
+
+}

@@ -1,0 +1,7 @@
+package ru.yandex.speechkit;
+
+/**
+ * A marker type with no members.
+ */
+public interface SpeechMarker {
+}

@@ -1,0 +1,116 @@
+package ru.yandex.speechkit.gui;
+
+import android.animation.ValueAnimator;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+
+/**
+ * Перетаскивание панели результата
+ */
+class DragTouchListener implements View.OnTouchListener {
+    final int maxHeight;
+    final int panelHeight;
+    final ViewGroup panel;
+    private final RecognizerActivity activity;
+    GestureDetector gestureDetector;
+    int currentHeight;
+    /**
+     * Последняя Y координата пальца
+     */
+    protected float lastTouchY;
+
+    boolean touchActive;
+    boolean movingUp;
+
+    DragTouchListener(RecognizerActivity activity, ViewGroup panel, int panelHeight, int maxHeight) {
+        this.activity = activity;
+        this.panel = panel;
+        this.panelHeight = panelHeight;
+        this.maxHeight = maxHeight;
+        this.currentHeight = panel.getLayoutParams().height;
+
+        gestureDetector = new GestureDetector(
+                activity,
+                new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onSingleTapUp(MotionEvent e) {
+                        return true;
+                    }
+                }
+        );
+    }
+
+    static DragTouchListener create(RecognizerActivity activity, ViewGroup panel, int panelHeight, int maxHeight) {
+        return new DragTouchListener(activity, panel, panelHeight, maxHeight);
+    }
+
+    private void drag(MotionEvent event) {
+        // A value of -1 marks a finished gesture; the first move then yields dy of 0.
+        if (lastTouchY == -1) {
+            lastTouchY = event.getRawY();
+        }
+        float dy = lastTouchY - event.getRawY();
+        // dy is positive when the finger moves up, which grows the panel.
+        movingUp = dy > 0;
+        lastTouchY = event.getRawY();
+        currentHeight += (int) dy;
+        // Capped at maxHeight only; there is no lower bound.
+        currentHeight = currentHeight > maxHeight ? maxHeight : currentHeight;
+        panel.setTranslationY(panelHeight - currentHeight);
+    }
+
+    private void settle() {
+        lastTouchY = -1;
+        // The panel snaps open if the last move was upward or it is within 50px of maxHeight;
+        // otherwise recognition finishes.
+        if (movingUp || currentHeight >= maxHeight - 50) {
+            float start = panel.getTranslationY();
+            final float end = panelHeight - maxHeight;
+            ValueAnimator animator = ValueAnimator.ofFloat(start, end);
+            animator.setInterpolator(new DecelerateInterpolator());
+            // The duration scales with the distance, for example 300px over a 600px panel gives 75
+            // ms.
+            animator.setDuration((long) (150 * (Math.abs(start - end) / (float) (panelHeight))));
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    panel.setTranslationY((float) animation.getAnimatedValue());
+                }
+            });
+            animator.start();
+        } else {
+            activity.finishRecognition();
+        }
+        // Reset to the layout height so the next drag starts from the rest position.
+        currentHeight = panel.getLayoutParams().height;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Taps are handed to performClick and consume the event before drag handling.
+        if (gestureDetector.onTouchEvent(event)) {
+            v.performClick();
+            return true;
+        }
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                touchActive = true;
+                lastTouchY = event.getRawY();
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (!touchActive) {
+                    return false;
+                }
+                drag(event);
+                break;
+            case MotionEvent.ACTION_UP:
+                touchActive = false;
+                settle();
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+package ru.yandex.speechkit.gui;
+
+import ru.yandex.speechkit.SoundBuffer;
+import ru.yandex.speechkit.SoundSet;
+import ru.yandex.speechkit.Sounds;
+
+/**
+ * A sound set that also carries a buffer played while the hypotheses screen is shown.
+ */
+final class RecognitionWithAudio extends SoundSet {
+    private final SoundBuffer buffer;
+
+    private RecognitionWithAudio(SoundBuffer startSound, SoundBuffer cancelSound, SoundBuffer finishSound, SoundBuffer buffer) {
+        super(startSound, cancelSound, finishSound);
+        this.buffer = buffer;
+    }
+
+    public SoundBuffer getBuffer() {
+        return buffer;
+    }
+
+    public static final class Builder extends SoundSet.Builder<Builder> {
+
+        private SoundBuffer buffer;
+
+        public Builder() {
+            // The wait sound is the default buffer.
+            buffer = Sounds.getWaitSound();
+        }
+
+        public RecognitionWithAudio build() {
+            return new RecognitionWithAudio(startSound, cancelSound, finishSound, buffer);
+        }
+    }
+
+}

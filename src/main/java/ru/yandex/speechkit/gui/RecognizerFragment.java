@@ -1,0 +1,25 @@
+package ru.yandex.speechkit.gui;
+
+import android.text.TextUtils;
+
+import ru.yandex.speechkit.gui.RecognizerSettings.SpeechConfig;
+import ru.yandex.speechkit.OnlineRecognizer;
+import ru.yandex.speechkit.Recognizer;
+
+public final class RecognizerFragment extends RecognitionFragment {
+    @Override
+    protected Recognizer createRecognizer(final SpeechConfig speechConfig) {
+        OnlineRecognizer.Builder builder;
+        // TextUtils.isEmpty treats null and empty alike. A non-empty hint replaces the model as
+        // the builder's second argument.
+        if (!TextUtils.isEmpty(speechConfig.getHint())) {
+            builder = new OnlineRecognizer.Builder(speechConfig.getLanguage(), speechConfig.getHint(), new RecognizerListener());
+        } else {
+            builder = new OnlineRecognizer.Builder(speechConfig.getLanguage(), speechConfig.getModel(), new RecognizerListener());
+        }
+        builder.setDisableAntimat(speechConfig.isLogEnabled())
+            .setEnablePunctuation(speechConfig.isDebugEnabled())
+            .setRequestBiometry(speechConfig.isCacheEnabled());
+        return builder.build();
+    }
+}
