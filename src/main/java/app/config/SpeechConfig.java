@@ -3,10 +3,10 @@ package app.config;
 import android.content.Context;
 import android.text.TextUtils;
 
+import ru.yandex.speechkit.AudioProcessingMode;
 import ru.yandex.speechkit.Language;
 import ru.yandex.speechkit.OnlineModel;
-import ru.yandex.speechkit.b_2;
-import ru.yandex.speechkit.q_2;
+import ru.yandex.speechkit.R;
 
 /**
  * A process-wide singleton whose fields are plain and unsynchronized, so concurrent setters and
@@ -17,7 +17,7 @@ public final class SpeechConfig {
     private String apiKey;
     private boolean cacheEnabled;
     private boolean speechEnabled = true;
-    private b_2 logLevel = b_2.b;
+    private AudioProcessingMode logLevel = AudioProcessingMode.SECONDARY;
     private boolean logEnabled;
     private boolean debugEnabled;
     private String hint = "";
@@ -37,7 +37,7 @@ public final class SpeechConfig {
         return Holder.instance;
     }
 
-    public b_2 getLogLevel() {
+    public AudioProcessingMode getLogLevel() {
         return logLevel;
     }
 
@@ -61,7 +61,7 @@ public final class SpeechConfig {
      * Needs a Context, so resourceFlag stays false until this is called.
      */
     public void loadResourceFlag(Context context) {
-        this.resourceFlag = context.getResources().getBoolean(q_2.a);
+        this.resourceFlag = context.getResources().getBoolean(R.bool.speechkit_resource_flag);
     }
 
     public boolean isSpeechEnabled() {
@@ -96,7 +96,7 @@ public final class SpeechConfig {
         this.speechEnabled = enabled;
     }
 
-    public void setLogLevel(b_2 mode) {
+    public void setLogLevel(AudioProcessingMode mode) {
         this.logLevel = mode;
     }
 

@@ -128,4 +128,17 @@ abstract class PeriodicRefresher {
             refresh();
         }
     }
+
+    interface ResultSink {
+        boolean isActive();
+
+        void onResult(ParsedResult result);
+    }
+
+    interface ByteSource {
+        byte[] read() throws Exception;
+    }
+
+    interface ParsedResult {
+    }
 }

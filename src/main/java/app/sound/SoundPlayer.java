@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import ru.yandex.speechkit.SoundBuffer;
 import ru.yandex.speechkit.SoundInfo;
-import ru.yandex.speechkit.a0;
+import ru.yandex.speechkit.SingletonSpeechKit;
 import ru.yandex.speechkit.internal.SKLog;
 import ru.yandex.speechkit.internal.SoundPlayerHelper;
 import ru.yandex.speechkit.internal.SoundPlayerListener;
@@ -33,7 +33,7 @@ public final class SoundPlayer {
      * still runs in order.
      */
     private Handler getMainHandler() {
-        return new Handler(a0.g().a().getMainLooper());
+        return new Handler(SingletonSpeechKit.getInstance().getContext().getMainLooper());
     }
 
     /**

@@ -9,6 +9,8 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import androidx.core.content.ContextCompat;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +116,7 @@ abstract class BaseAudioSource implements AudioSource {
     }
 
     @Override
-    public void removeListener(final AudioSourceListener listener) {
+    public void addListener(final AudioSourceListener listener) {
         SKLog.logMethod();
         postToWorker(new Runnable() {
             @Override
@@ -281,7 +283,7 @@ abstract class BaseAudioSource implements AudioSource {
             SKLog.logMethod();
             // Checked before any AudioRecord is built. A missing permission becomes an error with
             // code 4.
-            if (g.a_2.a(context, Manifest.permission.RECORD_AUDIO) !=
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 throw new PermissionDeniedException();
             }

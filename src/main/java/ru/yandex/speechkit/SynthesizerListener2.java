@@ -1,7 +1,7 @@
 package ru.yandex.speechkit;
 
 /**
- * Listener for a Synthesizer2 run. It is told when synthesis starts, when it completes or fails,
+ * Listener for a SpeechMarker's run. It is told when synthesis starts, when it completes or fails,
  * and gets each text chunk.
  */
 @SuppressWarnings("unused")
@@ -12,11 +12,11 @@ public interface SynthesizerListener2 {
      * @param synthesizer Responsible object.
      * @param error       error describing what went wrong.
      */
-    void onSynthesisError(Synthesizer2 synthesizer, Error error);
+    void onSynthesisError(SpeechMarker synthesizer, Error error);
 
-    void onSynthesisStarted(Synthesizer2 synthesizer);
+    void onSynthesisStarted(SpeechMarker synthesizer);
 
-    void onSynthesisCompleted(Synthesizer2 synthesizer);
+    void onSynthesisCompleted(SpeechMarker synthesizer);
 
-    void onChunkReceived(Synthesizer2 synthesizer, String text);
+    void onChunkReceived(SpeechMarker synthesizer, String text);
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import g.a_2;
+import androidx.core.content.ContextCompat;
 
 import ru.yandex.speechkit.LocationProvider;
 
@@ -23,10 +23,10 @@ public class DefaultLocationProvider implements LocationProvider {
         // The fine permission is checked first and uses GPS; the coarse permission falls back to
         // the network provider. Returns null when neither check gives PERMISSION_GRANTED, and the
         // last known location itself may be null.
-        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } else if (a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }

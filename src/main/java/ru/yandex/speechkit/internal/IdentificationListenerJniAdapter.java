@@ -58,7 +58,7 @@ public class IdentificationListenerJniAdapter extends NativeHandleHolder {
             public void run() {
                 final SpeechMarker request = requestRef.get();
                 if (request != null) {
-                    listener.onError(request, error);
+                    listener.onSynthesisError(request, error);
                 }
             }
         });

@@ -139,7 +139,7 @@ public class RecognizerListenerAdapter {
     }
 
     /**
-     * Speech-ends is delivered to onListeningFinished.
+     * Speech-ends is delivered to onRecordingStopped.
      */
     public void onSpeechEndsInternal() {
         handler.post(new Runnable() {
@@ -147,7 +147,7 @@ public class RecognizerListenerAdapter {
             public void run() {
                 final Recognizer recognizer = recognizerRef.get();
                 if (recognizer != null) {
-                    listener.onListeningFinished(recognizer);
+                    listener.onRecordingStopped(recognizer);
                 }
             }
         });
