@@ -7,13 +7,31 @@ public final class ViewIds {
 
     /**
      * These ids come from the generated R class and track its values, unlike the fixed numbers in
-     * the other id classes.
+     * the other id classes. The four below name the error screen's message strings.
      */
-    public static final int firstViewId = R.id.ys_first_view_id;
+    public static final int firstViewId = R.string.ys_error_microphone;
 
-    public static final int secondViewId = R.id.ys_second_view_id;
+    public static final int secondViewId = R.string.ys_error_network;
 
-    public static final int thirdViewId = R.id.ys_third_view_id;
+    public static final int thirdViewId = R.string.ys_error_other;
 
-    public static final int fourthViewId = R.id.ys_fourth_view_id;
+    public static final int fourthViewId = R.string.ys_error_no_speech;
+
+    /**
+     * The sliding panel that holds the screen's fragments.
+     */
+    public static final int panelContainer = R.id.ys_panel;
+
+    /**
+     * The area around the panel; touching it ends the session.
+     */
+    public static final int overlay = R.id.ys_overlay;
+
+    public static final int title = R.id.ys_hypotheses_title;
+
+    public static final int hypothesesList = R.id.ys_hypotheses_list;
+
+    public static final int retryButton = R.id.ys_hypotheses_retry;
+
+    public static final int hypothesisText = R.id.ys_hypothesis_text;
 }

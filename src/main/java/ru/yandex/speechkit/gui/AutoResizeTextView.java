@@ -131,7 +131,7 @@ class AutoResizeTextView extends TextView {
 		}
 
 		// Apply the fitted text size and the line spacing
-		setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
 		// Also stores both values into the fields via the overridden setLineSpacing.
 		setLineSpacing(lineSpacingExtra, lineSpacingMultiplier);
 

@@ -1,6 +1,7 @@
 package ru.yandex.speechkit.gui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.view.View;
@@ -34,7 +35,7 @@ class CircleViewAnimator {
             sizeAnimator(view.getRadius(), minHeight, 100),
             alphaAnimator(view.getAlpha(), 0.1f, 600)
         );
-        animatorSet.addListener(new AnimatorEndListener(){
+        animatorSet.addListener(new AnimatorListenerAdapter(){
             @Override
             public void onAnimationEnd(Animator animation) {
                 callback.onFinished();
@@ -123,7 +124,7 @@ class CircleViewAnimator {
             // A running pulse ends faded out, so the callback waits for it instead of starting the
             // hide.
             if(animatorSet != null && animatorSet.isRunning()) {
-                animatorSet.addListener(new AnimatorEndListener(){
+                animatorSet.addListener(new AnimatorListenerAdapter(){
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         callback.onFinished();

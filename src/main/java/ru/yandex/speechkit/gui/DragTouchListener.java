@@ -11,8 +11,8 @@ import android.view.animation.DecelerateInterpolator;
  * Перетаскивание панели результата
  */
 class DragTouchListener implements View.OnTouchListener {
+    final int peekHeight;
     final int maxHeight;
-    final int panelHeight;
     final ViewGroup panel;
     private final RecognizerActivity activity;
     GestureDetector gestureDetector;
@@ -25,11 +25,11 @@ class DragTouchListener implements View.OnTouchListener {
     boolean touchActive;
     boolean movingUp;
 
-    DragTouchListener(RecognizerActivity activity, ViewGroup panel, int panelHeight, int maxHeight) {
+    DragTouchListener(RecognizerActivity activity, ViewGroup panel, int maxHeight, int peekHeight) {
         this.activity = activity;
         this.panel = panel;
-        this.panelHeight = panelHeight;
         this.maxHeight = maxHeight;
+        this.peekHeight = peekHeight;
         this.currentHeight = panel.getLayoutParams().height;
 
         gestureDetector = new GestureDetector(
@@ -43,8 +43,8 @@ class DragTouchListener implements View.OnTouchListener {
         );
     }
 
-    static DragTouchListener create(RecognizerActivity activity, ViewGroup panel, int panelHeight, int maxHeight) {
-        return new DragTouchListener(activity, panel, panelHeight, maxHeight);
+    static DragTouchListener create(RecognizerActivity activity, ViewGroup panel, int maxHeight, int peekHeight) {
+        return new DragTouchListener(activity, panel, maxHeight, peekHeight);
     }
 
     private void drag(MotionEvent event) {
@@ -57,23 +57,23 @@ class DragTouchListener implements View.OnTouchListener {
         movingUp = dy > 0;
         lastTouchY = event.getRawY();
         currentHeight += (int) dy;
-        // Capped at maxHeight only; there is no lower bound.
-        currentHeight = currentHeight > maxHeight ? maxHeight : currentHeight;
-        panel.setTranslationY(panelHeight - currentHeight);
+        // Capped at peekHeight only; there is no lower bound.
+        currentHeight = currentHeight > peekHeight ? peekHeight : currentHeight;
+        panel.setTranslationY(maxHeight - currentHeight);
     }
 
     private void settle() {
         lastTouchY = -1;
-        // The panel snaps open if the last move was upward or it is within 50px of maxHeight;
+        // The panel snaps open if the last move was upward or it is within 50px of peekHeight;
         // otherwise recognition finishes.
-        if (movingUp || currentHeight >= maxHeight - 50) {
+        if (movingUp || currentHeight >= peekHeight - 50) {
             float start = panel.getTranslationY();
-            final float end = panelHeight - maxHeight;
+            final float end = maxHeight - peekHeight;
             ValueAnimator animator = ValueAnimator.ofFloat(start, end);
             animator.setInterpolator(new DecelerateInterpolator());
             // The duration scales with the distance, for example 300px over a 600px panel gives 75
             // ms.
-            animator.setDuration((long) (150 * (Math.abs(start - end) / (float) (panelHeight))));
+            animator.setDuration((long) (150 * (Math.abs(start - end) / (float) (maxHeight))));
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

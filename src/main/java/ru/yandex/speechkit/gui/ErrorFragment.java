@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.config.SpeechConfig;
-import fragment.BaseFragment;
+import androidx.fragment.app.Fragment;
 import ru.yandex.speechkit.ActivityLayoutIds;
 import ru.yandex.speechkit.Error;
 import ru.yandex.speechkit.PhraseSpotter;
@@ -22,7 +22,7 @@ import app.sound.SoundPlayer;
 /**
  * Этот экран отображается при возникновении ошибки в процессе разпознавания.
  */
-public final class ErrorFragment extends BaseFragment {
+public final class ErrorFragment extends Fragment {
     static final String ERROR_FRAGMENT_TAG = ErrorFragment.class.getCanonicalName();
     PhraseSpotter speechPlayer;
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Build;
 
 import ru.yandex.speechkit.ViewIds;
-import ui.BaseActivity;
-import ui.BaseFragment;
-import ui.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 final class FragmentHelper {
 
@@ -24,7 +24,7 @@ final class FragmentHelper {
     /**
      * Защищает транзакцию фрагмента от попытки выполнить её в завершающейся или уничтоженной активити.
      */
-    static void addFragmentSafely(BaseActivity activity, BaseFragment fragment, String tag) {
+    static void addFragmentSafely(FragmentActivity activity, Fragment fragment, String tag) {
         if (isActivityAlive(activity)) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.add(ViewIds.panelContainer, fragment, tag);

@@ -25,13 +25,13 @@ import app.config.SpeechConfig;
 import ru.yandex.speechkit.ActivityLayoutIds;
 import ru.yandex.speechkit.ViewIds;
 import app.sound.SoundPlayer;
-import ui.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows the recognition hypotheses with their differing characters in bold; tapping one reports it
  * as the result.
  */
-public final class HypothesesFragment extends BaseFragment {
+public final class HypothesesFragment extends Fragment {
 
     static final String TAG = HypothesesFragment.class.getCanonicalName();
 

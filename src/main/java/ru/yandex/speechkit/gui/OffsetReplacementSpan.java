@@ -5,14 +5,18 @@ import android.graphics.Paint;
 import android.text.style.ReplacementSpan;
 
 /**
- * Draws its text shifted by offsetX and offsetY without changing the measured width. Both offsets
- * stay 0 unless they are set elsewhere.
+ * Draws its text shifted by offsetX and offsetY without changing the measured width. offsetY is
+ * the "translationY" that WaveTextView animates; offsetX stays 0.
  */
 class OffsetReplacementSpan extends ReplacementSpan {
 
     private float offsetX;
 
     private float offsetY;
+
+    public void setTranslationY(float translationY) {
+        offsetY = translationY;
+    }
 
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {

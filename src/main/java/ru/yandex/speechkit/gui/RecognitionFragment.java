@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.config.SpeechConfig;
-import fragment.BaseFragment;
-import permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
+import androidx.fragment.app.Fragment;
 import ru.yandex.speechkit.ActivityLayoutIds;
 import ru.yandex.speechkit.AudioProcessingMode;
 import ru.yandex.speechkit.DimensionIds;
@@ -40,7 +40,7 @@ import app.sound.SoundPlayer;
  * Контролирует состояния экрана: пустой экран, ожидание речи пользователя,
  * пользователь говорит в микрофон и промежуточный результат распознавания
  */
-abstract class RecognitionFragment extends BaseFragment {
+abstract class RecognitionFragment extends Fragment {
     /**
      * The tag is the canonical name of RecognizerFragment, which is what the factory methods below
      * actually create.
@@ -50,7 +50,7 @@ abstract class RecognitionFragment extends BaseFragment {
     protected EchoCancellingAudioSource echoCancelingSource;
     protected MutingAudioSource mutingSource;
     private WaveTextView waveView;
-    private CircleController circleController;
+    private CircleViewAnimator circleController;
     private TextView statusView;
     private AutoResizeTextView resultView;
     /**
@@ -105,7 +105,7 @@ abstract class RecognitionFragment extends BaseFragment {
 
         statusView.setVisibility(View.VISIBLE);
         waveView.setVisibility(View.GONE);
-        circleController.setVisibility(View.GONE);
+        circleController.setViewVisibility(View.GONE);
         resultView.setVisibility(View.GONE);
     }
 
@@ -125,7 +125,7 @@ abstract class RecognitionFragment extends BaseFragment {
         if (context == null) {
             return;
         }
-        if (PermissionChecker.checkPermission(context, Manifest.permission.RECORD_AUDIO)
+        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             getRecognizerActivity().failWithPermissionDenied();
             return;
@@ -214,7 +214,7 @@ abstract class RecognitionFragment extends BaseFragment {
 
         statusView.setVisibility(View.GONE);
         waveView.setVisibility(View.GONE);
-        circleController.setVisibility(View.GONE);
+        circleController.setViewVisibility(View.GONE);
         resultView.setVisibility(View.GONE);
         // After 200 ms the screen moves to WAIT_SECOND, but only if no other state was entered in
         // the meantime. The Handler binds to the calling thread's looper.
@@ -236,7 +236,7 @@ abstract class RecognitionFragment extends BaseFragment {
 
         statusView.setVisibility(View.GONE);
         waveView.setVisibility(View.GONE);
-        circleController.setVisibility(View.VISIBLE);
+        circleController.setViewVisibility(View.VISIBLE);
         resultView.setVisibility(View.VISIBLE);
     }
 
@@ -249,7 +249,7 @@ abstract class RecognitionFragment extends BaseFragment {
         LifecycleTracker.trackSpeakScreen();
         statusView.setVisibility(View.GONE);
         waveView.setVisibility(View.VISIBLE);
-        circleController.setVisibility(View.GONE);
+        circleController.setViewVisibility(View.GONE);
         resultView.setVisibility(View.GONE);
     }
 
@@ -258,7 +258,7 @@ abstract class RecognitionFragment extends BaseFragment {
             return;
         }
 
-        int height = ScreenUtils.getScreenHeight(getActivity());
+        int height = LayoutMetrics.getScreenHeight(getActivity());
 
         // Растягиваем панель до 2/3 экрана
         resultView.getLayoutParams().height = computePanelHeight(height);
@@ -278,8 +278,8 @@ abstract class RecognitionFragment extends BaseFragment {
                 0
         );
 
-        int circleSize = ScreenUtils.computeCircleSize(height);
-        circleController.setSize(circleSize);
+        int circleSize = LayoutMetrics.computeCircleSize(height);
+        circleController.setMaxHeight(circleSize);
     }
 
     @Override
@@ -312,7 +312,7 @@ abstract class RecognitionFragment extends BaseFragment {
         resultView.setMinTextSize(resultView.getTextSize() / 2);
         resultView.setOnResizeListener(createTextSizeListener());
 
-        circleController = new CircleController(
+        circleController = new CircleViewAnimator(
                 (CircleView) view.findViewById(ViewIdentifiers.CIRCLE_VIEW)
         );
         hintController = new PulseAnimator(resultView);
@@ -431,7 +431,7 @@ abstract class RecognitionFragment extends BaseFragment {
             power = Math.max(Math.min(power, 1.0f), 0.0f);
 
             if (power >= -1 && circleController != null) {
-                circleController.setAmplitude(power);
+                circleController.updateLevel(power);
             }
         }
 
@@ -467,7 +467,7 @@ abstract class RecognitionFragment extends BaseFragment {
         }
 
         @Override
-        public void onListeningFinished(Recognizer recognizer) {
+        public void onRecordingStopped(Recognizer recognizer) {
             SKLog.logMethod();
             LifecycleTracker.trackListeningFinished();
         }
@@ -518,7 +518,7 @@ abstract class RecognitionFragment extends BaseFragment {
                     && SpeechConfig.getInstance().isSpeechEnabled()) {
                 SKLog.d("Play sound");
 
-                SoundBuffer soundBuffer = getRecognizerActivity().getListener().getStartSoundBuffer();
+                SoundBuffer soundBuffer = getRecognizerActivity().getListener().getStartSound();
 
                 if (shouldMuteAudio()) {
                     // Источник приглушения не задан
@@ -552,7 +552,7 @@ abstract class RecognitionFragment extends BaseFragment {
 
         private void deliverResults() {
             RecognizerActivity activity = getRecognizerActivity();
-            if (getParentActivity() == null) {
+            if (activity == null) {
                 return;
             }
             if (hypotheses == null || hypotheses.length == 0) {
@@ -580,10 +580,10 @@ abstract class RecognitionFragment extends BaseFragment {
         private void awaitHintsAnimation() {
             // Without a circle controller nothing is delivered from here.
             if (circleController != null) {
-                circleController.runAfterAnimation(
-                        new CircleController.AnimationCallback() {
+                circleController.finish(
+                        new CircleViewAnimator.AnimationEndCallback() {
                             @Override
-                            public void onAnimationDone() {
+                            public void onFinished() {
                                 animationDone = true;
                                 deliverResults();
                             }

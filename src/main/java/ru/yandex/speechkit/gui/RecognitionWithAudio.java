@@ -19,6 +19,14 @@ final class RecognitionWithAudio extends SoundSet {
         return buffer;
     }
 
+    /**
+     * No error sound is bundled (Sounds has start, cancel, finish and wait), so the error screen
+     * plays the cancel sound.
+     */
+    public SoundBuffer getErrorSoundBuffer() {
+        return getCancelSound();
+    }
+
     public static final class Builder extends SoundSet.Builder<Builder> {
 
         private SoundBuffer buffer;

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 import java.util.Locale;
 
-import permissions.PermissionChecker;
-import base.BaseActivity;
+import androidx.core.content.PermissionChecker;
+import androidx.fragment.app.FragmentActivity;
 import app.config.SpeechConfig;
 import app.sound.SoundPlayer;
 import ru.yandex.speechkit.ActivityLayoutIds;
@@ -25,7 +25,7 @@ import ru.yandex.speechkit.Recognition;
 import ru.yandex.speechkit.StyleIds;
 import ru.yandex.speechkit.internal.SKLog;
 
-public final class RecognizerActivity extends BaseActivity {
+public final class RecognizerActivity extends FragmentActivity {
 
 	private final RecognitionWithAudio listener =
 			new RecognitionWithAudio.Builder().build();
@@ -46,7 +46,7 @@ public final class RecognizerActivity extends BaseActivity {
 	}
 
 	private void stopRecordingFragment() {
-		RecognizerFragment fragment = (RecognizerFragment) fragmentManager().findFragmentByTag(RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
+		RecognizerFragment fragment = (RecognizerFragment) getSupportFragmentManager().findFragmentByTag(RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
 		// Only an attached fragment is asked to destroy its recognizer.
 		if (fragment != null && fragment.isAdded()) {
 			fragment.destroyRecognizer();
@@ -61,7 +61,7 @@ public final class RecognizerActivity extends BaseActivity {
 		SKLog.logMethod();
 
 		// An error held by the error fragment is reported instead of finishing as cancelled.
-		ErrorFragment fragment = (ErrorFragment) fragmentManager().findFragmentByTag(ErrorFragment.ERROR_FRAGMENT_TAG);
+		ErrorFragment fragment = (ErrorFragment) getSupportFragmentManager().findFragmentByTag(ErrorFragment.ERROR_FRAGMENT_TAG);
 		if (fragment != null && fragment.isAdded()) {
 			final Error error = fragment.getError();
 			if (error != null) {
@@ -216,11 +216,11 @@ public final class RecognizerActivity extends BaseActivity {
 
 		// After a configuration change the hypotheses fragment gets its touch listeners again and
 		// the recognizer fragment is laid out again.
-		HypothesesFragment hypothesesFragment = (HypothesesFragment) fragmentManager().findFragmentByTag(HypothesesFragment.TAG);
+		HypothesesFragment hypothesesFragment = (HypothesesFragment) getSupportFragmentManager().findFragmentByTag(HypothesesFragment.TAG);
 		if (hypothesesFragment != null && hypothesesFragment.isAdded()) {
 			hypothesesFragment.attachTouchListeners();
 		}
-		RecognizerFragment recognizerFragment = (RecognizerFragment) fragmentManager().findFragmentByTag(RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
+		RecognizerFragment recognizerFragment = (RecognizerFragment) getSupportFragmentManager().findFragmentByTag(RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
 		if (null != recognizerFragment && recognizerFragment.isAdded()) {
 			recognizerFragment.updateLayout();
 		}

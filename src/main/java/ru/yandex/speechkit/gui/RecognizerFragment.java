@@ -2,7 +2,7 @@ package ru.yandex.speechkit.gui;
 
 import android.text.TextUtils;
 
-import ru.yandex.speechkit.gui.RecognizerSettings.SpeechConfig;
+import app.config.SpeechConfig;
 import ru.yandex.speechkit.OnlineRecognizer;
 import ru.yandex.speechkit.Recognizer;
 

@@ -1,6 +1,7 @@
 package ru.yandex.speechkit.gui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
@@ -18,14 +19,14 @@ import app.config.SpeechConfig;
 import ru.yandex.speechkit.ActivityLayoutIds;
 import ru.yandex.speechkit.ViewIds;
 import app.sound.SoundPlayer;
-import ui.BaseActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Slides the recognizer panel over the activity content and dims the window behind it.
  */
 class RecognizerPanel {
 
-    private final BaseActivity activity;
+    private final FragmentActivity activity;
 
     private final ViewGroup panelRoot;
 
@@ -41,7 +42,7 @@ class RecognizerPanel {
      */
     private boolean busy;
 
-    RecognizerPanel(BaseActivity activity, PanelListener listener) {
+    RecognizerPanel(FragmentActivity activity, PanelListener listener) {
         this.activity = activity;
         this.listener = listener;
 
@@ -63,7 +64,7 @@ class RecognizerPanel {
     }
 
     private void runPanelAnimation(float startAlpha, float endAlpha, float startTranslationY, float endTranslationY,
-                                   AnimationEndListener end) {
+                                   AnimatorListenerAdapter end) {
         final ValueAnimator alphaAnimator = ValueAnimator.ofFloat(startAlpha, endAlpha);
         // The dim reaches its target within 25 ms, long before the 300 ms slide finishes.
         alphaAnimator.setDuration(25);
@@ -92,12 +93,12 @@ class RecognizerPanel {
         animatorSet.start();
     }
 
-    private void hidePanel(int endValue, AnimationEndListener animationEndListener) {
+    private void hidePanel(int endValue, AnimatorListenerAdapter animationEndListener) {
         runPanelAnimation(0.45f, 0,  panel.getTranslationY(), endValue, animationEndListener);
         LifecycleTracker.logHideStart();
     }
 
-    private void showPanel(int peekHeight, int maxHeight, AnimationEndListener animationEndListener) {
+    private void showPanel(int peekHeight, int maxHeight, AnimatorListenerAdapter animationEndListener) {
         // Slides in from just below the screen (translation maxHeight) until only peekHeight
         // shows.
         runPanelAnimation(0, 0.45f, maxHeight, maxHeight - peekHeight, animationEndListener);
@@ -111,7 +112,7 @@ class RecognizerPanel {
         // The height is set to peek height before the slide so the visible strip matches the end
         // position.
         setPanelHeight(peekHeight);
-        showPanel(peekHeight, maxHeight, new AnimationEndListener() {
+        showPanel(peekHeight, maxHeight, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 LifecycleTracker.logShowEnd();
@@ -119,14 +120,14 @@ class RecognizerPanel {
                 FragmentHelper.addFragmentSafely(activity, RecognitionFragment.newInstance(), RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
             }
         });
-        this.panel.setOnTouchListener(DragTouchListener.newInstance((RecognizerActivity) activity, this.panel, maxHeight, peekHeight));
+        this.panel.setOnTouchListener(DragTouchListener.create((RecognizerActivity) activity, this.panel, maxHeight, peekHeight));
         this.panel.requestFocus();
     }
 
     private void dismiss() {
         busy = true;
         int endValue = LayoutMetrics.getScreenHeight(activity);
-        hidePanel(endValue, new AnimationEndListener() {
+        hidePanel(endValue, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 LifecycleTracker.logHideEnd();
@@ -203,7 +204,7 @@ class RecognizerPanel {
         int peekHeight = LayoutMetrics.getPeekHeight(activity);
         // Recreates the drag listener so it uses the current metrics, then snaps the panel to peek
         // height without animation.
-        this.panel.setOnTouchListener(DragTouchListener.newInstance((RecognizerActivity) activity, this.panel, maxHeight, peekHeight));
+        this.panel.setOnTouchListener(DragTouchListener.create((RecognizerActivity) activity, this.panel, maxHeight, peekHeight));
         setPanelHeight(peekHeight);
         this.panel.setTranslationY(maxHeight - peekHeight);
         this.panel.requestFocus();

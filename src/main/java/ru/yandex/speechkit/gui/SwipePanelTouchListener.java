@@ -1,6 +1,7 @@
 package ru.yandex.speechkit.gui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -45,7 +46,7 @@ class SwipePanelTouchListener extends DragTouchListener {
         });
     }
 
-    private void animatePanelHeight(final int finalHeight, AnimationEndListener listener) {
+    private void animatePanelHeight(final int finalHeight, AnimatorListenerAdapter listener) {
         final ViewGroup.LayoutParams params = panel.getLayoutParams();
         ValueAnimator animator = ValueAnimator.ofInt(params.height, finalHeight);
         animator.setDuration(150);
@@ -119,7 +120,7 @@ class SwipePanelTouchListener extends DragTouchListener {
         lastTouchY = -1f;
         // A downward release that ends within 50 px of full height snaps back up to expanded.
         if (!movingUp && (currentHeight < maxHeight && currentHeight > maxHeight - 50)) {
-            animatePanelHeight(maxHeight, new AnimationEndListener() {
+            animatePanelHeight(maxHeight, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     SwipePanelTouchListener.this.currentHeight = SwipePanelTouchListener.this.layoutParams.height;
@@ -133,7 +134,7 @@ class SwipePanelTouchListener extends DragTouchListener {
         // An upward release more than 50 px above peek expands; anything closer falls back to
         // peek.
         if (movingUp && currentHeight > peekHeight + 50) {
-            animatePanelHeight(maxHeight, new AnimationEndListener() {
+            animatePanelHeight(maxHeight, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     SwipePanelTouchListener.this.currentHeight = SwipePanelTouchListener.this.layoutParams.height;
@@ -142,7 +143,7 @@ class SwipePanelTouchListener extends DragTouchListener {
                 }
             });
         } else if (movingUp && currentHeight <= peekHeight + 50) {
-            animatePanelHeight(peekHeight, new AnimationEndListener() {
+            animatePanelHeight(peekHeight, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     SwipePanelTouchListener.this.currentHeight = SwipePanelTouchListener.this.layoutParams.height;
@@ -150,7 +151,7 @@ class SwipePanelTouchListener extends DragTouchListener {
                 }
             });
         } else if (!movingUp && currentHeight > peekHeight) {
-            animatePanelHeight(peekHeight, new AnimationEndListener() {
+            animatePanelHeight(peekHeight, new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     SwipePanelTouchListener.this.currentHeight = SwipePanelTouchListener.this.layoutParams.height;
