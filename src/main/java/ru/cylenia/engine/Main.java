@@ -38,11 +38,11 @@ import ru.yandex.speechkit.BaseSpeechKit;
 import ru.yandex.speechkit.Language;
 import ru.yandex.speechkit.Synthesis;
 import ru.yandex.speechkit.Voice;
-import ru.yandex.speechkit.a0;
-import ru.yandex.speechkit.b0;
-import ru.yandex.speechkit.c0;
-import ru.yandex.speechkit.i_2;
-import ru.yandex.speechkit.m_2;
+import ru.yandex.speechkit.Emotion;
+import ru.yandex.speechkit.OnlineVocalizer;
+import ru.yandex.speechkit.SingletonSpeechKit;
+import ru.yandex.speechkit.Synthesizer;
+import ru.yandex.speechkit.SynthesizerListener;
 
 public class Main extends TextToSpeechService implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -78,7 +78,7 @@ public class Main extends TextToSpeechService implements
         }
     }
 
-    private class TtsSynthesizerListener implements c0 {
+    private class TtsSynthesizerListener implements SynthesizerListener {
         private final String inputText;
 
         TtsSynthesizerListener(String text) {
@@ -86,11 +86,11 @@ public class Main extends TextToSpeechService implements
         }
 
         @Override
-        public void d(b0 synthesizer) {
+        public void onSynthesisCancelled(Synthesizer synthesizer) {
         }
 
         @Override
-        public void c(b0 synthesizer, Synthesis synthesis) {
+        public void onSynthesisDone(Synthesizer synthesizer, Synthesis synthesis) {
             byte[] chunk = synthesis.getAudio().getData();
             int length = chunk.length;
             // In WAV mode chunks are accumulated rather than played, because they must go through
@@ -106,7 +106,7 @@ public class Main extends TextToSpeechService implements
         }
 
         @Override
-        public void a(b0 synthesizer) {
+        public void onPrepared(Synthesizer synthesizer) {
             if (collectWav) {
                 // Marks the collected WAV bytes ready; onSynthesizeText then streams them to the
                 // callback from offset 0.
@@ -120,7 +120,7 @@ public class Main extends TextToSpeechService implements
         }
 
         @Override
-        public void b(b0 synthesizer, ru.yandex.speechkit.Error error) {
+        public void onError(Synthesizer synthesizer, ru.yandex.speechkit.Error error) {
             toneGen.startTone(15, 50);
             SpeechUtil.showMessage(context, "YandexTTS Error\n" + error);
             pendingText = inputText;
@@ -133,38 +133,38 @@ public class Main extends TextToSpeechService implements
         }
 
         @Override
-        public void e(b0 synthesizer) {
+        public void onSynthesisStarted(Synthesizer synthesizer) {
         }
     }
 
     static boolean useSpeechKit = true;
-    static char[] scratchBuffer;
-    static long lastEventTime;
+    static char[] yoPositions;
+    static long dictionaryModified;
 
     static String emotionParam = "&emotion=good";
-    static String[] emotionNames;
-    static String[] keyNames;
-    static String[] formatNames;
+    static String[] regexPatterns;
+    static String[] regexReplacements;
+    static String[] phrasePatterns;
 
-    static String[] voiceCache;
-    static String[] errorMessages;
-    static String[] textQueue;
+    static String[] phraseReplacements;
+    static String[] userWords;
+    static String[] userReplacements;
 
     static String voiceName = "ermil";
-    static String[] langCodes;
-    static boolean isMuted;
-    static String[] urlParts;
-    static String[] voiceLabels;
-    static String[] messageParts;
+    static String[] wordEndings;
+    static boolean userDictionaryLoaded;
+    static String[] yoWords;
+    static String[] stressWords;
+    static String[] stressedForms;
 
-    static String[] voiceSlots = new String[15];
-    static boolean isPending;
-    static boolean isLooping;
-    static boolean isPaused;
-    static boolean isCanceled;
+    static String[] recentLines = new String[15];
+    static boolean phrasesLoaded;
+    static boolean regexLoaded;
+    static boolean stressLoaded;
+    static boolean yoLoaded;
 
     static Voice currentVoice = Voice.ERMIL;
-    static i_2 emotion = i_2.b;
+    static Emotion emotion = Emotion.good;
     private WifiManager wifiManager;
     private boolean synthesizing;
     private final ToneGenerator toneGen = new ToneGenerator(8, 50);
@@ -191,7 +191,7 @@ public class Main extends TextToSpeechService implements
     private byte[] mp3Data;
     private byte[] wavData;
     private WifiManager.WifiLock wifiLock;
-    private b0 synthesizer;
+    private Synthesizer synthesizer;
     private String pendingText;
     private long durationUs;
     private final int bufferSize;
@@ -415,26 +415,31 @@ public class Main extends TextToSpeechService implements
         // Any value other than NEUTRAL or EVIL, including an unknown one, falls back to good.
         switch (emotionPref) {
             case "NEUTRAL" -> {
-                emotion = i_2.d;
+                emotion = Emotion.neutral;
                 emotionParam = "&emotion=neutral";
             }
             case "EVIL" -> {
-                emotion = i_2.c;
+                emotion = Emotion.evil;
                 emotionParam = "&emotion=evil";
             }
             default -> {
-                emotion = i_2.b;
+                emotion = Emotion.good;
                 emotionParam = "&emotion=good";
             }
         }
     }
 
+    // Shared with the editor's SpeechUtil.fetchSpeech.
+    static URL speechUrl(String text) throws Exception {
+        String encodedText = URLEncoder.encode(text, "utf-8");
+        return new URL("https://tts.voicetech.yandex.net/generate?text=" + encodedText
+                + "&format=mp3&lang=ru-RU&speaker=" + voiceName + emotionParam + "&key=YOUR_API_KEY");
+    }
+
     private void fetchYandexAudio(String text) {
         HttpURLConnection connection = null;
         try {
-            String encodedText = URLEncoder.encode(text, "utf-8");
-            URL url = new URL("https://tts.voicetech.yandex.net/generate?text=" + encodedText
-                    + "&format=mp3&lang=ru-RU&speaker=" + voiceName + emotionParam + "&key=YOUR_API_KEY");
+            URL url = speechUrl(text);
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setReadTimeout(6000);
@@ -481,18 +486,18 @@ public class Main extends TextToSpeechService implements
             synthesizer = null;
         }
 
-        synthesizer = new m_2
-                .b_2(Language.RUSSIAN, new TtsSynthesizerListener(inputText))
-                .g(currentVoice)
-                .c(emotion)
-                .f(6000, TimeUnit.MILLISECONDS)
-                .d(6000, TimeUnit.MILLISECONDS)
-                .b(false)
-                .a();
+        synthesizer = new OnlineVocalizer
+                .Builder(Language.RUSSIAN, new TtsSynthesizerListener(inputText))
+                .setVoice(currentVoice)
+                .setEmotion(emotion)
+                .setChunkTimeout(6000, TimeUnit.MILLISECONDS)
+                .setRequestTimeout(6000, TimeUnit.MILLISECONDS)
+                .setAutoPlay(false)
+                .build();
 
         synthesizer.prepare();
         // INTERRUPT mode replaces any utterance still in progress.
-        synthesizer.synthesize(inputText, b0.a_2.INTERRUPT);
+        synthesizer.synthesize(inputText, Synthesizer.EnqueueMode.INTERRUPT);
     }
 
     @Override
@@ -507,9 +512,9 @@ public class Main extends TextToSpeechService implements
         try {
             // The SDK key is the query-string constant with its "&key=" prefix removed, so both
             // paths share one value.
-            a0.g().d(context, "&key=YOUR_API_KEY".replace("&key=", ""));
-            a0.g().f(UUID.randomUUID().toString());
-        } catch (BaseSpeechKit.a_2 e) {
+            SingletonSpeechKit.getInstance().initialize(context, "&key=YOUR_API_KEY".replace("&key=", ""));
+            SingletonSpeechKit.getInstance().setUuid(UUID.randomUUID().toString());
+        } catch (BaseSpeechKit.SpeechKitException e) {
             toneGen.startTone(15, 150);
             SpeechUtil.showMessage(context, "Initialization Error " + e);
         }

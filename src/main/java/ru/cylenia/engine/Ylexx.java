@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import html.HtmlHelper;
+import androidx.core.text.HtmlCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ru.yandex.speechkit.b0;
+import ru.yandex.speechkit.Synthesizer;
 
 /**
  * Editor screen for the lexicon file. lines[0] and lines[last] are fixed sentinel rows, and
@@ -80,7 +80,7 @@ public class Ylexx extends Activity {
 	private Context appContext;
 	private Timer resetTimer = null;
 	private String[] lines;
-	private b0 synthesizer = null;
+	private Synthesizer synthesizer = null;
 	private ViewPager pager;
 	private File lexFile;
 	private String wordText = "";
@@ -226,16 +226,16 @@ public class Ylexx extends Activity {
 		Button buttonAlt = pageLex.findViewById(R.id.btn_Alt);
 		Button buttonQuot = pageLex.findViewById(R.id.btn_Quot);
 		Button buttonSpace = pageLex.findViewById(R.id.btn_Sp);
-		insertStressButton.setText(HtmlHelper.fromHtml("+<sub><font color='#009999'>-</font></sub>", 0));
-		tcyButton.setText(HtmlHelper.fromHtml("ц+тс<sub><small><font color='#009999'>regex</font></small></sub>", 0));
-		vowelOButton.setText(altMode ? HtmlHelper.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlHelper.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
-		buttonE.setText(HtmlHelper.fromHtml("э<sub><font color='#009999'>ь</font></sub>", 0));
-		buttonAlt.setText(HtmlHelper.fromHtml("ALT<sub><font color='#009999'>alt</font></sub>", 0));
-		buttonQuot.setText(HtmlHelper.fromHtml("\"  \"<sub><font color='#009999'>ё</font></sub>", 0));
-		buttonSpace.setText(HtmlHelper.fromHtml("space<sub><font color='#009999'>в</font></sub>", 0));
-		vowelOButton.setText(HtmlHelper.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
-		suffixAButton.setText(HtmlHelper.fromHtml("-а<sub><font color='#009999'>л</font></sub>", 0));
-		suffixAyaButton.setText(HtmlHelper.fromHtml("-ая<sub><font color='#009999'>й</font></sub>", 0));
+		insertStressButton.setText(HtmlCompat.fromHtml("+<sub><font color='#009999'>-</font></sub>", 0));
+		tcyButton.setText(HtmlCompat.fromHtml("ц+тс<sub><small><font color='#009999'>regex</font></small></sub>", 0));
+		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
+		buttonE.setText(HtmlCompat.fromHtml("э<sub><font color='#009999'>ь</font></sub>", 0));
+		buttonAlt.setText(HtmlCompat.fromHtml("ALT<sub><font color='#009999'>alt</font></sub>", 0));
+		buttonQuot.setText(HtmlCompat.fromHtml("\"  \"<sub><font color='#009999'>ё</font></sub>", 0));
+		buttonSpace.setText(HtmlCompat.fromHtml("space<sub><font color='#009999'>в</font></sub>", 0));
+		vowelOButton.setText(HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
+		suffixAButton.setText(HtmlCompat.fromHtml("-а<sub><font color='#009999'>л</font></sub>", 0));
+		suffixAyaButton.setText(HtmlCompat.fromHtml("-ая<sub><font color='#009999'>й</font></sub>", 0));
 		suffixEmButton.setText("-ем");
 // Setup long-press listeners //
 		insertStressButton.setOnLongClickListener(view -> insertDash());
@@ -472,10 +472,10 @@ public class Ylexx extends Activity {
 					}
 				}
 			} catch (Exception e) {
-				Util.showDialog(this, "Yandex.lexx Error", "");
+				SpeechUtil.showDialog(this, "Yandex.lexx Error", "");
 			}
 		} else {
-			Util.showMessage(appContext, "Yandex.lexx not found");
+			SpeechUtil.showMessage(appContext, "Yandex.lexx not found");
 		}
 		if (!list.isEmpty()) {
 			// entryCount is assigned inside the array-size expression, so it is set before lines
@@ -503,7 +503,7 @@ public class Ylexx extends Activity {
 				}
 			}
 			if (sb.length() > 0) {
-				Util.showDialog(this, " Double entries ", sb.toString());
+				SpeechUtil.showDialog(this, " Double entries ", sb.toString());
 			}
 			sb.setLength(0);
 			prevLineView.setText(lines[0]);
@@ -557,9 +557,9 @@ public class Ylexx extends Activity {
 		curLineView.setText(lines[currentIndex]);
 		nextLineView.setText(lines[currentIndex + 1]);
 		wordEditText.requestFocus();
-		vowelOButton.setText(HtmlHelper.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
-		suffixAButton.setText(HtmlHelper.fromHtml("-а<sub><font color='#009999'>л</font></sub>", 0));
-		suffixAyaButton.setText(HtmlHelper.fromHtml("-ая<sub><font color='#009999'>й</font></sub>", 0));
+		vowelOButton.setText(HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
+		suffixAButton.setText(HtmlCompat.fromHtml("-а<sub><font color='#009999'>л</font></sub>", 0));
+		suffixAyaButton.setText(HtmlCompat.fromHtml("-ая<sub><font color='#009999'>й</font></sub>", 0));
 		suffixEmButton.setText("-ем");
 	}
 
@@ -599,13 +599,13 @@ public class Ylexx extends Activity {
 					}
 				}
 				if (localStringBuilder.length() > 0) {
-					Util.showDialog(this, " Double entries ", localStringBuilder.toString());
+					SpeechUtil.showDialog(this, " Double entries ", localStringBuilder.toString());
 				} else {
 					showStatus("    Ok!");
 				}
 				localStringBuilder.setLength(0);
 			} catch (Exception e) {
-				Util.showDialog(this, "Write Error", "" + e);
+				SpeechUtil.showDialog(this, "Write Error", "" + e);
 				return;
 			}
 			// After a successful write, this asks a separate speech-kit activity to start. Any
@@ -703,13 +703,13 @@ public class Ylexx extends Activity {
 	}
 // Speech //
 	private void speakInThread(String s, View v) {
-		player = Util.fetchSpeech(this, s, v);
+		player = SpeechUtil.fetchSpeech(this, s, v);
 	}
 
 	private void speakLineNow(String s, View v) {
 		v.setBackgroundColor(0xffff0000);
 		if (Main.useSpeechKit) {
-			synthesizer = Util.synthesize(this, s, v);
+			synthesizer = SpeechUtil.synthesize(this, s, v);
 		} else {
 			// Fetching speech off the UI thread. player is assigned from that thread.
 			new Thread(() -> speakInThread(s, v)).start();
@@ -771,7 +771,7 @@ public class Ylexx extends Activity {
 				nextLineView.setText(lines[1]);
 				wordEditText.requestFocus();
 				if(lexFile.delete()) {
-					Util.showMessage(appContext, "Yandex.lexx has been deleted");
+					SpeechUtil.showMessage(appContext, "Yandex.lexx has been deleted");
 				}
 				busy = false;
 				return;
@@ -1238,14 +1238,14 @@ public class Ylexx extends Activity {
 			}
 		}
 // Restore buttons //
-		suffixAButton.setText(HtmlHelper.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveEndings[savedPIndexP]
+		suffixAButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveEndings[savedPIndexP]
 				: RussianTextFormatter.pluralEndings[savedPIndexM]) + "<sub><font color='#009999'>" + (altMode
 				? "у" : "л") + "</font></sub>", 0));
-		suffixAyaButton.setText(HtmlHelper.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
+		suffixAyaButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
 				: RussianTextFormatter.adjEndingsD[savedPIndexN]) + "<sub><font color='#ff0000'>й</font></sub>", 0));
 		String str = "-" + (altMode ? RussianTextFormatter.verbEndingsShortB[savedPIndexR] : RussianTextFormatter.verbEndingsShort[savedPIndexO]);
 		suffixEmButton.setText(str);
-		vowelOButton.setText(altMode ? HtmlHelper.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlHelper.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
+		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 // Push entry if any //
 		wordEditText.requestFocus();
 		if (!pendingForm.isEmpty()) {
@@ -1258,14 +1258,14 @@ public class Ylexx extends Activity {
 	public void alt(View v) {
 		altMode = !altMode;
 		String str = "";
-		vowelOButton.setText(altMode ? HtmlHelper.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlHelper.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
+		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 		if (altMode) {
-			suffixAButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP] + "<sub><font color='#009999'>у</font></sub>", 0));
-			suffixAyaButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ] + "<sub><font color='#009999'>й</font></sub>", 0));
+			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP] + "<sub><font color='#009999'>у</font></sub>", 0));
+			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ] + "<sub><font color='#009999'>й</font></sub>", 0));
 			str = "-" + RussianTextFormatter.verbEndingsShortB[savedPIndexR];
 		} else {
-			suffixAButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM] + "<sub><font color='#009999'>л</font></sub>", 0));
-			suffixAyaButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN] + "<sub><font color='#009999'>й</font></sub>", 0));
+			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM] + "<sub><font color='#009999'>л</font></sub>", 0));
+			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN] + "<sub><font color='#009999'>й</font></sub>", 0));
 			str = "-" + RussianTextFormatter.verbEndingsShort[savedPIndexO];
 		}
 		suffixEmButton.setText(str);
@@ -1284,7 +1284,7 @@ public class Ylexx extends Activity {
 				if (savedPIndexP == RussianTextFormatter.reflexiveEndings.length) {
 					savedPIndexP = 0;
 				}
-				suffixAButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP]
+				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP]
 								+ "<sub><font color='#009999'>у</font></sub>", 0));
 			} else {
 				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.pluralEndings[savedPIndexM]));
@@ -1293,7 +1293,7 @@ public class Ylexx extends Activity {
 				if (savedPIndexM == RussianTextFormatter.pluralEndings.length) {
 					savedPIndexM = 0;
 				}
-				suffixAButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM]
+				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM]
 								+ "<sub><font color='#009999'>л</font></sub>", 0));
 			}
 		}
@@ -1310,7 +1310,7 @@ public class Ylexx extends Activity {
 				if (savedPIndexQ == RussianTextFormatter.reflexiveParticiplesB.length) {
 					savedPIndexQ = 0;
 				}
-				suffixAyaButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
+				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
 								+ "<sub><font color='#009999'>й</font></sub>", 0));
 			} else {
 				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.adjEndingsD[savedPIndexN]));
@@ -1319,7 +1319,7 @@ public class Ylexx extends Activity {
 				if (savedPIndexN == RussianTextFormatter.adjEndingsD.length) {
 					savedPIndexN = 0;
 				}
-				suffixAyaButton.setText(HtmlHelper.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN]
+				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN]
 								+ "<sub><font color='#009999'>й</font></sub>", 0));
 			}
 		}
