@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -134,7 +133,7 @@ public class Start {
     void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(Math.min(50, millis)));
+            ShadowLooper.idleMainLooper(Math.min(50, millis), java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(millis > 0 ? 50 : 0);
             } catch (InterruptedException ignored) {
