@@ -55,9 +55,12 @@ public class Start {
 
     Context context;
 
+    Speaker speaker;
+
     @Test
     public void run() throws Exception {
         context = org.robolectric.RuntimeEnvironment.getApplication();
+        speaker = new Speaker(context, this::idle);
         String command = System.getProperty("start.command", "");
         if (!command.isEmpty()) {
             execute(command);
@@ -113,6 +116,9 @@ public class Start {
             case "wait" -> idle(Long.parseLong(args.get(0)));
             case "show" -> show();
             case "shot" -> shot(args.get(0));
+            case "pref" -> speaker.pref(args.get(0), args.get(1));
+            case "net" -> speaker.network(args.get(0).equals("on"));
+            case "tts" -> speaker.tts(args);
             default -> throw new IllegalArgumentException("unknown command: " + name);
         }
     }
