@@ -470,9 +470,10 @@ class RussianTextFormatter {
             } else if (html) {
                 if (!isLatinLetter(chars[j]) && !isAsciiDigit(chars[j]) && chars[j] != '#') {
                     html = false;
-                    sb.append(' ');
+                    chars[j] = ' ';
+                } else {
+                    continue;
                 }
-                continue;
             } else {
                 if (chars[j] == '\u275b' || chars[j] == '\u275c' || chars[j] == '\u2018' || chars[j] == '\u2019') {
                     chars[j] = '\'';
