@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,18 +96,20 @@ public class SpeakTest {
         Speaker.Result result = new Speaker.Result();
         speaker.network(false);
         Thread request = speaker.request("кот", 100, 100, result);
-        waitFor(() -> texts.size() > before);
+        // The first attempt fails (error 7); the request waits 6 s, then 6 s more once the network is back.
+        waitFor(() -> ShadowToast.showedToast("Check Internet Connection"));
         speaker.network(true);
-        // The request waits 6 s before retrying; the retry fails again without network.
-        idle(1000);
+        idle(8000);
         speaker.network(false);
-        waitFor(() -> texts.size() > before + 1);
-        idle(7000);
-        assertEquals(before + 2, texts.size());
+        waitFor(() -> texts.size() == before + 2);
+        idle(1000);
+        // A further retry would first tell of the missing network.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("YandexTTS Error"));
         assertFalse(result.callback.finished);
         speaker.main.onStop();
         request.interrupt();
         request.join();
         assertTrue(result.callback.finished);
+        assertEquals(before + 2, texts.size());
     }
 }
