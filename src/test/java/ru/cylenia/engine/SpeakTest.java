@@ -31,12 +31,12 @@ public class SpeakTest {
     final List<String> texts = ShadowVocalizerJniImpl.texts;
 
     static void idle(long millis) {
-        ShadowLooper.idleMainLooper();
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        ShadowLooper.idleMainLooper();
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -104,7 +104,7 @@ public class SpeakTest {
         waitFor(() -> texts.size() == before + 2);
         idle(1000);
         // A further retry would first tell of the missing network.
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("YandexTTS Error"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("YandexTTS Error"));
         assertFalse(result.callback.finished);
         speaker.main.onStop();
         request.interrupt();
