@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.LongConsumer;
 
 import ru.yandex.speechkit.internal.ShadowVocalizerJniImpl;
+import ru.yandex.speechkit.internal.ToneCodec;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,9 @@ public class Speaker {
         Result result = speak(text, rate, pitch, 30000);
         byte[] audio = result.audio();
         writeWav(new File(args.get(0)), audio, 48000);
-        System.out.println("  spoken: " + (result.spoken == null ? "(nothing)" : result.spoken));
+        System.out.println("  spoken: " + (result.spoken == null ? "(nothing)" : result.spoken + " (voice "
+                + ShadowVocalizerJniImpl.last.voice + ", emotion " + ShadowVocalizerJniImpl.last.emotion + ")"));
+        System.out.println("  heard in the audio: " + ToneCodec.decode(audio, 48000));
         System.out.println("  audio: " + audio.length + " bytes (" + audio.length / 96 + " ms) from "
                 + (result.callback.audio.size() > 0 ? "the callback" : "AudioTrack") + " -> " + args.get(0));
         System.out.println("  done: " + result.callback.finished + " after " + result.millis + " ms");

@@ -32,6 +32,9 @@ public class ShadowVocalizerJniImpl {
     /** Every text given to synthesize, in order; the last one is what the engine spoke last. */
     public static final List<String> texts = new CopyOnWriteArrayList<>();
 
+    /** The vocalizer created last. */
+    public static volatile Vocalizer last;
+
     /** The native vocalizer: the listener binding and the parameters it was created with. */
     public static class Vocalizer implements SoundPlayerListener {
         VocalizerListenerJniAdapter adapter;
@@ -109,6 +112,7 @@ public class ShadowVocalizerJniImpl {
         v.sessionHandle = sessionHandle;
         v.requestTimeoutMs = requestTimeoutMs;
         v.chunkTimeoutMs = chunkTimeoutMs;
+        last = v;
         return NativeHandles.put(v);
     }
 
