@@ -142,6 +142,9 @@ public class Main extends TextToSpeechService implements
     static long dictionaryModified;
 
     static String emotionParam = "&emotion=good";
+    // The HTTP API's address; the "ttsUrl" preference can point it elsewhere.
+    static final String DEFAULT_TTS_URL = "https://tts.voicetech.yandex.net/generate";
+    static String ttsUrl = DEFAULT_TTS_URL;
     static String[] regexPatterns;
     static String[] regexReplacements;
     static String[] phrasePatterns;
@@ -398,6 +401,7 @@ public class Main extends TextToSpeechService implements
         checkBuffer = prefs.getBoolean("checkBuf", false);
         cutSilence = prefs.getBoolean("checkCut", false);
         loudnessEnabled = prefs.getBoolean("checkAmp", false);
+        ttsUrl = prefs.getString("ttsUrl", DEFAULT_TTS_URL);
 
         switch (voicePos) {
             case 0 -> currentVoice = Voice.ALYSS;
@@ -432,7 +436,7 @@ public class Main extends TextToSpeechService implements
     // Shared with the editor's SpeechUtil.fetchSpeech.
     static URL speechUrl(String text) throws Exception {
         String encodedText = URLEncoder.encode(text, "utf-8");
-        return new URL("https://tts.voicetech.yandex.net/generate?text=" + encodedText
+        return new URL(ttsUrl + "?text=" + encodedText
                 + "&format=mp3&lang=ru-RU&speaker=" + voiceName + emotionParam + "&key=YOUR_API_KEY");
     }
 
