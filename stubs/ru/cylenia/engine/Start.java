@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,8 +123,38 @@ public class Start {
             case "shot" -> shot(args.get(0));
             case "pref" -> speaker.pref(args.get(0), args.get(1));
             case "net" -> speaker.network(args.get(0).equals("on"));
-            case "tts" -> speaker.tts(args);
+            case "tts" -> tts(args);
+            case "server" -> server(args.get(0));
             default -> throw new IllegalArgumentException("unknown command: " + name);
+        }
+    }
+
+    /** Set by "server stop": tts then leaves the server stopped. */
+    boolean serverStopped;
+
+    /** server start|stop: the stand-in HTTP API (TtsServer); start points the ttsUrl setting at it. */
+    void server(String action) throws Exception {
+        serverStopped = action.equals("stop");
+        if (serverStopped)
+            TtsServer.stop();
+        else
+            speaker.pref("ttsUrl", TtsServer.start());
+        System.out.println("  server: " + (serverStopped ? "stopped" : TtsServer.url()));
+    }
+
+    /** With an HTTP voice (pos_Voice 6 and up) starts the server if none runs and none was stopped, then speaks. */
+    void tts(List<String> args) throws Exception {
+        boolean http = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getInt("pos_Voice", 1) >= 6;
+        if (http && TtsServer.url() == null && !serverStopped)
+            server("start");
+        int asked = TtsServer.texts.size(), shown = ShadowToast.shownToastCount();
+        speaker.tts(args);
+        if (http) {
+            System.out.println("  server asked for: " + TtsServer.texts.subList(asked, TtsServer.texts.size()));
+            List<Toast> toasts = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts();
+            for (Toast toast : toasts.subList(shown, toasts.size()))
+                System.out.println("  shown: " + String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(toast), "text")).replace("\n", " "));
         }
     }
 

@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -23,6 +26,8 @@ import ru.yandex.speechkit.internal.ToneCodec;
  */
 public final class TtsServer {
     private static HttpServer server;
+    /** The texts asked for, in order. */
+    public static final List<String> texts = Collections.synchronizedList(new ArrayList<>());
 
     private TtsServer() {
     }
@@ -32,6 +37,7 @@ public final class TtsServer {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/generate", TtsServer::generate);
+            mp3(new byte[4800]); // loads the encoder now, so the first answer comes within Main's 6 s timeout
             server.start();
         }
         return url();
@@ -55,6 +61,8 @@ public final class TtsServer {
             if (pair.startsWith("text="))
                 text = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
         boolean missing = text == null || text.isEmpty();
+        if (!missing)
+            texts.add(text);
         byte[] body = missing ? "text is missing".getBytes(StandardCharsets.UTF_8) : mp3(ToneCodec.encode(text, 48000));
         exchange.getResponseHeaders().set("Content-Type", missing ? "text/plain" : "audio/mpeg");
         exchange.sendResponseHeaders(missing ? 400 : 200, body.length);
