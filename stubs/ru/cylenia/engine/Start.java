@@ -113,17 +113,20 @@ public class Start {
             case "wait" -> idle(Long.parseLong(args.get(0)));
             case "show" -> show();
             case "shot" -> shot(args.get(0));
+            case "mic", "grant", "deny", "choose", "result" -> RecognizerStart.execute(this, name, args);
             default -> throw new IllegalArgumentException("unknown command: " + name);
         }
     }
 
-    void open(List<String> args) {
+    void open(List<String> args) throws Exception {
         if (args.get(0).equals("ylexx")) {
             Intent intent = new Intent(context, Ylexx.class);
             if (args.size() > 1)
                 intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, args.get(1));
             activity = Robolectric.buildActivity(Ylexx.class, intent).setup().get();
             idle(0);
+        } else if (args.get(0).equals("recognizer")) {
+            RecognizerStart.open(this, args);
         } else {
             throw new IllegalArgumentException("unknown screen: " + args.get(0));
         }
@@ -131,14 +134,17 @@ public class Start {
 
     /** Lets the main looper run its due tasks and real threads work for the given milliseconds. */
     void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis(), done = 0;
         do {
-            ShadowLooper.idleMainLooper(Math.min(50, millis), java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(millis > 0 ? 50 : 0);
             } catch (InterruptedException ignored) {
             }
-        } while (System.currentTimeMillis() < end);
+            // The main looper's clock follows the real time that the workers (a microphone) see.
+            long due = Math.min(millis, System.currentTimeMillis() - start);
+            ShadowLooper.idleMainLooper(due - done, java.util.concurrent.TimeUnit.MILLISECONDS);
+            done = due;
+        } while (done < millis);
         ShadowLooper.idleMainLooper();
     }
 
