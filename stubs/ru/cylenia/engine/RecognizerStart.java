@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.AudioRecord;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,8 +34,8 @@ import ru.yandex.speechkit.gui.RecognizerActivity;
 
 /**
  * The start's recognizer commands (test code only): the microphone fed from a WAV file or silence,
- * the recognizer screen opened as another app opens it, the microphone permission answered, a
- * hypothesis chosen, and the screen's result printed.
+ * the network switched off and on, the recognizer screen opened as another app opens it, the
+ * microphone permission answered, a hypothesis chosen, and the screen's result printed.
  */
 public final class RecognizerStart {
     private RecognizerStart() {
@@ -51,6 +56,11 @@ public final class RecognizerStart {
                             name.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                     start.idle(0);
                 }
+            }
+            case "network" -> {
+                ConnectivityManager connectivity = (ConnectivityManager) start.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(connectivity).setActiveNetworkInfo(args.get(0).equals("off") ? null : ShadowNetworkInfo.newInstance(
+                        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             }
             case "choose" -> {
                 ListView list = (ListView) start.view("ys_hypotheses_list");
@@ -93,6 +103,9 @@ public final class RecognizerStart {
     static Activity open(Start start, List<String> args) throws Exception {
         if (SingletonSpeechKit.getInstance().getContext() == null)
             SingletonSpeechKit.getInstance().initialize(start.context, "YOUR_API_KEY");
+        // The phone's media volume is up, so the screen plays its sounds.
+        AudioManager audio = (AudioManager) start.context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         Intent intent = new Intent(start.context, RecognizerActivity.class);
         for (String arg : args.subList(1, args.size())) {
             String key = "ru.yandex.speechkit.gui." + arg.substring(0, arg.indexOf('=')), value = arg.substring(arg.indexOf('=') + 1);

@@ -113,7 +113,7 @@ public class Start {
             case "wait" -> idle(Long.parseLong(args.get(0)));
             case "show" -> show();
             case "shot" -> shot(args.get(0));
-            case "mic", "grant", "deny", "choose", "result" -> RecognizerStart.execute(this, name, args);
+            case "mic", "network", "grant", "deny", "choose", "result" -> RecognizerStart.execute(this, name, args);
             default -> throw new IllegalArgumentException("unknown command: " + name);
         }
     }

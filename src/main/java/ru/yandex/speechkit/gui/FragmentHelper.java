@@ -27,7 +27,7 @@ final class FragmentHelper {
     static void addFragmentSafely(FragmentActivity activity, Fragment fragment, String tag) {
         if (isActivityAlive(activity)) {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.add(ViewIds.panelContainer, fragment, tag);
+            transaction.replace(ViewIds.panelContainer, fragment, tag);
             transaction.commit();
         }
     }

@@ -95,15 +95,16 @@ public class RecognizerActivityTest {
     }
 
     @Test
-    public void silenceShowsTheErrorScreenWhoseRetryListensAgain() throws Exception {
+    public void silenceShowsTheErrorScreenWhoseRetryListensAgainAndBackThenCancels() throws Exception {
         say(null);
         open();
         String noSpeech = app.getString(R.string.ys_error_no_speech);
         await(() -> text(R.id.ys_error_text).equals(noSpeech));
-        say("да");
+        say("ещё раз");
         activity.findViewById(R.id.ys_error_retry).performClick();
-        assertEquals(Activity.RESULT_OK, result().getResultCode());
-        assertEquals("да", shadowOf(activity).getResultIntent().getStringExtra("ru.yandex.speechkit.gui.result"));
+        await(() -> text(R.id.ys_result_text).equals("ещё раз"));
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, result().getResultCode());
     }
 
     @Test
