@@ -63,13 +63,17 @@ public abstract class NativeAudioListener {
         events.add(work);
     }
 
-    /** Unsubscribes from the source; no later event is handled. Not for the audio source's own thread. */
-    public synchronized void quit() {
+    /**
+     * Unsubscribes from the source; no later event is handled. Not for the audio source's own thread.
+     * True when it was listening.
+     */
+    public synchronized boolean quit() {
         if (thread == null)
-            return;
+            return false;
         thread = null;
         source.unsubscribe(adapter);
         adapter.destroy();
+        return true;
     }
 
     public boolean isListening() {

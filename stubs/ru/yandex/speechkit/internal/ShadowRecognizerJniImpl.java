@@ -91,14 +91,16 @@ public class ShadowRecognizerJniImpl {
         int speechAt, loudUntil;
         String partial;
 
-        NativeRecognizer(long audioSourceHandle, RecognizerListenerJniAdapter listener, long maxRecordingMs, long noSpeechMs) {
+        public NativeRecognizer(long audioSourceHandle, RecognizerListenerJniAdapter listener, long maxRecordingMs, long noSpeechMs) {
             super(audioSourceHandle);
             this.listener = listener;
             this.maxRecordingMs = maxRecordingMs;
             this.noSpeechMs = noSpeechMs;
         }
 
-        void start() {
+        public void start() {
+            if (isListening())
+                return;
             NetworkState network = NetworkReachabilityHelper.getCurrentNetworkState(SingletonSpeechKit.getInstance().getContext());
             if (!network.isConnected) {
                 listener.onErrorInternal(new Error(7, "No network connection: " + network.description));
@@ -149,14 +151,15 @@ public class ShadowRecognizerJniImpl {
 
         @Override
         protected void onError(Error error) {
-            quit();
-            listener.onErrorInternal(error);
+            if (quit())
+                listener.onErrorInternal(error);
         }
 
         /** Recording ends (the source stopped, the user stopped it or the speech ended): the result, or "no speech". */
         @Override
         protected void onStopped() {
-            quit();
+            if (!quit())
+                return;
             String text = speechAt < 0 ? "" : text();
             if (text.isEmpty()) {
                 listener.onErrorInternal(new Error(9, "No speech detected"));
