@@ -55,6 +55,9 @@ public class Start {
 
     Context context;
 
+    /** The library calls' commands, made on first use. */
+    LibraryCommands library;
+
     @Test
     public void run() throws Exception {
         context = org.robolectric.RuntimeEnvironment.getApplication();
@@ -113,6 +116,8 @@ public class Start {
             case "wait" -> idle(Long.parseLong(args.get(0)));
             case "show" -> show();
             case "shot" -> shot(args.get(0));
+            case "spot", "vocalize", "recognize", "register", "identify", "sound" ->
+                    (library == null ? library = new LibraryCommands(this) : library).execute(name, args);
             default -> throw new IllegalArgumentException("unknown command: " + name);
         }
     }

@@ -1,0 +1,25 @@
+package ru.yandex.speechkit.internal;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+/**
+ * Stand-in for the native half of IdentificationListenerJniAdapter (test code only): the binding's
+ * handle leads the native request to the adapter, whose callbacks it calls.
+ */
+@Implements(IdentificationListenerJniAdapter.class)
+public class ShadowIdentificationListenerJniAdapter {
+    @RealObject
+    IdentificationListenerJniAdapter adapter;
+
+    @Implementation
+    protected long native_ListenerBindingCreate() {
+        return NativeHandles.put(adapter);
+    }
+
+    @Implementation
+    protected void native_ListenerBindingDestroy(long nativeHandle) {
+        NativeHandles.remove(nativeHandle);
+    }
+}
