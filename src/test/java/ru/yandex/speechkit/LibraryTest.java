@@ -1,0 +1,253 @@
+package ru.yandex.speechkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import app.sound.SoundPlayer;
+import ru.yandex.speechkit.internal.IdentificationRequest;
+import ru.yandex.speechkit.internal.RegistrationRequest;
+import ru.yandex.speechkit.internal.ToneCodec;
+
+/** The library's calls that no screen reaches, on the native stand-in, the microphone saying tones. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    final List<String> events = new ArrayList<>();
+    final AtomicLong played = new AtomicLong();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SingletonSpeechKit.getInstance().initialize(app, "key");
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+    }
+
+    /** The microphone says the text in tones, then stays silent. */
+    static void say(String text) {
+        byte[] pcm = ToneCodec.encode(text, 16000);
+        AtomicInteger at = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                byte[] chunk = new byte[size];
+                int from = at.getAndAdd(size);
+                if (from < pcm.length)
+                    System.arraycopy(pcm, from, chunk, 0, Math.min(size, pcm.length - from));
+                buffer.duplicate().put(chunk);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void phraseSpotterReportsThePhraseOfItsModelThatIsSaid() throws Exception {
+        File model = File.createTempFile("model", ".txt");
+        Files.writeString(model.toPath(), "алиса\nок гугл\n");
+        say("ок гугл");
+        PhraseSpotter spotter = new PhraseSpotter.Builder(model.getPath(), new PhraseSpotterListener() {
+            public void onStarted(PhraseSpotter phraseSpotter) {
+                events.add("started");
+            }
+
+            public void onPhraseDetected(PhraseSpotter phraseSpotter, String phrase, int i) {
+                events.add(phrase + " " + i);
+            }
+
+            public void onError(PhraseSpotter phraseSpotter, Error error) {
+                events.add("error " + error.getCode());
+            }
+        }).build();
+        spotter.prepare();
+        spotter.start();
+        await(() -> events.size() == 2);
+        spotter.destroy();
+        assertEquals(List.of("started", "ок гугл 1"), events);
+    }
+
+    /** Registers (id null: the stand-in names the speaker) or identifies the sample the microphone says. */
+    void request(boolean register, String text) throws Exception {
+        say(text);
+        int before = events.size();
+        SpeechSourceImpl source = new SpeechSourceImpl.Builder(RuntimeEnvironment.getApplication()).build();
+        if (register) {
+            RegistrationRequest request = new RegistrationRequest(null, source, new VocalizerListener() {
+                public void onSynthesisStarted(SpeechMarker marker) {
+                    events.add("start");
+                }
+
+                public void onSpeakingFinished(SpeechMarker marker) {
+                    events.add("stop");
+                }
+
+                public void onSynthesisFinished(SpeechMarker marker) {
+                    events.add("registered");
+                }
+
+                public void onSynthesisError(SpeechMarker marker, Error error) {
+                    events.add("error " + error.getCode());
+                }
+            }, "anna", null);
+            request.start();
+            await(() -> events.size() == before + 3);
+            request.destroy();
+        } else {
+            IdentificationRequest request = new IdentificationRequest(null, source, new SynthesizerListener2() {
+                public void onSynthesisStarted(SpeechMarker marker) {
+                    events.add("start");
+                }
+
+                public void onSynthesisCompleted(SpeechMarker marker) {
+                    events.add("stop");
+                }
+
+                public void onChunkReceived(SpeechMarker marker, String id) {
+                    events.add("speaker " + id);
+                }
+
+                public void onSynthesisError(SpeechMarker marker, Error error) {
+                    events.add("error " + error.getCode());
+                }
+            }, "");
+            request.start();
+            await(() -> events.size() == before + 3);
+            request.destroy();
+        }
+    }
+
+    @Test
+    public void identificationNamesTheRegisteredSpeakerOfAMatchingSample() throws Exception {
+        request(true, "привет мир");
+        request(false, "привет мир");
+        assertEquals(List.of("start", "stop", "registered", "start", "stop", "speaker anna"), events);
+    }
+
+    @Test
+    public void requestsReportErrorsForSilenceAndForAnUnknownVoice() throws Exception {
+        request(true, "");
+        request(true, "привет мир");
+        request(false, "");
+        request(false, "ок гугл");
+        assertEquals(List.of("start", "stop", "error 9", "start", "stop", "registered",
+                "start", "stop", "error 9", "start", "stop", "error 10"), events);
+    }
+
+    @Test
+    public void vocalizerPlaysWhatItSynthesizesItself() throws Exception {
+        OnlineVocalizer vocalizer = new OnlineVocalizer.Builder(Language.RUSSIAN, new SynthesizerListener() {
+            // The library's adapter reports playing begin as onSynthesisCancelled and playing done as
+            // onSynthesisStarted.
+            public void onPrepared(Synthesizer synthesizer) {
+                events.add("synthesized");
+            }
+
+            public void onSynthesisCancelled(Synthesizer synthesizer) {
+                events.add("playing");
+            }
+
+            public void onSynthesisStarted(Synthesizer synthesizer) {
+                events.add("played " + played.get());
+            }
+
+            public void onSynthesisDone(Synthesizer synthesizer, Synthesis synthesis) {
+            }
+
+            public void onError(Synthesizer synthesizer, Error error) {
+                events.add("error " + error.getCode());
+            }
+        }).build();
+        vocalizer.synthesize("привет", Synthesizer.EnqueueMode.INTERRUPT);
+        await(() -> events.size() == 3);
+        vocalizer.destroy();
+        assertEquals(List.of("playing", "synthesized", "played " + ToneCodec.encode("привет", 48000).length), events);
+    }
+
+    @Test
+    public void recognizerWithBiometryGivesTheTextAndTheSpeakersBiometry() throws Exception {
+        say("привет мир");
+        Recognition[] result = new Recognition[1];
+        OnlineRecognizer recognizer = new OnlineRecognizer.Builder(Language.RUSSIAN, new OnlineModel("queries"), new RecognizerListener() {
+            public void onRecognition(Recognizer recognizer, Recognition recognition, boolean isFinal) {
+                if (isFinal)
+                    result[0] = recognition;
+            }
+
+            public void onRecognizerError(Recognizer recognizer, Error error) {
+                events.add("error " + error.getCode());
+            }
+
+            public void onListeningStarted(Recognizer recognizer) {
+            }
+
+            public void onSpeechStarted(Recognizer recognizer) {
+            }
+
+            public void onSpeechEnded(Recognizer recognizer) {
+            }
+
+            public void onRecordingStopped(Recognizer recognizer) {
+            }
+
+            public void onRecognitionFinished(Recognizer recognizer) {
+            }
+
+            public void onPowerUpdate(Recognizer recognizer, float volume) {
+            }
+
+            public void onTrack(Recognizer recognizer, Track track) {
+            }
+        }).setRequestBiometry(true).build();
+        recognizer.prepare();
+        recognizer.startRecording();
+        await(() -> result[0] != null || !events.isEmpty());
+        recognizer.destroy();
+        assertEquals("привет мир", result[0].getBestResultText());
+        Biometry biometry = result[0].getBiometry();
+        assertEquals(1f, biometry.getLanguageScores()[0].getScore(), 0);
+        assertEquals(1f, biometry.getMaleScore() + biometry.getFemaleScore(), 1e-6);
+    }
+
+    @Test
+    public void soundPlayerPlaysTheLibrarysSoundsAndTellsTheListenerWhenDone() throws Exception {
+        SoundBuffer sound = Sounds.getFinishSound();
+        SoundPlayer.getInstance().playWithListener(sound, () -> events.add("done"));
+        await(() -> !events.isEmpty());
+        assertEquals(List.of("done"), events);
+        assertEquals(sound.getData().length, played.get());
+    }
+}
