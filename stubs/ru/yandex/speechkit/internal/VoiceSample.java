@@ -8,10 +8,10 @@ import ru.yandex.speechkit.Biometry;
 import ru.yandex.speechkit.Error;
 
 /**
- * Stand-in for the voice side of the library's native half (test code only): listens to the audio
- * source behind a native source handle (a NativeAudioListener), collects one sample (until 300 ms of silence after speech,
- * 3 s of silence, or stop), and computes from it a voiceprint (how often each tone sounds), the
- * speakers registered on the voice server, and a Biometry.
+ * Stand-in for the voice side of the library's native half (test code only): listens, as a
+ * NativeAudioListener, to the audio source behind a native source handle and collects one sample
+ * (until 300 ms of silence after speech, 3 s of silence, or stop); computes from it a voiceprint (how
+ * often each tone sounds) and a Biometry; keeps the speakers registered on the voice server.
  */
 class VoiceSample extends NativeAudioListener {
     /** The voice server's registered speakers: id to voiceprint. */
