@@ -124,17 +124,20 @@ public class Start {
             case "tts" -> speaker.tts(args);
             case "spot", "vocalize", "recognize", "register", "identify", "sound" ->
                     (library == null ? library = new LibraryCommands(this) : library).execute(name, args);
+            case "mic", "network", "grant", "deny", "choose", "result" -> RecognizerStart.execute(this, name, args);
             default -> throw new IllegalArgumentException("unknown command: " + name);
         }
     }
 
-    void open(List<String> args) {
+    void open(List<String> args) throws Exception {
         if (args.get(0).equals("ylexx")) {
             Intent intent = new Intent(context, Ylexx.class);
             if (args.size() > 1)
                 intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, args.get(1));
             activity = Robolectric.buildActivity(Ylexx.class, intent).setup().get();
             idle(0);
+        } else if (args.get(0).equals("recognizer")) {
+            RecognizerStart.open(this, args);
         } else {
             throw new IllegalArgumentException("unknown screen: " + args.get(0));
         }
@@ -142,14 +145,17 @@ public class Start {
 
     /** Lets the main looper run its due tasks and real threads work for the given milliseconds. */
     void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis(), done = 0;
         do {
-            ShadowLooper.idleMainLooper(Math.min(50, millis), java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(millis > 0 ? 50 : 0);
             } catch (InterruptedException ignored) {
             }
-        } while (System.currentTimeMillis() < end);
+            // The main looper's clock follows the real time that the workers (a microphone) see.
+            long due = Math.min(millis, System.currentTimeMillis() - start);
+            ShadowLooper.idleMainLooper(due - done, java.util.concurrent.TimeUnit.MILLISECONDS);
+            done = due;
+        } while (done < millis);
         ShadowLooper.idleMainLooper();
     }
 
