@@ -100,50 +100,45 @@ public class LibraryTest {
         assertEquals(List.of("started", "ок гугл 1"), events);
     }
 
-    /** Registers (id null: the stand-in names the speaker) or identifies the sample the microphone says. */
+    /** Hears the registration's and identification's events (reported through synthesis-named callbacks). */
+    class RequestEvents implements VocalizerListener, SynthesizerListener2 {
+        public void onSynthesisStarted(SpeechMarker marker) {
+            events.add("start");
+        }
+
+        public void onSpeakingFinished(SpeechMarker marker) {
+            events.add("stop");
+        }
+
+        public void onSynthesisCompleted(SpeechMarker marker) {
+            events.add("stop");
+        }
+
+        public void onSynthesisFinished(SpeechMarker marker) {
+            events.add("registered");
+        }
+
+        public void onChunkReceived(SpeechMarker marker, String id) {
+            events.add("speaker " + id);
+        }
+
+        public void onSynthesisError(SpeechMarker marker, Error error) {
+            events.add("error " + error.getCode());
+        }
+    }
+
+    /** Registers (as "anna") or identifies the sample the microphone says. */
     void request(boolean register, String text) throws Exception {
         say(text);
         int before = events.size();
         SpeechSourceImpl source = new SpeechSourceImpl.Builder(RuntimeEnvironment.getApplication()).build();
         if (register) {
-            RegistrationRequest request = new RegistrationRequest(null, source, new VocalizerListener() {
-                public void onSynthesisStarted(SpeechMarker marker) {
-                    events.add("start");
-                }
-
-                public void onSpeakingFinished(SpeechMarker marker) {
-                    events.add("stop");
-                }
-
-                public void onSynthesisFinished(SpeechMarker marker) {
-                    events.add("registered");
-                }
-
-                public void onSynthesisError(SpeechMarker marker, Error error) {
-                    events.add("error " + error.getCode());
-                }
-            }, "anna", null);
+            RegistrationRequest request = new RegistrationRequest(null, source, new RequestEvents(), "anna", null);
             request.start();
             await(() -> events.size() == before + 3);
             request.destroy();
         } else {
-            IdentificationRequest request = new IdentificationRequest(null, source, new SynthesizerListener2() {
-                public void onSynthesisStarted(SpeechMarker marker) {
-                    events.add("start");
-                }
-
-                public void onSynthesisCompleted(SpeechMarker marker) {
-                    events.add("stop");
-                }
-
-                public void onChunkReceived(SpeechMarker marker, String id) {
-                    events.add("speaker " + id);
-                }
-
-                public void onSynthesisError(SpeechMarker marker, Error error) {
-                    events.add("error " + error.getCode());
-                }
-            }, "");
+            IdentificationRequest request = new IdentificationRequest(null, source, new RequestEvents(), "");
             request.start();
             await(() -> events.size() == before + 3);
             request.destroy();
