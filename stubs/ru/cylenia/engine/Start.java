@@ -62,6 +62,9 @@ public class Start {
 
     Speaker speaker;
 
+    /** The library calls' commands, made on first use. */
+    LibraryCommands library;
+
     @Test
     public void run() throws Exception {
         context = org.robolectric.RuntimeEnvironment.getApplication();
@@ -125,6 +128,8 @@ public class Start {
             case "net" -> speaker.network(args.get(0).equals("on"));
             case "tts" -> tts(args);
             case "server" -> server(args.get(0));
+            case "spot", "vocalize", "recognize", "register", "identify", "sound" ->
+                    (library == null ? library = new LibraryCommands(this) : library).execute(name, args);
             case "mic", "grant", "deny", "choose", "result" -> RecognizerStart.execute(this, name, args);
             default -> throw new IllegalArgumentException("unknown command: " + name);
         }

@@ -17,7 +17,8 @@ import ru.yandex.speechkit.SingletonSpeechKit;
  * Stand-in for the native half of RecognizerJniImpl (test code only): the native recognizer listens to
  * the audio source on its own thread, reports recording begin, speech detected, power, partial results,
  * speech ends, recording done, the final recognition and recognition done, in that order; the text is
- * read from the tones in the audio (ToneCodec), '|' separating alternative hypotheses. Silence gives
+ * read from the tones in the audio (ToneCodec), '|' separating alternative hypotheses; with biometry
+ * requested, the final recognition carries the Biometry of the audio (VoiceSample). Silence gives
  * "no speech" (error 9), no network error 7.
  */
 @Implements(RecognizerJniImpl.class)
@@ -31,8 +32,10 @@ public class ShadowRecognizerJniImpl {
             boolean useEnergyStats, String metadata, long uniProxyHandler, float powerInterval, long startingPause,
             boolean useOpus) {
         // OnlineRecognizer passes its recording timeout (20 s) and its inactivity timeout (5 s) in these places.
-        return NativeHandles.put(new NativeRecognizer(audioSourceHandle, NativeHandles.get(listenerHandle),
-                vadBeforeSpeechSilenceDuration, vadMaxSpeechDuration));
+        NativeRecognizer recognizer = new NativeRecognizer(audioSourceHandle, NativeHandles.get(listenerHandle),
+                vadBeforeSpeechSilenceDuration, vadMaxSpeechDuration);
+        recognizer.biometry = logging; // where OnlineRecognizer passes requestBiometry
+        return NativeHandles.put(recognizer);
     }
 
     @Implementation
@@ -90,6 +93,7 @@ public class ShadowRecognizerJniImpl {
         /** Sample where speech began (-1: none yet) and the end of the last loud chunk. */
         int speechAt, loudUntil;
         String partial;
+        boolean biometry;
 
         public NativeRecognizer(long audioSourceHandle, RecognizerListenerJniAdapter listener, long maxRecordingMs, long noSpeechMs) {
             super(audioSourceHandle);
@@ -167,7 +171,8 @@ public class ShadowRecognizerJniImpl {
             }
             listener.onSpeechEndsInternal();
             listener.onRecordingDoneInternal();
-            listener.onPartialResultsInternal(recognition(text), true);
+            Recognition result = recognition(text);
+            listener.onPartialResultsInternal(biometry ? new Recognition(result.getHypotheses(), VoiceSample.biometry(heard.toByteArray(), sampleRate)) : result, true);
             listener.onRecognitionDoneInternal();
         }
     }
