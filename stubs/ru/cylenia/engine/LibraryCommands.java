@@ -80,7 +80,7 @@ class LibraryCommands {
     void execute(String name, List<String> args) throws Exception {
         switch (name) {
             case "spot" -> spot(args.get(0), args.get(1));
-            case "vocalize" -> vocalize(args.get(0));
+            case "vocalize" -> vocalize(args.get(0), args.size() > 1 ? args.get(1) : null);
             case "recognize" -> recognize(args.get(0), args.size() > 1 && args.get(1).equals("biometry"));
             case "register" -> register(args.get(0), args.size() > 1 ? args.get(1) : "speaker1");
             case "identify" -> identify(args.get(0));
@@ -117,7 +117,8 @@ class LibraryCommands {
         spotter.destroy();
     }
 
-    void vocalize(String text) {
+    void vocalize(String text, String wav) throws Exception {
+        java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
         AtomicBoolean done = new AtomicBoolean();
         long before = played.get();
         int[] chunks = {0};
@@ -143,6 +144,7 @@ class LibraryCommands {
             @Override
             public void onSynthesisDone(Synthesizer synthesizer, Synthesis synthesis) {
                 chunks[0]++;
+                audio.writeBytes(synthesis.getAudio().getData());
             }
 
             @Override
@@ -155,6 +157,8 @@ class LibraryCommands {
         vocalizer.synthesize(text, Synthesizer.EnqueueMode.INTERRUPT);
         await(done::get, 10000);
         vocalizer.destroy();
+        if (wav != null)
+            java.nio.file.Files.write(java.nio.file.Paths.get(wav), RecognizerStart.wav(audio.toByteArray(), 48000));
     }
 
     void recognize(String wav, boolean biometry) throws Exception {

@@ -13,12 +13,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.LongConsumer;
 
@@ -131,7 +128,7 @@ public class Speaker {
         int toasts = ShadowToast.shownToastCount();
         Result result = speak(text, rate, pitch, 30000);
         byte[] audio = result.audio();
-        writeWav(new File(args.get(0)), audio, 48000);
+        Files.write(Paths.get(args.get(0)), RecognizerStart.wav(audio, 48000));
         System.out.println("  spoken: " + (result.spoken == null ? "(nothing)" : result.spoken + " (voice "
                 + ShadowVocalizerJniImpl.last.voice + ", emotion " + ShadowVocalizerJniImpl.last.emotion + ")"));
         System.out.println("  heard in the audio: " + ToneCodec.decode(audio, 48000));
@@ -142,14 +139,4 @@ public class Speaker {
             System.out.println("  message: " + ShadowToast.getTextOfLatestToast().toString().replace("\n", " "));
     }
 
-    static void writeWav(File file, byte[] pcm, int rate) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(pcm.length);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(header.array());
-            out.write(pcm);
-        }
-    }
 }
