@@ -110,6 +110,8 @@ public class Start {
                 pager(activity.getWindow().getDecorView()).setCurrentItem(Integer.parseInt(args.get(0)), false);
                 idle(0);
             }
+            case "select" -> select(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
+            case "screen" -> org.robolectric.RuntimeEnvironment.setQualifiers(args.get(0));
             case "wait" -> idle(Long.parseLong(args.get(0)));
             case "show" -> show();
             case "shot" -> shot(args.get(0));
@@ -129,6 +131,18 @@ public class Start {
         }
     }
 
+    /** Selects START..END of the recent text (page 2) and picks the selection's action, as the person does. */
+    void select(int start, int end) {
+        TextView text = (TextView) view("text_view");
+        android.text.Selection.setSelection((android.text.Spannable) text.getText(), start, end);
+        android.view.ActionMode.Callback callback = text.getCustomSelectionActionModeCallback();
+        android.view.Menu menu = new android.widget.PopupMenu(activity, text).getMenu();
+        android.view.MenuItem copy = menu.add(0, android.R.id.copy, 0, android.R.string.copy);
+        if (callback.onCreateActionMode(null, menu))
+            callback.onActionItemClicked(null, copy);
+        idle(0);
+    }
+
     /** Lets the main looper run its due tasks and real threads work for the given milliseconds. */
     void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -144,7 +158,7 @@ public class Start {
 
     View view(String idName) {
         int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
-        View view = id == 0 ? null : activity.findViewById(id);
+        View view = id == 0 ? activity.getWindow().getDecorView().findViewWithTag(idName) : activity.findViewById(id);
         if (view == null)
             throw new IllegalArgumentException("no view with id " + idName);
         return view;
@@ -191,6 +205,7 @@ public class Start {
     void shot(String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         idle(0);
+        root.jumpDrawablesToCurrentState(); // state animations (check boxes) end as they would on the phone
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
