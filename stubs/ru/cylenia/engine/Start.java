@@ -154,6 +154,9 @@ public class Start {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper(Math.min(50, millis), java.util.concurrent.TimeUnit.MILLISECONDS);
+            ViewPager frames = activity == null ? null : pager(activity.getWindow().getDecorView());
+            if (frames != null)
+                frames.computeScroll(); // as each frame the phone draws moves a smooth page scroll on
             try {
                 Thread.sleep(millis > 0 ? 50 : 0);
             } catch (InterruptedException ignored) {
