@@ -231,7 +231,16 @@ public class Start {
                     root = page;
             }
         print(root);
+        if (ShadowToast.shownToastCount() > toastsShown)
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing())
+            System.out.println("  dialog: " + Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
     }
+
+    /** Toasts shown when show last printed one. */
+    int toastsShown;
 
     void print(View view) {
         if (view.getVisibility() != View.VISIBLE)
