@@ -157,7 +157,7 @@ public class Ylexx extends Activity {
 		variantBoxes[16].setChecked(false);
 		// Update variants //
 		variantBoxes[14].setOnCheckedChangeListener((buttonView, isChecked) -> {
-			if (pageIndex == 0 && Arrays.equals(variantSet, RussianTextFormatter.nounEndingsMasc)) {
+			if (isChecked && pageIndex == 0 && Arrays.equals(variantSet, RussianTextFormatter.nounEndingsMasc)) {
 				variantBoxes[1].setChecked(false);
 				variantBoxes[2].setChecked(false);
 				variantBoxes[3].setChecked(false);
@@ -177,8 +177,8 @@ public class Ylexx extends Activity {
 		// depends on whether 15 is currently checked. It then resets itself to unchecked; that
 		// reset re-enters this listener with the state already changed back.
 		variantBoxes[16].setOnCheckedChangeListener((buttonView, isChecked) -> {
-			if (Arrays.equals(variantSet, RussianTextFormatter.verbEndingsI) || Arrays.equals(variantSet, RussianTextFormatter.verbEndingsStressed) ||
-					Arrays.equals(variantSet, RussianTextFormatter.verbEndingsII)) {
+			if (isChecked && (Arrays.equals(variantSet, RussianTextFormatter.verbEndingsI) || Arrays.equals(variantSet, RussianTextFormatter.verbEndingsStressed) ||
+					Arrays.equals(variantSet, RussianTextFormatter.verbEndingsII))) {
 				if (variantBoxes[15].isChecked()) {
 					variantBoxes[8].setChecked(true);
 					variantBoxes[9].setChecked(true);
@@ -815,6 +815,7 @@ public class Ylexx extends Activity {
 			nextLineView.setText(lines[currentIndex + 1]);
 			speakLine = lines[currentIndex];
 			curLineView.setTextColor(0xffff3333);
+			nextLineView.setTextColor(0xff009999);
 			showStatus("Are you sure?");
 		}
 		busy = false;

@@ -101,6 +101,7 @@ public class YlexxTest {
         tap(R.id.btn_Delete);
         assertEquals("Are you sure?", text(R.id.btn_Title));
         assertEquals("молоко=малако", text(R.id.textview2));
+        assertEquals(0xff009999, ((TextView) editor.findViewById(R.id.textview3)).getCurrentTextColor());
         assertEquals("кот=к+от\nмолоко=малако\n", file());
         tap(R.id.btn_Delete);
         assertEquals("кот=к+от\n", file());
@@ -147,13 +148,14 @@ public class YlexxTest {
         page(0);
         tap(R.id.btn_Noun);
         assertEquals("р+усская р+усские", box(0).getText() + " " + box(1).getText());
-        type(R.id.edittext1, "говор");
-        type(R.id.edittext2, "говор");
+        type(R.id.edittext1, "чита");
+        type(R.id.edittext2, "чит+а");
         page(1);
         page(0);
         tap(R.id.btn_Noun);
         tap(R.id.btn_Noun);
-        assertEquals("Verb говорим", text(R.id.btn_Noun) + " " + box(0).getText());
+        assertEquals("Verb чит+аем чит+аю true", text(R.id.btn_Noun) + " " + box(0).getText() + " " + box(12).getText()
+                + " " + box(12).isChecked());
     }
 
     @Test
