@@ -120,6 +120,8 @@ public class Start {
             }
             case "select" -> select(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
             case "screen" -> org.robolectric.RuntimeEnvironment.setQualifiers(args.get(0));
+            case "clip" -> ((android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .setPrimaryClip(android.content.ClipData.newPlainText("text", args.get(0)));
             case "wait" -> idle(Long.parseLong(args.get(0)));
             case "show" -> show();
             case "shot" -> shot(args.get(0));
