@@ -434,17 +434,12 @@ public class Main extends TextToSpeechService implements
     }
 
     // Shared with the editor's SpeechUtil.fetchSpeech.
-    static URL speechUrl(String text) throws Exception {
+    static byte[] fetchMp3(String text) throws Exception {
         String encodedText = URLEncoder.encode(text, "utf-8");
-        return new URL(ttsUrl + "?text=" + encodedText
+        URL url = new URL(ttsUrl + "?text=" + encodedText
                 + "&format=mp3&lang=ru-RU&speaker=" + voiceName + emotionParam + "&key=YOUR_API_KEY");
-    }
-
-    private void fetchYandexAudio(String text) {
-        HttpURLConnection connection = null;
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            URL url = speechUrl(text);
-            connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setReadTimeout(6000);
             connection.setConnectTimeout(6000);
@@ -455,19 +450,23 @@ public class Main extends TextToSpeechService implements
             int len;
             while ((len = is.read(buffer)) != -1)
                 baos.write(buffer, 0, len);
-
-            mp3Data = baos.toByteArray();
             baos.close();
+            return baos.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private void fetchYandexAudio(String text) {
+        try {
+            mp3Data = fetchMp3(text);
             pendingText = "";
             retryCount = 0;
             hasError = false;
             // Setting audioReady last publishes mp3Data to the tick task or the request loop; the
             // other fields are reset first so they are not seen stale.
             audioReady = true;
-            connection.disconnect();
         } catch (Exception e) {
-            if (connection != null)
-                connection.disconnect();
             toneGen.startTone(15, 50);
             SpeechUtil.showMessage(context, "YandexTTS Error\n" + e);
             pendingText = text;

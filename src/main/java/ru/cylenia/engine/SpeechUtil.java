@@ -11,9 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import ru.yandex.speechkit.Language;
@@ -96,30 +93,14 @@ class SpeechUtil {
      * plays it. Returns the playing MediaPlayer, or null when the fetch or playback fails.
      */
     static MediaPlayer fetchSpeech(Context context, String text, View button) {
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) Main.speechUrl(text).openConnection();
-            connection.setUseCaches(false);
-            connection.setReadTimeout(6000);
-            connection.setConnectTimeout(6000);
-
-            InputStream is = connection.getInputStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[65535];
-            int len;
-            while ((len = is.read(buffer)) != -1)
-                baos.write(buffer, 0, len);
-            connection.disconnect();
-
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(new ByteArrayDataSource(baos.toByteArray()));
+            player.setDataSource(new ByteArrayDataSource(Main.fetchMp3(text)));
             player.setOnCompletionListener(mp -> restoreColour(button));
             player.prepare();
             player.start();
             return player;
         } catch (Exception e) {
-            if (connection != null)
-                connection.disconnect();
             showMessage(context, "YandexTTS Error\n" + e);
             restoreColour(button);
             return null;

@@ -175,7 +175,7 @@ public class Ylexx extends Activity {
 		});
 		// For verb sets, box 16 flips between two groups: 8-11 against 12-15. Which way it goes
 		// depends on whether 15 is currently checked. It then resets itself to unchecked; that
-		// reset re-enters this listener with the state already changed back.
+		// reset re-enters this listener, which acts only when the box gets checked.
 		variantBoxes[16].setOnCheckedChangeListener((buttonView, isChecked) -> {
 			if (isChecked && (Arrays.equals(variantSet, RussianTextFormatter.verbEndingsI) || Arrays.equals(variantSet, RussianTextFormatter.verbEndingsStressed) ||
 					Arrays.equals(variantSet, RussianTextFormatter.verbEndingsII))) {
