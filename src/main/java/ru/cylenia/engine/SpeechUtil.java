@@ -13,8 +13,10 @@ import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
 
+import ru.yandex.speechkit.BaseSpeechKit;
 import ru.yandex.speechkit.Language;
 import ru.yandex.speechkit.OnlineVocalizer;
+import ru.yandex.speechkit.SingletonSpeechKit;
 import ru.yandex.speechkit.Synthesis;
 import ru.yandex.speechkit.Synthesizer;
 import ru.yandex.speechkit.SynthesizerListener;
@@ -112,6 +114,12 @@ class SpeechUtil {
      * on the UI thread, whose looper the listener callbacks arrive on.
      */
     static Synthesizer synthesize(Context context, String text, View button) {
+        // The editor may run without the engine service, so the library is initialised as Main does.
+        try {
+            SingletonSpeechKit.getInstance().initialize(context.getApplicationContext(), "YOUR_API_KEY");
+        } catch (BaseSpeechKit.SpeechKitException e) {
+            showMessage(context, "Initialization Error " + e);
+        }
         Synthesizer synthesizer = new OnlineVocalizer
                 .Builder(Language.RUSSIAN, new SynthesizerListener() {
                     @Override
