@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import ru.yandex.speechkit.internal.ShadowVocalizerJniImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class YlexxTest {
@@ -81,6 +84,22 @@ public class YlexxTest {
         assertEquals("кот=к+от\nлось=л+ось\nмолоко=малако\n", file());
         RussianTextFormatter.loadDictionaryFile(lexx);
         assertEquals("Вот л+ось", RussianTextFormatter.formatText("вот лось"));
+    }
+
+    @Test
+    public void speakingTheEntryTurnsTheButtonRedUntilTheLibraryVoiceIsDone() throws Exception {
+        open("кот=к+от\n");
+        type(R.id.edittext1, "лось");
+        type(R.id.edittext2, "л+ось");
+        tap(R.id.btn_Speak);
+        ColorDrawable background = (ColorDrawable) editor.findViewById(R.id.btn_Speak).getBackground();
+        assertEquals(0xffff0000, background.getColor());
+        for (int i = 0; i < 60 && background.getColor() != 0xff222222; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0xff222222, background.getColor());
+        assertEquals("лось=л+ось", ShadowVocalizerJniImpl.texts.get(ShadowVocalizerJniImpl.texts.size() - 1));
     }
 
     @Test
