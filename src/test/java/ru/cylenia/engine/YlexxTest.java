@@ -91,7 +91,7 @@ public class YlexxTest {
         open("кот=к+от\n");
         type(R.id.edittext1, "лось");
         type(R.id.edittext2, "л+ось");
-        tap(R.id.btn_Speak);
+        editor.findViewById(R.id.btn_Speak).performClick();
         ColorDrawable background = (ColorDrawable) editor.findViewById(R.id.btn_Speak).getBackground();
         assertEquals(0xffff0000, background.getColor());
         for (int i = 0; i < 60 && background.getColor() != 0xff222222; i++) {
