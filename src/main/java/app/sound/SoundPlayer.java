@@ -62,11 +62,12 @@ public final class SoundPlayer {
                 player.play(soundBuffer);
                 player.setAllSoundSent();
                 // If the session was already cleared by a newer play, currentPlayback is null or
-                // points to that session when this fires.
+                // points to that session when this fires, and this one does nothing.
+                final PlaybackSession session = currentPlayback;
                 getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (currentPlayback != null) {
+                        if (currentPlayback == session) {
                             currentPlayback.notifyDone();
                             currentPlayback = null;
                         }

@@ -245,4 +245,16 @@ public class LibraryTest {
         assertEquals(List.of("done"), events);
         assertEquals(sound.getData().length, played.get());
     }
+
+    @Test
+    public void soundPlayerTellsASecondSoundDoneOnlyWhenItHasPlayed() throws Exception {
+        SoundBuffer first = Sounds.getFinishSound();
+        SoundBuffer second = new SoundBuffer(first.getSoundInfo(), new byte[first.getData().length * 4]);
+        SoundPlayer.getInstance().playWithListener(first, () -> events.add("first"));
+        SoundPlayer.getInstance().playWithListener(second, () -> events.add("second"));
+        ShadowLooper.idleMainLooper(SoundBuffer.calculateDurationMs(first) + 10, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("first"), events);
+        ShadowLooper.idleMainLooper(SoundBuffer.calculateDurationMs(second), TimeUnit.MILLISECONDS);
+        assertEquals(List.of("first", "second"), events);
+    }
 }
