@@ -133,7 +133,7 @@ abstract class BaseAudioSource implements AudioSource {
 
     @Override
     public int getState() {
-        return chunkDurationMs;
+        return state.ordinal();
     }
 
     @Override

@@ -257,4 +257,30 @@ public class LibraryTest {
         ShadowLooper.idleMainLooper(SoundBuffer.calculateDurationMs(second), TimeUnit.MILLISECONDS);
         assertEquals(List.of("first", "second"), events);
     }
+
+    /** The state is 0 while idle and 1 while recording. */
+    @Test
+    public void speechSourceReportsItsState() throws Exception {
+        say("привет");
+        SpeechSourceImpl source = new SpeechSourceImpl.Builder(RuntimeEnvironment.getApplication()).build();
+        assertEquals(0, source.getState());
+        AudioSourceListener listener = new AudioSourceListener() {
+            public void onAudioSourceData(AudioSource audioSource, ByteBuffer buffer) {
+            }
+
+            public void onAudioSourceError(AudioSource audioSource, Error error) {
+            }
+
+            public void onAudioSourceStarted(AudioSource audioSource) {
+            }
+
+            public void onAudioSourceStopped(AudioSource audioSource) {
+            }
+        };
+        source.addListener(listener);
+        await(() -> source.getState() == 1);
+        assertEquals(1, source.getState());
+        source.removeListener(listener);
+        assertEquals(0, source.getState());
+    }
 }
