@@ -84,8 +84,9 @@ class DragTouchListener implements View.OnTouchListener {
         } else {
             activity.finishRecognition();
         }
-        // Reset to the layout height so the next drag starts from the rest position.
-        currentHeight = panel.getLayoutParams().height;
+        // Reset to peekHeight, where the panel rests once snapped open, so the next drag starts
+        // from there.
+        currentHeight = peekHeight;
     }
 
     @Override

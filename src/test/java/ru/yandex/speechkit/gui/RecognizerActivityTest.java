@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,5 +130,24 @@ public class RecognizerActivityTest {
         assertEquals(1, result().getResultCode());
         assertEquals(14, ((ru.yandex.speechkit.Error) shadowOf(activity).getResultIntent()
                 .getSerializableExtra("ru.yandex.speechkit.gui.error")).getCode());
+    }
+
+    private static void touch(DragTouchListener listener, FrameLayout panel, int action, float y) {
+        listener.onTouch(panel, MotionEvent.obtain(0, 0, action, 0, y, 0));
+    }
+
+    @Test
+    public void aSecondDragOfThePanelSnappedOpenStartsWhereItRests() {
+        FrameLayout panel = new FrameLayout(app);
+        panel.setLayoutParams(new FrameLayout.LayoutParams(100, 400));
+        DragTouchListener listener = DragTouchListener.create(null, panel, 1000, 400);
+        // The hypotheses list has grown the panel it shares to full height.
+        panel.getLayoutParams().height = 1000;
+        touch(listener, panel, MotionEvent.ACTION_DOWN, 500);
+        touch(listener, panel, MotionEvent.ACTION_MOVE, 400);
+        touch(listener, panel, MotionEvent.ACTION_UP, 400);
+        touch(listener, panel, MotionEvent.ACTION_DOWN, 400);
+        touch(listener, panel, MotionEvent.ACTION_MOVE, 450);
+        assertEquals(1000 - 350, panel.getTranslationY(), 0);
     }
 }
