@@ -121,9 +121,9 @@ class AutoResizeTextView extends TextView {
 						newTextString = newTextString.substring(1, newTextString.length());
 						textHeight = measureTextHeight(newTextString, getPaint(), widthLimit, targetTextSize);
 					}
-					// Replaces the first three remaining characters with "...", so the string must
-					// have at least three characters here.
-					newTextString = "..." + newTextString.subSequence(3, newTextString.length());
+					// Replaces the first three remaining characters with "..."; fewer than three are
+					// kept as they are.
+					newTextString = newTextString.length() < 3 ? newTextString : "..." + newTextString.subSequence(3, newTextString.length());
 				}
 				// setText calls refitText again through the override below.
 				setText(newTextString);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -149,5 +151,15 @@ public class RecognizerActivityTest {
         touch(listener, panel, MotionEvent.ACTION_DOWN, 400);
         touch(listener, panel, MotionEvent.ACTION_MOVE, 450);
         assertEquals(1000 - 350, panel.getTranslationY(), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void resultTextCutInATinyViewKeepsItsLastCharacters() {
+        AutoResizeTextView view = new AutoResizeTextView(app, null);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        view.setText("привет мир");
+        view.fitText(20, 50);
+        assertTrue(view.getText().toString(), "привет мир".endsWith(view.getText().toString()));
     }
 }
