@@ -73,7 +73,7 @@ class SwipePanelTouchListener extends DragTouchListener {
 
     private boolean isListAtTop() {
         // An empty list counts as being at the top.
-        return listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == listView.getPaddingTop();
+        return listView.getChildCount() == 0 || (listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == listView.getPaddingTop());
     }
 
     public static SwipePanelTouchListener create(RecognizerActivity activity, AbsListView listView, ViewGroup panel, int maxHeight, int peekHeight) {
