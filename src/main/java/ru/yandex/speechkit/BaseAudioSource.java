@@ -198,6 +198,7 @@ abstract class BaseAudioSource implements AudioSource {
         try {
             latch.await();
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 

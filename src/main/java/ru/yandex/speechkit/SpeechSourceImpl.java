@@ -36,6 +36,7 @@ public class SpeechSourceImpl extends BaseAudioSource {
       try {
         latch.await();
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
   }
