@@ -20,8 +20,7 @@ public final class AudioProcessingMode {
   }
 
   /**
-   * Equality depends only on the value. There is no hashCode override, so equal modes can hash
-   * differently.
+   * Equality depends only on the value, and so does the hash code.
    */
   @Override
   public boolean equals(Object other) {
@@ -35,6 +34,11 @@ public final class AudioProcessingMode {
 
     final AudioProcessingMode mode = (AudioProcessingMode) other;
     return this.getValue() == mode.getValue();
+  }
+
+  @Override
+  public int hashCode() {
+    return value;
   }
 
   @Override
