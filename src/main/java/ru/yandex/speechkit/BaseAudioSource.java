@@ -133,7 +133,7 @@ abstract class BaseAudioSource implements AudioSource {
 
     @Override
     public int getState() {
-        return chunkDurationMs;
+        return state.ordinal();
     }
 
     @Override
@@ -198,6 +198,7 @@ abstract class BaseAudioSource implements AudioSource {
         try {
             latch.await();
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 

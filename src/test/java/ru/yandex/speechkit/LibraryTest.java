@@ -245,4 +245,42 @@ public class LibraryTest {
         assertEquals(List.of("done"), events);
         assertEquals(sound.getData().length, played.get());
     }
+
+    @Test
+    public void soundPlayerTellsASecondSoundDoneOnlyWhenItHasPlayed() throws Exception {
+        SoundBuffer first = Sounds.getFinishSound();
+        SoundBuffer second = new SoundBuffer(first.getSoundInfo(), new byte[first.getData().length * 4]);
+        SoundPlayer.getInstance().playWithListener(first, () -> events.add("first"));
+        SoundPlayer.getInstance().playWithListener(second, () -> events.add("second"));
+        ShadowLooper.idleMainLooper(SoundBuffer.calculateDurationMs(first) + 10, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("first"), events);
+        ShadowLooper.idleMainLooper(SoundBuffer.calculateDurationMs(second), TimeUnit.MILLISECONDS);
+        assertEquals(List.of("first", "second"), events);
+    }
+
+    /** The state is 0 while idle and 1 while recording. */
+    @Test
+    public void speechSourceReportsItsState() throws Exception {
+        say("привет");
+        SpeechSourceImpl source = new SpeechSourceImpl.Builder(RuntimeEnvironment.getApplication()).build();
+        assertEquals(0, source.getState());
+        AudioSourceListener listener = new AudioSourceListener() {
+            public void onAudioSourceData(AudioSource audioSource, ByteBuffer buffer) {
+            }
+
+            public void onAudioSourceError(AudioSource audioSource, Error error) {
+            }
+
+            public void onAudioSourceStarted(AudioSource audioSource) {
+            }
+
+            public void onAudioSourceStopped(AudioSource audioSource) {
+            }
+        };
+        source.addListener(listener);
+        await(() -> source.getState() == 1);
+        assertEquals(1, source.getState());
+        source.removeListener(listener);
+        assertEquals(0, source.getState());
+    }
 }

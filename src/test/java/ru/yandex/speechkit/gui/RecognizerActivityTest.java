@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -128,5 +132,34 @@ public class RecognizerActivityTest {
         assertEquals(1, result().getResultCode());
         assertEquals(14, ((ru.yandex.speechkit.Error) shadowOf(activity).getResultIntent()
                 .getSerializableExtra("ru.yandex.speechkit.gui.error")).getCode());
+    }
+
+    private static void touch(DragTouchListener listener, FrameLayout panel, int action, float y) {
+        listener.onTouch(panel, MotionEvent.obtain(0, 0, action, 0, y, 0));
+    }
+
+    @Test
+    public void aSecondDragOfThePanelSnappedOpenStartsWhereItRests() {
+        FrameLayout panel = new FrameLayout(app);
+        panel.setLayoutParams(new FrameLayout.LayoutParams(100, 400));
+        DragTouchListener listener = DragTouchListener.create(null, panel, 1000, 400);
+        // The hypotheses list has grown the panel it shares to full height.
+        panel.getLayoutParams().height = 1000;
+        touch(listener, panel, MotionEvent.ACTION_DOWN, 500);
+        touch(listener, panel, MotionEvent.ACTION_MOVE, 400);
+        touch(listener, panel, MotionEvent.ACTION_UP, 400);
+        touch(listener, panel, MotionEvent.ACTION_DOWN, 400);
+        touch(listener, panel, MotionEvent.ACTION_MOVE, 450);
+        assertEquals(1000 - 350, panel.getTranslationY(), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void resultTextCutInATinyViewKeepsItsLastCharacters() {
+        AutoResizeTextView view = new AutoResizeTextView(app, null);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        view.setText("привет мир");
+        view.fitText(20, 50);
+        assertTrue(view.getText().toString(), "привет мир".endsWith(view.getText().toString()));
     }
 }
