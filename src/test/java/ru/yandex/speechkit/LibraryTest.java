@@ -192,6 +192,7 @@ public class LibraryTest {
         assertEquals(List.of("playing", "synthesized", "played " + ToneCodec.encode("привет", 48000).length), events);
     }
 
+    /** Also: the listener hears each step of the recognition under its own name, in order. */
     @Test
     public void recognizerWithBiometryGivesTheTextAndTheSpeakersBiometry() throws Exception {
         say("привет мир");
@@ -207,18 +208,23 @@ public class LibraryTest {
             }
 
             public void onListeningStarted(Recognizer recognizer) {
+                events.add("listening");
             }
 
             public void onSpeechStarted(Recognizer recognizer) {
+                events.add("speech");
             }
 
             public void onSpeechEnded(Recognizer recognizer) {
+                events.add("speech ended " + (result[0] == null));
             }
 
             public void onRecordingStopped(Recognizer recognizer) {
+                events.add("stopped");
             }
 
             public void onRecognitionFinished(Recognizer recognizer) {
+                events.add("finished " + (result[0] != null));
             }
 
             public void onPowerUpdate(Recognizer recognizer, float volume) {
@@ -229,8 +235,9 @@ public class LibraryTest {
         }).setRequestBiometry(true).build();
         recognizer.prepare();
         recognizer.startRecording();
-        await(() -> result[0] != null || !events.isEmpty());
+        await(() -> events.size() >= 5);
         recognizer.destroy();
+        assertEquals(List.of("listening", "speech", "speech ended true", "stopped", "finished true"), events);
         assertEquals("привет мир", result[0].getBestResultText());
         Biometry biometry = result[0].getBiometry();
         assertEquals(1f, biometry.getLanguageScores()[0].getScore(), 0);

@@ -436,7 +436,7 @@ abstract class RecognitionFragment extends Fragment {
         }
 
         @Override
-        public void onListeningStarted(Recognizer recognizer) {
+        public void onRecognitionFinished(Recognizer recognizer) {
             SKLog.logMethod();
             if (destroyRecognizerOnDone) {
                 recognizer.destroy();
@@ -467,7 +467,7 @@ abstract class RecognitionFragment extends Fragment {
         }
 
         @Override
-        public void onRecordingStopped(Recognizer recognizer) {
+        public void onSpeechEnded(Recognizer recognizer) {
             SKLog.logMethod();
             LifecycleTracker.trackListeningFinished();
         }
@@ -495,14 +495,14 @@ abstract class RecognitionFragment extends Fragment {
         }
 
         @Override
-        public void onSpeechStarted(Recognizer recognizer) {
+        public void onRecordingStopped(Recognizer recognizer) {
             SKLog.logMethod();
             startHintAnimation();
             awaitHintsAnimation();
         }
 
         @Override
-        public void onSpeechEnded(Recognizer recognizer) {
+        public void onListeningStarted(Recognizer recognizer) {
             Context context = getContext();
             if (context == null) {
                 return;
@@ -540,7 +540,7 @@ abstract class RecognitionFragment extends Fragment {
         }
 
         @Override
-        public void onRecognitionFinished(Recognizer recognizer) {
+        public void onSpeechStarted(Recognizer recognizer) {
             SKLog.logMethod();
             LifecycleTracker.trackPartialResult();
             Activity activity = getRecognizerActivity();

@@ -79,54 +79,9 @@ public class RecognizerListenerAdapter {
     }
 
     /**
-     * Recognition-done is delivered to onListeningStarted.
+     * Recognition-done is delivered to onRecognitionFinished.
      */
     public void onRecognitionDoneInternal() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                final Recognizer recognizer = recognizerRef.get();
-                if (recognizer != null) {
-                    listener.onListeningStarted(recognizer);
-                }
-            }
-        });
-    }
-
-    /**
-     * Recording-begin is delivered to onSpeechEnded.
-     */
-    public void onRecordingBeginInternal() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                final Recognizer recognizer = recognizerRef.get();
-                if (recognizer != null) {
-                    listener.onSpeechEnded(recognizer);
-                }
-            }
-        });
-    }
-
-    /**
-     * Recording-done is delivered to onSpeechStarted.
-     */
-    public void onRecordingDoneInternal() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                final Recognizer recognizer = recognizerRef.get();
-                if (recognizer != null) {
-                    listener.onSpeechStarted(recognizer);
-                }
-            }
-        });
-    }
-
-    /**
-     * Speech-detected is delivered to onRecognitionFinished.
-     */
-    public void onSpeechDetectedInternal() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +94,52 @@ public class RecognizerListenerAdapter {
     }
 
     /**
-     * Speech-ends is delivered to onRecordingStopped.
+     * Recording-begin is delivered to onListeningStarted.
+     */
+    public void onRecordingBeginInternal() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                final Recognizer recognizer = recognizerRef.get();
+                if (recognizer != null) {
+                    listener.onListeningStarted(recognizer);
+                }
+            }
+        });
+    }
+
+    /**
+     * Recording-done is delivered to onRecordingStopped.
+     */
+    public void onRecordingDoneInternal() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                final Recognizer recognizer = recognizerRef.get();
+                if (recognizer != null) {
+                    listener.onRecordingStopped(recognizer);
+                }
+            }
+        });
+    }
+
+    /**
+     * Speech-detected is delivered to onSpeechStarted.
+     */
+    public void onSpeechDetectedInternal() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                final Recognizer recognizer = recognizerRef.get();
+                if (recognizer != null) {
+                    listener.onSpeechStarted(recognizer);
+                }
+            }
+        });
+    }
+
+    /**
+     * Speech-ends is delivered to onSpeechEnded.
      */
     public void onSpeechEndsInternal() {
         handler.post(new Runnable() {
@@ -147,7 +147,7 @@ public class RecognizerListenerAdapter {
             public void run() {
                 final Recognizer recognizer = recognizerRef.get();
                 if (recognizer != null) {
-                    listener.onRecordingStopped(recognizer);
+                    listener.onSpeechEnded(recognizer);
                 }
             }
         });
