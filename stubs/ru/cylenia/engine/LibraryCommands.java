@@ -123,8 +123,8 @@ class LibraryCommands {
         long before = played.get();
         int[] chunks = {0};
         OnlineVocalizer vocalizer = new OnlineVocalizer.Builder(Language.RUSSIAN, new SynthesizerListener() {
-            // The library's adapter reports playing begin as onSynthesisCancelled, playing done as
-            // onSynthesisStarted and synthesis done as onPrepared.
+            // The library's adapter reports playing begin as onSynthesisStarted, playing done as
+            // onSynthesisCancelled and synthesis done as onPrepared.
             @Override
             public void onPrepared(Synthesizer synthesizer) {
                 print("synthesis done (onPrepared), " + chunks[0] + " chunks");
@@ -132,13 +132,13 @@ class LibraryCommands {
 
             @Override
             public void onSynthesisCancelled(Synthesizer synthesizer) {
-                print("playing begins (onSynthesisCancelled)");
+                print("playing done (onSynthesisCancelled), " + (played.get() - before) + " bytes played");
+                done.set(true);
             }
 
             @Override
             public void onSynthesisStarted(Synthesizer synthesizer) {
-                print("playing done (onSynthesisStarted), " + (played.get() - before) + " bytes played");
-                done.set(true);
+                print("playing begins (onSynthesisStarted)");
             }
 
             @Override

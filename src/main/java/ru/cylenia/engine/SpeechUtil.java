@@ -126,14 +126,14 @@ class SpeechUtil {
                     public void onPrepared(Synthesizer synthesizer) {
                     }
 
-                    @Override
-                    public void onSynthesisCancelled(Synthesizer synthesizer) {
-                    }
-
                     // The SDK's adapter delivers "playing done" here.
                     @Override
-                    public void onSynthesisStarted(Synthesizer synthesizer) {
+                    public void onSynthesisCancelled(Synthesizer synthesizer) {
                         restoreColour(button);
+                    }
+
+                    @Override
+                    public void onSynthesisStarted(Synthesizer synthesizer) {
                     }
 
                     @Override

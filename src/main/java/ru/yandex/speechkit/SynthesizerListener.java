@@ -13,7 +13,7 @@ public interface SynthesizerListener {
   void onPrepared(Synthesizer synthesizer);
 
   /**
-   * Called when speaking was cancelled.
+   * Called when speaking has finished or was cancelled.
    *
    * @param synthesizer Synthesizer.
    */

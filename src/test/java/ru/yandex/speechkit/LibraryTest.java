@@ -165,18 +165,17 @@ public class LibraryTest {
     @Test
     public void vocalizerPlaysWhatItSynthesizesItself() throws Exception {
         OnlineVocalizer vocalizer = new OnlineVocalizer.Builder(Language.RUSSIAN, new SynthesizerListener() {
-            // The library's adapter reports playing begin as onSynthesisCancelled and playing done as
-            // onSynthesisStarted.
+            // Playing begin comes as onSynthesisStarted, playing done as onSynthesisCancelled.
             public void onPrepared(Synthesizer synthesizer) {
                 events.add("synthesized");
             }
 
             public void onSynthesisCancelled(Synthesizer synthesizer) {
-                events.add("playing");
+                events.add("played " + played.get());
             }
 
             public void onSynthesisStarted(Synthesizer synthesizer) {
-                events.add("played " + played.get());
+                events.add("playing");
             }
 
             public void onSynthesisDone(Synthesizer synthesizer, Synthesis synthesis) {

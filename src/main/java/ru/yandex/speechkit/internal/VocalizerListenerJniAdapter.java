@@ -63,7 +63,7 @@ public class VocalizerListenerJniAdapter extends NativeHandleHolder {
             public void run() {
                 Synthesizer vocalizer = vocalizerRef.get();
                 if (vocalizer != null) {
-                    listener.onSynthesisCancelled(vocalizer);
+                    listener.onSynthesisStarted(vocalizer);
                 }
             }
         });
@@ -75,7 +75,7 @@ public class VocalizerListenerJniAdapter extends NativeHandleHolder {
             public void run() {
                 Synthesizer vocalizer = vocalizerRef.get();
                 if (vocalizer != null) {
-                    listener.onSynthesisStarted(vocalizer);
+                    listener.onSynthesisCancelled(vocalizer);
                 }
             }
         });
