@@ -1,6 +1,7 @@
 package ru.yandex.speechkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import app.sound.SoundPlayer;
 import ru.yandex.speechkit.internal.IdentificationRequest;
+import ru.yandex.speechkit.internal.NativeHandles;
 import ru.yandex.speechkit.internal.RegistrationRequest;
 import ru.yandex.speechkit.internal.ToneCodec;
 
@@ -150,6 +152,16 @@ public class LibraryTest {
         request(true, "привет мир");
         request(false, "привет мир");
         assertEquals(List.of("start", "stop", "registered", "start", "stop", "speaker anna"), events);
+    }
+
+    @Test
+    public void destroyedRequestsLeaveNoNativeObjectBehind() throws Exception {
+        long first = NativeHandles.put("");
+        request(true, "привет мир");
+        request(false, "привет мир");
+        long last = NativeHandles.put("");
+        for (long handle = first + 1; handle < last; handle++)
+            assertNull(NativeHandles.get(handle));
     }
 
     @Test

@@ -13,11 +13,12 @@ import ru.yandex.speechkit.UniProxySession;
  */
 public class IdentificationRequest implements SpeechMarker {
     private IdentificationRequestJniImpl identificationRequestJni;
+    private AudioSourceJniAdapter audioSourceAdapter;
 
     public IdentificationRequest(final UniProxySession uniProxySession, final AudioSource audioSource, final SynthesizerListener2 synthesizerListener, final String jsonGrammar) {
         identificationRequestJni = new IdentificationRequestJniImpl(
                 uniProxySession,
-                new AudioSourceJniAdapter(audioSource),
+                audioSourceAdapter = new AudioSourceJniAdapter(audioSource),
                 new IdentificationListenerJniAdapter(synthesizerListener, new WeakReference<SpeechMarker>(this)),
                 jsonGrammar
                 );
@@ -41,6 +42,7 @@ public class IdentificationRequest implements SpeechMarker {
         if (identificationRequestJni != null) {
             identificationRequestJni.destroy();
             this.identificationRequestJni = null;
+            audioSourceAdapter.destroy();
         }
     }
 

@@ -9,6 +9,7 @@ import ru.yandex.speechkit.VocalizerListener;
 
 public class RegistrationRequest implements SpeechMarker {
     private RegistrationRequestJniImpl registerRequestJni;
+    private AudioSourceJniAdapter audioSourceAdapter;
 
     public RegistrationRequest(UniProxySession vocalizerSession,
                            AudioSource audioSource,
@@ -19,7 +20,7 @@ public class RegistrationRequest implements SpeechMarker {
         // keep it reachable. The previous id and number become the impl's text and voice
         // arguments.
         registerRequestJni = new RegistrationRequestJniImpl(vocalizerSession,
-                new AudioSourceJniAdapter(audioSource),
+                audioSourceAdapter = new AudioSourceJniAdapter(audioSource),
                 new RegistrationListenerJniAdapter(listener, new WeakReference<SpeechMarker>(this)),
                 previousId,
                 previousNumber);
@@ -45,6 +46,7 @@ public class RegistrationRequest implements SpeechMarker {
         if (registerRequestJni != null) {
             registerRequestJni.destroy();
             this.registerRequestJni = null;
+            audioSourceAdapter.destroy();
         }
     }
 
