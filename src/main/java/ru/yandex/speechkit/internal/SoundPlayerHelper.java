@@ -12,6 +12,9 @@ import ru.yandex.speechkit.SoundBuffer;
 public class SoundPlayerHelper {
     private final Handler playerThreadHandler;
     private final AudioTrack audioTrack;
+    /**
+     * Bytes per frame: the sample size, twice over for stereo.
+     */
     private final int sampleSize;
     private final SoundPlayerListener listener;
     /**
@@ -30,7 +33,7 @@ public class SoundPlayerHelper {
         this.end = 0;
         this.listener = listener;
         stopped = false;
-        this.sampleSize = sampleSize;
+        this.sampleSize = channelsCount == 1 ? sampleSize : sampleSize * 2;
 
         HandlerThread playerThread = new HandlerThread("PlayerThread");
         playerThread.start();
@@ -61,7 +64,7 @@ public class SoundPlayerHelper {
                         if (allSoundSent && !markerReachedAfterSoundSent) {
                             // The head position is in frames and end is in bytes. For example,
                             // with sampleSize 2, a head position of 1000 matches end 2000.
-                            if (track.getPlaybackHeadPosition() * sampleSize != end) {
+                            if (track.getPlaybackHeadPosition() * SoundPlayerHelper.this.sampleSize != end) {
                                 // this is not last marker
                             } else {
                                 finishPlaying();
@@ -151,7 +154,7 @@ public class SoundPlayerHelper {
                 }
 
                 try {
-                    // Trims to whole samples. For example, 1001 bytes with sampleSize 2 gives
+                    // Trims to whole frames. For example, 1001 bytes with sampleSize 2 gives
                     // 1000.
                     int size = buffer.getData().length / sampleSize * sampleSize;
                     end += size;
