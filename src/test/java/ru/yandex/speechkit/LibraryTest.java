@@ -1,6 +1,7 @@
 package ru.yandex.speechkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,6 +33,8 @@ import java.util.function.BooleanSupplier;
 import app.sound.SoundPlayer;
 import ru.yandex.speechkit.internal.IdentificationRequest;
 import ru.yandex.speechkit.internal.NativeHandles;
+import ru.yandex.speechkit.internal.SoundPlayerHelper;
+import ru.yandex.speechkit.internal.SoundPlayerListener;
 import ru.yandex.speechkit.internal.RegistrationRequest;
 import ru.yandex.speechkit.internal.ToneCodec;
 
@@ -253,6 +258,43 @@ public class LibraryTest {
         Biometry biometry = result[0].getBiometry();
         assertEquals(1f, biometry.getLanguageScores()[0].getScore(), 0);
         assertEquals(1f, biometry.getMaleScore() + biometry.getFemaleScore(), 1e-6);
+    }
+
+    /** Stereo; the second session underruns between its two buffers. */
+    @Test
+    public void playerHelperTellsTheEndOfEachSessionOnceAndEndsItsThreadOnRelease() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SoundPlayerHelper helper = new SoundPlayerHelper(new SoundPlayerListener() {
+            public void onPlayingBegin() {
+                heard.add("begin");
+            }
+
+            public void onPlayingDone() {
+                heard.add("done");
+            }
+
+            public void onPlayerError(int errorCode) {
+                heard.add("error " + errorCode);
+            }
+        }, 16000, 2, 2);
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("PlayerThread") && !before.contains(t)).findFirst().get();
+        SoundBuffer sound = new SoundBuffer(new SoundInfo(SoundFormat.PCM, 2, 16000, 2), new byte[6400]);
+        for (int buffers = 1; buffers <= 2; buffers++) {
+            for (int i = buffers; i > 0; i--) {
+                helper.play(sound);
+                Thread.sleep(i > 1 ? 200 : 0);
+            }
+            heard.add("sent");
+            helper.setAllSoundSent();
+            int size = heard.size();
+            await(() -> heard.size() > size);
+        }
+        helper.releaseAudioTrack();
+        thread.join(5000);
+        assertEquals(List.of("begin", "sent", "done", "sent", "done"), heard);
+        assertFalse(thread.isAlive());
     }
 
     @Test

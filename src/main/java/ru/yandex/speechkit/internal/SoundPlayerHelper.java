@@ -86,7 +86,6 @@ public class SoundPlayerHelper {
                 private void finishPlaying() {
                     SoundPlayerHelper.this.listener.onPlayingDone();
                     markerReachedAfterSoundSent = true;
-                    end = 0;
                 }
 
                 @Override
@@ -138,6 +137,7 @@ public class SoundPlayerHelper {
 
         markerReachedAfterSoundSent = false;
         onMarkerReachedCalled = false;
+        allSoundSent = false;
 
         SKLog.d("SampleRate: " + buffer.getSoundInfo().getSampleRate());
         // An empty buffer is reported with error code 9 and nothing is queued.
@@ -185,7 +185,6 @@ public class SoundPlayerHelper {
         if (!markerReachedAfterSoundSent && onMarkerReachedCalled) {
             listener.onPlayingDone();
             markerReachedAfterSoundSent = true;
-            end = 0;
         }
     }
 
