@@ -177,15 +177,22 @@ public class SoundPlayerHelper {
 
     /**
      * If the last marker already fired before this call, playback is finished here, because the
-     * marker listener will not fire again.
+     * marker listener will not fire again. Runs on the player thread, after the data queued before
+     * it and never together with the marker listener.
      */
     public void setAllSoundSent() {
         SKLog.logMethod();
-        allSoundSent = true;
-        if (!markerReachedAfterSoundSent && onMarkerReachedCalled) {
-            listener.onPlayingDone();
-            markerReachedAfterSoundSent = true;
-        }
+        playerThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                allSoundSent = true;
+                if (!markerReachedAfterSoundSent && onMarkerReachedCalled
+                        && audioTrack.getPlaybackHeadPosition() * sampleSize == end) {
+                    listener.onPlayingDone();
+                    markerReachedAfterSoundSent = true;
+                }
+            }
+        });
     }
 
 }
