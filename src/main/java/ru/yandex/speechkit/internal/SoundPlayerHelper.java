@@ -173,6 +173,7 @@ public class SoundPlayerHelper {
     public void releaseAudioTrack() {
         SKLog.logMethod();
         audioTrack.release();
+        playerThreadHandler.getLooper().quit();
     }
 
     /**
