@@ -118,12 +118,14 @@ public class GoogleRecognizerImpl implements Recognizer {
             @Override
             public void onResults(Bundle results) {
                 // Final results go through the partial-results callback with the final flag set,
-                // before recording done and recognition done.
+                // before recording done (unless stopRecording reported it) and recognition done.
                 Recognition rec = GoogleRecognitionHelper.convertToYSKResults(results);
                 if (rec != null) {
                     listener.onPartialResultsInternal(rec, true);
                 }
-                listener.onRecordingDoneInternal();
+                if (running) {
+                    listener.onRecordingDoneInternal();
+                }
                 listener.onRecognitionDoneInternal();
                 running = false;
             }
@@ -192,6 +194,8 @@ public class GoogleRecognizerImpl implements Recognizer {
         }
         // Taken before listening starts, so the no-match window counts from this call.
         startTime = System.currentTimeMillis();
+        // A fresh listener, so readiness for speech counts from this start.
+        androidRecognizer.setRecognitionListener(createRecognitionListener());
         androidRecognizer.startListening(intent);
         running = true;
     }
