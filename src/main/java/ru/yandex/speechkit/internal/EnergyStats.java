@@ -59,10 +59,8 @@ public class EnergyStats {
      */
     private static String readLineFromFile(String fileName) {
         String res = "";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             res = br.readLine();
-            br.close();
         } catch (Throwable ex) {
             SKLog.e(ex.getMessage());
         }
