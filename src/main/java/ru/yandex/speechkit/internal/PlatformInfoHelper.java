@@ -48,8 +48,7 @@ class PlatformInfoHelper {
     }
 
     static public String getDeviceManufacturer() {
-        // Returns BRAND as the manufacturer value.
-        return Build.BRAND;
+        return Build.MANUFACTURER;
     }
 
     static public String getDeviceModel() {
