@@ -26,7 +26,6 @@ public class WavFileHelper {
     private static final int PCM_SUBCHUNK_SIZE = 16;
     private static final short PCM_FORMAT = 1;
     private static final short BITS_PER_SAMPLE = 16;
-    private static final int BYTE_RATE = 32512;
     /**
      * Canonical PCM header length: 12 bytes RIFF, 24 bytes fmt chunk and 8 bytes data chunk
      * header.
@@ -104,9 +103,7 @@ public class WavFileHelper {
             byte[] audioDataBuf = pcmOutputStream.toByteArray();
             int dataSize = audioDataBuf.length;
             // Construct wav file stream.
-            DataOutputStream wavFileStream = null;
-            try {
-                wavFileStream = new DataOutputStream(new FileOutputStream(targetFile));
+            try (DataOutputStream wavFileStream = new DataOutputStream(new FileOutputStream(targetFile))) {
                 // RIFF
                 wavFileStream.writeBytes("RIFF");
                 // RIFF chunk size excludes the 8-byte "RIFF" tag and size field, e.g. 1000 data
@@ -120,8 +117,8 @@ public class WavFileHelper {
                 // 2 bytes wide.
                 wavFileStream.write(shortToByteArray((short) soundInfo.getChannelCount()), 0, 2);
                 wavFileStream.write(intToByteArray(soundInfo.getSampleRate()), 0, 4);
-                // Byte rate is written as a fixed value, not computed from soundInfo.
-                wavFileStream.write(intToByteArray(BYTE_RATE), 0, 4);
+                // Byte rate is the sample rate times the block align written next.
+                wavFileStream.write(intToByteArray(soundInfo.getSampleRate() * soundInfo.getSampleSize()), 0, 4);
                 wavFileStream.write(shortToByteArray((short) soundInfo.getSampleSize()), 0, 2);
                 wavFileStream.write(shortToByteArray(BITS_PER_SAMPLE), 0, 2);
                 wavFileStream.writeBytes("data");
@@ -129,7 +126,6 @@ public class WavFileHelper {
 
                 // Write raw audio data to file.
                 wavFileStream.write(audioDataBuf);
-                wavFileStream.close();
             } catch (IOException e) {
                 // Write errors are only printed; the caller gets no signal that the file may be
                 // incomplete.
@@ -165,8 +161,7 @@ public class WavFileHelper {
         private final ByteBuffer buffer;
 
         /**
-         * On a read error the stream is closed before the exception is rethrown; on success the
-         * stream stays open.
+         * The stream is closed once the header and the audio are read, or on any error.
          */
         private WavFile(DataInputStream input) throws IOException {
             try {
@@ -177,9 +172,8 @@ public class WavFileHelper {
                 buffer = ByteBuffer.allocateDirect(info.getDataSize());
                 input.read(buffer.array(), 0, info.getDataSize());
             }
-            catch (IOException e) {
+            finally {
                 input.close();
-                throw e;
             }
         }
 
