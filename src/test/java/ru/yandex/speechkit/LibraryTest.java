@@ -33,9 +33,9 @@ import java.util.function.BooleanSupplier;
 import app.sound.SoundPlayer;
 import ru.yandex.speechkit.internal.IdentificationRequest;
 import ru.yandex.speechkit.internal.NativeHandles;
+import ru.yandex.speechkit.internal.RegistrationRequest;
 import ru.yandex.speechkit.internal.SoundPlayerHelper;
 import ru.yandex.speechkit.internal.SoundPlayerListener;
-import ru.yandex.speechkit.internal.RegistrationRequest;
 import ru.yandex.speechkit.internal.ToneCodec;
 
 /** The library's calls that no screen reaches, on the native stand-in, the microphone saying tones. */
