@@ -1,6 +1,8 @@
 package ru.yandex.speechkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,7 +32,10 @@ import java.util.function.BooleanSupplier;
 
 import app.sound.SoundPlayer;
 import ru.yandex.speechkit.internal.IdentificationRequest;
+import ru.yandex.speechkit.internal.NativeHandles;
 import ru.yandex.speechkit.internal.RegistrationRequest;
+import ru.yandex.speechkit.internal.SoundPlayerHelper;
+import ru.yandex.speechkit.internal.SoundPlayerListener;
 import ru.yandex.speechkit.internal.ToneCodec;
 
 /** The library's calls that no screen reaches, on the native stand-in, the microphone saying tones. */
@@ -153,6 +160,16 @@ public class LibraryTest {
     }
 
     @Test
+    public void destroyedRequestsLeaveNoNativeObjectBehind() throws Exception {
+        long first = NativeHandles.put("");
+        request(true, "привет мир");
+        request(false, "привет мир");
+        long last = NativeHandles.put("");
+        for (long handle = first + 1; handle < last; handle++)
+            assertNull(NativeHandles.get(handle));
+    }
+
+    @Test
     public void requestsReportErrorsForSilenceAndForAnUnknownVoice() throws Exception {
         request(true, "");
         request(true, "привет мир");
@@ -165,18 +182,17 @@ public class LibraryTest {
     @Test
     public void vocalizerPlaysWhatItSynthesizesItself() throws Exception {
         OnlineVocalizer vocalizer = new OnlineVocalizer.Builder(Language.RUSSIAN, new SynthesizerListener() {
-            // The library's adapter reports playing begin as onSynthesisCancelled and playing done as
-            // onSynthesisStarted.
+            // Playing begin comes as onSynthesisStarted, playing done as onSynthesisCancelled.
             public void onPrepared(Synthesizer synthesizer) {
                 events.add("synthesized");
             }
 
             public void onSynthesisCancelled(Synthesizer synthesizer) {
-                events.add("playing");
+                events.add("played " + played.get());
             }
 
             public void onSynthesisStarted(Synthesizer synthesizer) {
-                events.add("played " + played.get());
+                events.add("playing");
             }
 
             public void onSynthesisDone(Synthesizer synthesizer, Synthesis synthesis) {
@@ -192,6 +208,7 @@ public class LibraryTest {
         assertEquals(List.of("playing", "synthesized", "played " + ToneCodec.encode("привет", 48000).length), events);
     }
 
+    /** Also: the listener hears each step of the recognition under its own name, in order. */
     @Test
     public void recognizerWithBiometryGivesTheTextAndTheSpeakersBiometry() throws Exception {
         say("привет мир");
@@ -207,18 +224,23 @@ public class LibraryTest {
             }
 
             public void onListeningStarted(Recognizer recognizer) {
+                events.add("listening");
             }
 
             public void onSpeechStarted(Recognizer recognizer) {
+                events.add("speech");
             }
 
             public void onSpeechEnded(Recognizer recognizer) {
+                events.add("speech ended " + (result[0] == null));
             }
 
             public void onRecordingStopped(Recognizer recognizer) {
+                events.add("stopped");
             }
 
             public void onRecognitionFinished(Recognizer recognizer) {
+                events.add("finished " + (result[0] != null));
             }
 
             public void onPowerUpdate(Recognizer recognizer, float volume) {
@@ -229,12 +251,50 @@ public class LibraryTest {
         }).setRequestBiometry(true).build();
         recognizer.prepare();
         recognizer.startRecording();
-        await(() -> result[0] != null || !events.isEmpty());
+        await(() -> events.size() >= 5);
         recognizer.destroy();
+        assertEquals(List.of("listening", "speech", "speech ended true", "stopped", "finished true"), events);
         assertEquals("привет мир", result[0].getBestResultText());
         Biometry biometry = result[0].getBiometry();
         assertEquals(1f, biometry.getLanguageScores()[0].getScore(), 0);
         assertEquals(1f, biometry.getMaleScore() + biometry.getFemaleScore(), 1e-6);
+    }
+
+    /** Stereo; the second session underruns between its two buffers. */
+    @Test
+    public void playerHelperTellsTheEndOfEachSessionOnceAndEndsItsThreadOnRelease() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SoundPlayerHelper helper = new SoundPlayerHelper(new SoundPlayerListener() {
+            public void onPlayingBegin() {
+                heard.add("begin");
+            }
+
+            public void onPlayingDone() {
+                heard.add("done");
+            }
+
+            public void onPlayerError(int errorCode) {
+                heard.add("error " + errorCode);
+            }
+        }, 16000, 2, 2);
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("PlayerThread") && !before.contains(t)).findFirst().get();
+        SoundBuffer sound = new SoundBuffer(new SoundInfo(SoundFormat.PCM, 2, 16000, 2), new byte[6400]);
+        for (int buffers = 1; buffers <= 2; buffers++) {
+            for (int i = buffers; i > 0; i--) {
+                helper.play(sound);
+                Thread.sleep(i > 1 ? 200 : 0);
+            }
+            heard.add("sent");
+            helper.setAllSoundSent();
+            int size = heard.size();
+            await(() -> heard.size() > size);
+        }
+        helper.releaseAudioTrack();
+        thread.join(5000);
+        assertEquals(List.of("begin", "sent", "done", "sent", "done"), heard);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -12,6 +12,9 @@ import ru.yandex.speechkit.SoundBuffer;
 public class SoundPlayerHelper {
     private final Handler playerThreadHandler;
     private final AudioTrack audioTrack;
+    /**
+     * Bytes per frame: the sample size, twice over for stereo.
+     */
     private final int sampleSize;
     private final SoundPlayerListener listener;
     /**
@@ -30,7 +33,7 @@ public class SoundPlayerHelper {
         this.end = 0;
         this.listener = listener;
         stopped = false;
-        this.sampleSize = sampleSize;
+        this.sampleSize = channelsCount == 1 ? sampleSize : sampleSize * 2;
 
         HandlerThread playerThread = new HandlerThread("PlayerThread");
         playerThread.start();
@@ -61,7 +64,7 @@ public class SoundPlayerHelper {
                         if (allSoundSent && !markerReachedAfterSoundSent) {
                             // The head position is in frames and end is in bytes. For example,
                             // with sampleSize 2, a head position of 1000 matches end 2000.
-                            if (track.getPlaybackHeadPosition() * sampleSize != end) {
+                            if (track.getPlaybackHeadPosition() * SoundPlayerHelper.this.sampleSize != end) {
                                 // this is not last marker
                             } else {
                                 finishPlaying();
@@ -83,7 +86,6 @@ public class SoundPlayerHelper {
                 private void finishPlaying() {
                     SoundPlayerHelper.this.listener.onPlayingDone();
                     markerReachedAfterSoundSent = true;
-                    end = 0;
                 }
 
                 @Override
@@ -135,6 +137,7 @@ public class SoundPlayerHelper {
 
         markerReachedAfterSoundSent = false;
         onMarkerReachedCalled = false;
+        allSoundSent = false;
 
         SKLog.d("SampleRate: " + buffer.getSoundInfo().getSampleRate());
         // An empty buffer is reported with error code 9 and nothing is queued.
@@ -151,7 +154,7 @@ public class SoundPlayerHelper {
                 }
 
                 try {
-                    // Trims to whole samples. For example, 1001 bytes with sampleSize 2 gives
+                    // Trims to whole frames. For example, 1001 bytes with sampleSize 2 gives
                     // 1000.
                     int size = buffer.getData().length / sampleSize * sampleSize;
                     end += size;
@@ -170,20 +173,27 @@ public class SoundPlayerHelper {
     public void releaseAudioTrack() {
         SKLog.logMethod();
         audioTrack.release();
+        playerThreadHandler.getLooper().quit();
     }
 
     /**
      * If the last marker already fired before this call, playback is finished here, because the
-     * marker listener will not fire again.
+     * marker listener will not fire again. Runs on the player thread, after the data queued before
+     * it and never together with the marker listener.
      */
     public void setAllSoundSent() {
         SKLog.logMethod();
-        allSoundSent = true;
-        if (!markerReachedAfterSoundSent && onMarkerReachedCalled) {
-            listener.onPlayingDone();
-            markerReachedAfterSoundSent = true;
-            end = 0;
-        }
+        playerThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                allSoundSent = true;
+                if (!markerReachedAfterSoundSent && onMarkerReachedCalled
+                        && audioTrack.getPlaybackHeadPosition() * sampleSize == end) {
+                    listener.onPlayingDone();
+                    markerReachedAfterSoundSent = true;
+                }
+            }
+        });
     }
 
 }
