@@ -164,7 +164,7 @@ class RussianTextFormatter {
                         lines[i] = lines[i].replace("regex\"", "");
                         lines[i] = lines[i].replace("\"\n", "");
                         lines[i] = lines[i].replace("\"=\"", "\n");
-                        String[] tokens = lines[i].split("\n");
+                        String[] tokens = lines[i].split("\n", -1);
                         Main.regexPatterns[i] = tokens[0];
                         Main.regexReplacements[i] = tokens[1];
                     }
@@ -185,7 +185,7 @@ class RussianTextFormatter {
                         lines[i] = lines[i].replaceAll("[ ]{2,}", " ");
                         // Only the first '=' separates key and value; an extra '=' drops the rest
                         // of the value.
-                        String[] tokens = lines[i].split("=");
+                        String[] tokens = lines[i].split("=", -1);
                         Main.phrasePatterns[i] = tokens[0];
                         Main.phraseReplacements[i] = tokens[1];
                     }

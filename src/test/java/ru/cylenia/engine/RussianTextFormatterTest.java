@@ -72,4 +72,11 @@ public class RussianTextFormatterTest {
         RussianTextFormatter.loadDictionaryFile(lexicon);
         assertEquals("К+отик", format("кот"));
     }
+
+    @Test
+    public void aRuleWithAnEmptyReplacementDeletesAndKeepsTheOtherRules() throws Exception {
+        write("кот=к+от\n\"очень\"=\"\"\nregex\" \\(\\d+\\)\"=\"\"\n", 3000);
+        RussianTextFormatter.loadDictionaryFile(lexicon);
+        assertEquals("К+от рад", format("кот очень рад (12)"));
+    }
 }
