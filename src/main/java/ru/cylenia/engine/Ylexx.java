@@ -88,6 +88,8 @@ public class Ylexx extends Activity {
 	private String entry = "";
 	private String speakLine = "=";
 	private long lastTapTime;
+	// The button whose first tap set lastTapTime; only a second tap on it confirms.
+	private int tapButton;
 	private ClipboardManager clipboard;
 	private String pendingForm = "";
 	private int entryCount = 0;
@@ -752,7 +754,7 @@ public class Ylexx extends Activity {
 
 	private void deleteEntry() {
 		// A second tap within two seconds confirms the deletion
-		if (2000 > System.currentTimeMillis() - lastTapTime) {
+		if (2000 > System.currentTimeMillis() - lastTapTime && tapButton == R.id.btn_Delete) {
 			lastTapTime = 0;
 			// With one entry left, deleting it clears the state and removes the file instead of
 			// rewriting it.
@@ -810,6 +812,7 @@ public class Ylexx extends Activity {
 				}
 			}
 			lastTapTime = System.currentTimeMillis();
+			tapButton = R.id.btn_Delete;
 			prevLineView.setText(lines[currentIndex - 1]);
 			curLineView.setText(lines[currentIndex]);
 			nextLineView.setText(lines[currentIndex + 1]);
@@ -826,7 +829,7 @@ public class Ylexx extends Activity {
 	 * duplicate lines. First tap only arms it and saves the cursor state.
 	 */
 	private void saveVariantList() {
-		if (2000 > System.currentTimeMillis() - lastTapTime) {
+		if (2000 > System.currentTimeMillis() - lastTapTime && tapButton == R.id.btn_SaveVariants) {
 			lastTapTime = 0;
 			StringBuilder sb = new StringBuilder();
 			pendingForm = formText;
@@ -865,6 +868,7 @@ public class Ylexx extends Activity {
 			resetFields();
 		} else {
 			lastTapTime = System.currentTimeMillis();
+			tapButton = R.id.btn_SaveVariants;
 			saveCursors();
 			showStatus("Are you sure?");
 		}
@@ -962,7 +966,7 @@ public class Ylexx extends Activity {
 
 	private void saveEntry() {
 		// A second tap within two seconds confirms the save
-		if (2000 > System.currentTimeMillis() - lastTapTime) {
+		if (2000 > System.currentTimeMillis() - lastTapTime && tapButton == R.id.btn_Save) {
 			clipboard.setPrimaryClip(ClipData.newPlainText("lbl", wordText.trim()));
 			lastTapTime = 0;
 			StringBuilder sb = new StringBuilder();
@@ -981,6 +985,7 @@ public class Ylexx extends Activity {
 			resetFields();
 		} else {
 			lastTapTime = System.currentTimeMillis();
+			tapButton = R.id.btn_Save;
 			// The first tap beeps as a warning for a duplicate key, an empty side, or an unquoted
 			// entry with no stress mark. Saving is still allowed after confirming.
 			if (duplicateFound || !entry.contains("\"") && !entry.contains("+")

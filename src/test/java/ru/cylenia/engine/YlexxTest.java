@@ -117,6 +117,7 @@ public class YlexxTest {
     public void deleteAsksFirstAndDeletingTheLastEntryRemovesTheFile() throws Exception {
         open("кот=к+от\nмолоко=малако\n");
         type(R.id.edittext1, "молоко");
+        tap(R.id.btn_Save);
         tap(R.id.btn_Delete);
         assertEquals("Are you sure?", text(R.id.btn_Title));
         assertEquals("молоко=малако", text(R.id.textview2));
