@@ -734,12 +734,14 @@ public class Main extends TextToSpeechService implements
                 Thread.sleep(50);
                 // Retry after an error or while the network is unavailable
                 if (hasError || !SpeechUtil.isNetworkAvailable(context)) {
-                    // After more than 5 attempts the loop only waits in 24-second intervals and
-                    // does not retry again until a new request resets the counter.
+                    // After more than 5 attempts the loop waits 12 seconds, tells that it stopped
+                    // and ends the request without retrying again; the next request starts anew.
                     if (retryCount > 5) {
                         Thread.sleep(12000);
                         SpeechUtil.showMessage(context, "YandexTTS\n  stopped");
-                        Thread.sleep(12000);
+                        hasError = false;
+                        retryCount = 0;
+                        break;
                     } else if (SpeechUtil.isNetworkAvailable(context)) {
                         // If there is no pending text, the loop goes on waiting without sleeping
                         // the 6 seconds or counting an attempt.

@@ -77,5 +77,6 @@ public class HttpVoiceTest {
         assertEquals("YandexTTS\n  stopped", messages.get(2));
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(0, result.played.size());
+        assertTrue(result.millis < 18600);
     }
 }
