@@ -63,16 +63,17 @@ public class Main extends TextToSpeechService implements
                 }
             }
             // Hands a fetched MP3 to the async decoder exactly once. decoding stays true until the
-            // codec callback releases the codec, so a second buffer cannot start decoding over the
-            // first; mp3Data is cleared so the same audio is not replayed.
+            // codec is released (by the codec callback, or by decodeAsync when setting it up
+            // fails), so a second buffer cannot start decoding over the first; mp3Data is cleared
+            // so the same audio is not replayed.
             if (!decoding && audioReady && !stopped && mp3Data != null) {
+                decoding = true;
                 decodeAsync(mp3Data);
                 // With checkBuffer on, completion is signalled as soon as decoding starts instead
                 // of waiting for the duration countdown above.
                 if (checkBuffer)
                     synthesizing = false;
                 audioReady = false;
-                decoding = true;
                 mp3Data = null;
             }
         }
@@ -280,14 +281,15 @@ public class Main extends TextToSpeechService implements
     }
 
     private void decodeAsync(byte[] audioData) {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
         try {
             if (loudnessEnhancer != null) {
                 loudnessEnhancer.setEnabled(loudnessEnabled);
             }
 
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(new SpeechUtil.ByteArrayDataSource(audioData));
-            MediaCodec codec = MediaCodec.createDecoderByType("audio/mpeg");
+            codec = MediaCodec.createDecoderByType("audio/mpeg");
 
             codec.setCallback(new MediaCodec.Callback() {
                 private boolean outputDone;
@@ -298,6 +300,9 @@ public class Main extends TextToSpeechService implements
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                    codec.release();
+                    extractor.release();
+                    decoding = false;
                 }
 
                 @Override
@@ -364,6 +369,12 @@ public class Main extends TextToSpeechService implements
             codec.configure(format, null, null, 0);
             codec.start();
         } catch (Exception e) {
+            // Nothing will be decoded: the codec and extractor are released and the request ends.
+            if (codec != null)
+                codec.release();
+            extractor.release();
+            decoding = false;
+            synthesizing = false;
             SpeechUtil.showMessage(context, "decode_async " + e);
         }
     }

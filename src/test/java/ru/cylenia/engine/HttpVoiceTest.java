@@ -3,6 +3,8 @@ package ru.cylenia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,5 +81,21 @@ public class HttpVoiceTest {
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(0, result.played.size());
         assertTrue(result.millis < 18600);
+    }
+
+    @Test
+    public void audioThatCannotBeDecodedEndsTheRequestAndTheNextOnePlays() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        broken.start();
+        speaker.pref("ttsUrl", "http://127.0.0.1:" + broken.getAddress().getPort() + "/generate");
+        assertTrue(speaker.speak(TEXT, 100, 100, 5000).millis < 5000);
+        broken.stop(0);
+        speaker.pref("ttsUrl", TtsServer.url());
+        assertEquals(TEXT, ToneCodec.decode(speaker.speak(TEXT, 100, 100, 5000).played.toByteArray(), 48000));
     }
 }
