@@ -230,12 +230,12 @@ public class Main extends TextToSpeechService implements
 
             boolean inputDone = false;
             boolean outputDone = false;
-            // The loop ends as soon as input reaches end of stream, so output still held inside
-            // the codec after the final input buffer may not be drained.
-            while (!inputDone && !outputDone) {
+            // The loop runs until the output reaches end of stream, so output still held inside
+            // the codec after the final input buffer is drained too.
+            while (!outputDone) {
                 // A timeout of -1 waits indefinitely for a buffer, so this loop only advances as
-                // the codec consumes input.
-                int inputIdx = codec.dequeueInputBuffer(-1);
+                // the codec consumes input; no input is asked for after the end of stream.
+                int inputIdx = inputDone ? -1 : codec.dequeueInputBuffer(-1);
                 if (inputIdx >= 0) {
                     ByteBuffer inputBuf = codec.getInputBuffer(inputIdx);
                     int sampleSize = extractor.readSampleData(inputBuf, 0);
@@ -246,29 +246,29 @@ public class Main extends TextToSpeechService implements
                         codec.queueInputBuffer(inputIdx, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                     }
+                }
 
-                    final int TIMEOUT = -1;
-                    int outputIdx = codec.dequeueOutputBuffer(info, (long) TIMEOUT);
-                    if (outputIdx >= 0) {
-                        ByteBuffer outputBuf = codec.getOutputBuffer(outputIdx);
-                        if (outputBuf != null) {
-                            byte[] chunk = new byte[info.size];
-                            outputBuf.get(chunk);
-                            outputBuf.clear();
-                            // Decoded PCM is discarded while stopped, when the SDK path is active,
-                            // or while trimming the leading chunks.
-                            if (stopped || useSpeechKit || (cutSilence && skipChunks > 0)) {
-                                skipChunks--;
-                            } else if (chunk.length > 0) {
-                                try {
-                                    callback.audioAvailable(chunk, 0, chunk.length);
-                                } catch (Exception ignored) {
-                                }
+                final int TIMEOUT = -1;
+                int outputIdx = codec.dequeueOutputBuffer(info, (long) TIMEOUT);
+                if (outputIdx >= 0) {
+                    ByteBuffer outputBuf = codec.getOutputBuffer(outputIdx);
+                    if (outputBuf != null) {
+                        byte[] chunk = new byte[info.size];
+                        outputBuf.get(chunk);
+                        outputBuf.clear();
+                        // Decoded PCM is discarded while stopped, when the SDK path is active,
+                        // or while trimming the leading chunks.
+                        if (stopped || useSpeechKit || (cutSilence && skipChunks > 0)) {
+                            skipChunks--;
+                        } else if (chunk.length > 0) {
+                            try {
+                                callback.audioAvailable(chunk, 0, chunk.length);
+                            } catch (Exception ignored) {
                             }
                         }
-                        outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        codec.releaseOutputBuffer(outputIdx, false);
                     }
+                    outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    codec.releaseOutputBuffer(outputIdx, false);
                 }
             }
 
