@@ -196,6 +196,8 @@ public class Main extends TextToSpeechService implements
     private byte[] wavData;
     private WifiManager.WifiLock wifiLock;
     private Synthesizer synthesizer;
+    // The looper of the worker thread that built the synthesizer; its listener calls run there.
+    private Looper synthesizerLooper;
     private String pendingText;
     private long durationUs;
     private final int bufferSize;
@@ -381,7 +383,8 @@ public class Main extends TextToSpeechService implements
 
     private void speakWithLooper(String text) {
         // Each worker thread gets its own Looper, which the SDK listener callbacks run on.
-        // Looper.loop() does not return, so every request leaves one thread running.
+        // Looper.loop() returns once the looper quits: after the fetch on the HTTP path, or when
+        // the synthesizer is destroyed.
         Looper.prepare();
         if (useSpeechKit)
             synthesizeWithSdk(text);
@@ -486,6 +489,8 @@ public class Main extends TextToSpeechService implements
             retryCount = hasError ? 6 : 1;
             hasError = true;
         }
+        // The HTTP path leaves nothing for the worker's looper to run.
+        Looper.myLooper().quit();
     }
 
     private void synthesizeWithSdk(String inputText) {
@@ -493,12 +498,14 @@ public class Main extends TextToSpeechService implements
             loudnessEnhancer.setEnabled(loudnessEnabled);
         }
 
-        // Only one synthesizer is kept, and the previous one is destroyed before the new one is
-        // built.
+        // Only one synthesizer is kept, and the previous one is destroyed (and its worker's looper
+        // quit) before the new one is built.
         if (synthesizer != null) {
             synthesizer.destroy();
+            synthesizerLooper.quit();
             synthesizer = null;
         }
+        synthesizerLooper = Looper.myLooper();
 
         synthesizer = new OnlineVocalizer
                 .Builder(Language.RUSSIAN, new TtsSynthesizerListener(inputText))
@@ -546,6 +553,8 @@ public class Main extends TextToSpeechService implements
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         if (synthesizer != null)
             synthesizer.destroy();
+        if (synthesizerLooper != null)
+            synthesizerLooper.quit();
         if (audioTrack != null)
             audioTrack.release();
         if (wifiLock != null)
@@ -606,6 +615,7 @@ public class Main extends TextToSpeechService implements
 
         if (synthesizer != null) {
             synthesizer.destroy();
+            synthesizerLooper.quit();
             synthesizer = null;
         }
         if (audioTrack != null) {

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.yandex.speechkit.internal.ToneCodec;
@@ -48,8 +49,15 @@ public class HttpVoiceTest {
         TtsServer.stop();
     }
 
+    /** The worker threads Main started for requests that are still running. */
+    static long workers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().equals("speakWithLooper"))).count();
+    }
+
     @Test
     public void speaksTheTextOnTheTrackAndInWavMode() throws Exception {
+        long workers = workers();
         Speaker.Result streamed = speaker.speak(TEXT, 100, 100, 5000);
         assertEquals(TEXT, ToneCodec.decode(streamed.played.toByteArray(), 48000));
         assertTrue(streamed.callback.finished);
@@ -58,6 +66,7 @@ public class HttpVoiceTest {
         Speaker.Result wav = speaker.speak(TEXT, 100, 100, 5000);
         assertEquals(TEXT, ToneCodec.decode(wav.callback.audio.toByteArray(), 48000));
         assertEquals(0, wav.played.size());
+        assertEquals(workers, workers());
     }
 
     @Test

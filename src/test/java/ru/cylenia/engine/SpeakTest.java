@@ -47,6 +47,7 @@ public class SpeakTest {
     @Test
     public void mainSpeaksTheFormattedTextOnItsTrackAndInWavMode() throws Exception {
         Files.writeString(new File(context.getFilesDir(), "Yandex.lexx").toPath(), "кот=к+от\n");
+        long workers = HttpVoiceTest.workers();
         Speaker.Result streamed = speaker.speak("Кот пьет молоко.", 300, 100, 10000);
         assertEquals("К+от пьёт молок+о", streamed.spoken);
         assertEquals("кот пьёт молоко", ToneCodec.decode(streamed.played.toByteArray(), 48000));
@@ -58,6 +59,8 @@ public class SpeakTest {
         assertEquals("кот пьёт молоко", ToneCodec.decode(wav.callback.audio.toByteArray(), 48000));
         assertEquals(0, wav.played.size());
         assertTrue(wav.callback.finished);
+        // The first request's worker has ended; the last one's ends with the next request.
+        assertTrue(HttpVoiceTest.workers() <= workers + 1);
     }
 
     @Test
