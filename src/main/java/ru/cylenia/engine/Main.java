@@ -201,6 +201,7 @@ public class Main extends TextToSpeechService implements
     private String pendingText;
     private long durationUs;
     private final int bufferSize;
+    private final Timer timer = new Timer();
 
     public Main() {
         audioTrack = null;
@@ -528,7 +529,7 @@ public class Main extends TextToSpeechService implements
         context = getApplicationContext();
         voiceNames = getResources().getStringArray(R.array.Voice_array);
         // The 50 ms period matches the 50000 µs decrement in PlaybackTickTask.
-        new Timer().schedule(new PlaybackTickTask(), 0, 50);
+        timer.schedule(new PlaybackTickTask(), 0, 50);
 
         try {
             // The SDK key is the query-string constant with its "&key=" prefix removed, so both
@@ -551,6 +552,7 @@ public class Main extends TextToSpeechService implements
     @Override
     public void onDestroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        timer.cancel();
         if (synthesizer != null)
             synthesizer.destroy();
         if (synthesizerLooper != null)
