@@ -668,6 +668,8 @@ public class Main extends TextToSpeechService implements
                 audioTrack.play();
 
                 try {
+                    if (loudnessEnhancer != null)
+                        loudnessEnhancer.release();
                     loudnessEnhancer = new LoudnessEnhancer(audioTrack.getAudioSessionId());
                     // The gain is in millibels, so 750 mB is +7.5 dB. Devices without the effect
                     // leave the enhancer null, and enabling it is skipped.
