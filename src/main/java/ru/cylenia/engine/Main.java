@@ -561,6 +561,7 @@ public class Main extends TextToSpeechService implements
             audioTrack.release();
         if (wifiLock != null)
             wifiLock.release();
+        toneGen.release();
         super.onDestroy();
     }
 
