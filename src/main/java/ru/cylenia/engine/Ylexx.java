@@ -465,8 +465,7 @@ public class Ylexx extends Activity {
 		StringBuilder sb = new StringBuilder();
 		// A missing or empty file leaves the two sentinel rows and entryCount at 0.
 		if (lexFile.exists() && lexFile.length() > 0) {
-			try {
-				BufferedReader bReader = new BufferedReader(new FileReader(lexFile.toString()));
+			try (BufferedReader bReader = new BufferedReader(new FileReader(lexFile.toString()))) {
 				while ((line = bReader.readLine()) != null) {
 					line = line.trim();
 					if (line.indexOf('=') > 0 && !line.endsWith("=")) {
@@ -575,9 +574,9 @@ public class Ylexx extends Activity {
 		String[] string;
 		if (sb.length() > 0) {
 			try {
-				FileOutputStream os = new FileOutputStream(lexFile);
-				os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(lexFile)) {
+					os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+				}
 				localStringBuilder.append(" ★ Beginning of Yandex.lexx ★").append('\n').append(sb).append("★ End of Yandex.lexx ★");
 				sb.setLength(0);
 				// After the split, the last element is the end sentinel, so entryCount = length-2.
