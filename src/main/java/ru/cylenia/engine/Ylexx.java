@@ -628,7 +628,7 @@ public class Ylexx extends Activity {
 	private void saveCursors() {
 		savedAltMode = altMode;
 		cursorFirstNow = wordEditText.getSelectionStart();
-		cursorSecondNow = formEditText.getSelectionStart();
+		cursorSecondNow = formEditText.getSelectionStart() + 1;
 		prevSavedM = savedPIndexM;
 		prevSavedN = savedPIndexN;
 		prevSavedO = savedPIndexO;
