@@ -681,9 +681,14 @@ public class Ylexx extends Activity {
 			titleButton.setTypeface(null, Typeface.ITALIC);
 			titleButton.setText(s);
 		}
-		resetTimer = new Timer();
-		resetTimer.schedule(new TimerTask() {
+		Timer timer = resetTimer = new Timer();
+		timer.schedule(new TimerTask() {
 			private void resetStatus() {
+				// A newer message's timer resets the title in its turn.
+				if (resetTimer != timer) {
+					return;
+				}
+				resetTimer = null;
 				String s = "" + entryCount;
 				titleButton.setTextColor(0xffffffff);
 				titleButton.setTypeface(null, Typeface.NORMAL);
@@ -697,8 +702,7 @@ public class Ylexx extends Activity {
 				// The timer runs on a background thread, so the view changes are posted to the UI
 				// thread.
 				runOnUiThread(this::resetStatus);
-				resetTimer.cancel();
-				resetTimer = null;
+				timer.cancel();
 			}
 		}, 2500);
 	}
