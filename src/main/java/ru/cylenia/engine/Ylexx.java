@@ -458,6 +458,12 @@ public class Ylexx extends Activity {
 			super.onBackPressed();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		beeper.release();
+		super.onDestroy();
+	}
 // Core functions //
 	private void loadLexFile() {
 		List<String> list = new ArrayList<>(0);
