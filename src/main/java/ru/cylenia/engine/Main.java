@@ -218,14 +218,15 @@ public class Main extends TextToSpeechService implements
     }
 
     private void decodeAndPlay(SynthesisCallback callback, byte[] audioData) {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
         try {
             // Number of leading decoder chunks dropped when trimming the start
             int skipChunks = voiceName.equals("valtz") ? 16 : 6;
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(new SpeechUtil.ByteArrayDataSource(audioData));
             extractor.selectTrack(0);
             MediaFormat format = extractor.getTrackFormat(0);
-            MediaCodec codec = MediaCodec.createDecoderByType("audio/mpeg");
+            codec = MediaCodec.createDecoderByType("audio/mpeg");
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             codec.configure(format, null, null, 0);
@@ -279,6 +280,9 @@ public class Main extends TextToSpeechService implements
             codec.release();
             extractor.release();
         } catch (Exception e) {
+            if (codec != null)
+                codec.release();
+            extractor.release();
             SpeechUtil.showMessage(context, "decode " + e);
         }
     }
