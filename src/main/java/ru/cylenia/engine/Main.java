@@ -63,16 +63,17 @@ public class Main extends TextToSpeechService implements
                 }
             }
             // Hands a fetched MP3 to the async decoder exactly once. decoding stays true until the
-            // codec callback releases the codec, so a second buffer cannot start decoding over the
-            // first; mp3Data is cleared so the same audio is not replayed.
+            // codec is released (by the codec callback, or by decodeAsync when setting it up
+            // fails), so a second buffer cannot start decoding over the first; mp3Data is cleared
+            // so the same audio is not replayed.
             if (!decoding && audioReady && !stopped && mp3Data != null) {
+                decoding = true;
                 decodeAsync(mp3Data);
                 // With checkBuffer on, completion is signalled as soon as decoding starts instead
                 // of waiting for the duration countdown above.
                 if (checkBuffer)
                     synthesizing = false;
                 audioReady = false;
-                decoding = true;
                 mp3Data = null;
             }
         }
@@ -195,9 +196,12 @@ public class Main extends TextToSpeechService implements
     private byte[] wavData;
     private WifiManager.WifiLock wifiLock;
     private Synthesizer synthesizer;
+    // The looper of the worker thread that built the synthesizer; its listener calls run there.
+    private Looper synthesizerLooper;
     private String pendingText;
     private long durationUs;
     private final int bufferSize;
+    private final Timer timer = new Timer();
 
     public Main() {
         audioTrack = null;
@@ -214,14 +218,15 @@ public class Main extends TextToSpeechService implements
     }
 
     private void decodeAndPlay(SynthesisCallback callback, byte[] audioData) {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
         try {
             // Number of leading decoder chunks dropped when trimming the start
             int skipChunks = voiceName.equals("valtz") ? 16 : 6;
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(new SpeechUtil.ByteArrayDataSource(audioData));
             extractor.selectTrack(0);
             MediaFormat format = extractor.getTrackFormat(0);
-            MediaCodec codec = MediaCodec.createDecoderByType("audio/mpeg");
+            codec = MediaCodec.createDecoderByType("audio/mpeg");
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
             codec.configure(format, null, null, 0);
@@ -229,12 +234,12 @@ public class Main extends TextToSpeechService implements
 
             boolean inputDone = false;
             boolean outputDone = false;
-            // The loop ends as soon as input reaches end of stream, so output still held inside
-            // the codec after the final input buffer may not be drained.
-            while (!inputDone && !outputDone) {
+            // The loop runs until the output reaches end of stream, so output still held inside
+            // the codec after the final input buffer is drained too.
+            while (!outputDone) {
                 // A timeout of -1 waits indefinitely for a buffer, so this loop only advances as
-                // the codec consumes input.
-                int inputIdx = codec.dequeueInputBuffer(-1);
+                // the codec consumes input; no input is asked for after the end of stream.
+                int inputIdx = inputDone ? -1 : codec.dequeueInputBuffer(-1);
                 if (inputIdx >= 0) {
                     ByteBuffer inputBuf = codec.getInputBuffer(inputIdx);
                     int sampleSize = extractor.readSampleData(inputBuf, 0);
@@ -245,29 +250,29 @@ public class Main extends TextToSpeechService implements
                         codec.queueInputBuffer(inputIdx, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                     }
+                }
 
-                    final int TIMEOUT = -1;
-                    int outputIdx = codec.dequeueOutputBuffer(info, (long) TIMEOUT);
-                    if (outputIdx >= 0) {
-                        ByteBuffer outputBuf = codec.getOutputBuffer(outputIdx);
-                        if (outputBuf != null) {
-                            byte[] chunk = new byte[info.size];
-                            outputBuf.get(chunk);
-                            outputBuf.clear();
-                            // Decoded PCM is discarded while stopped, when the SDK path is active,
-                            // or while trimming the leading chunks.
-                            if (stopped || useSpeechKit || (cutSilence && skipChunks > 0)) {
-                                skipChunks--;
-                            } else if (chunk.length > 0) {
-                                try {
-                                    callback.audioAvailable(chunk, 0, chunk.length);
-                                } catch (Exception ignored) {
-                                }
+                final int TIMEOUT = -1;
+                int outputIdx = codec.dequeueOutputBuffer(info, (long) TIMEOUT);
+                if (outputIdx >= 0) {
+                    ByteBuffer outputBuf = codec.getOutputBuffer(outputIdx);
+                    if (outputBuf != null) {
+                        byte[] chunk = new byte[info.size];
+                        outputBuf.get(chunk);
+                        outputBuf.clear();
+                        // Decoded PCM is discarded while stopped, when the SDK path is active,
+                        // or while trimming the leading chunks.
+                        if (stopped || useSpeechKit || (cutSilence && skipChunks > 0)) {
+                            skipChunks--;
+                        } else if (chunk.length > 0) {
+                            try {
+                                callback.audioAvailable(chunk, 0, chunk.length);
+                            } catch (Exception ignored) {
                             }
                         }
-                        outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        codec.releaseOutputBuffer(outputIdx, false);
                     }
+                    outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    codec.releaseOutputBuffer(outputIdx, false);
                 }
             }
 
@@ -275,19 +280,23 @@ public class Main extends TextToSpeechService implements
             codec.release();
             extractor.release();
         } catch (Exception e) {
+            if (codec != null)
+                codec.release();
+            extractor.release();
             SpeechUtil.showMessage(context, "decode " + e);
         }
     }
 
     private void decodeAsync(byte[] audioData) {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
         try {
             if (loudnessEnhancer != null) {
                 loudnessEnhancer.setEnabled(loudnessEnabled);
             }
 
-            MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(new SpeechUtil.ByteArrayDataSource(audioData));
-            MediaCodec codec = MediaCodec.createDecoderByType("audio/mpeg");
+            codec = MediaCodec.createDecoderByType("audio/mpeg");
 
             codec.setCallback(new MediaCodec.Callback() {
                 private boolean outputDone;
@@ -298,6 +307,9 @@ public class Main extends TextToSpeechService implements
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                    codec.release();
+                    extractor.release();
+                    decoding = false;
                 }
 
                 @Override
@@ -364,13 +376,20 @@ public class Main extends TextToSpeechService implements
             codec.configure(format, null, null, 0);
             codec.start();
         } catch (Exception e) {
+            // Nothing will be decoded: the codec and extractor are released and the request ends.
+            if (codec != null)
+                codec.release();
+            extractor.release();
+            decoding = false;
+            synthesizing = false;
             SpeechUtil.showMessage(context, "decode_async " + e);
         }
     }
 
     private void speakWithLooper(String text) {
         // Each worker thread gets its own Looper, which the SDK listener callbacks run on.
-        // Looper.loop() does not return, so every request leaves one thread running.
+        // Looper.loop() returns once the looper quits: after the fetch on the HTTP path, or when
+        // the synthesizer is destroyed.
         Looper.prepare();
         if (useSpeechKit)
             synthesizeWithSdk(text);
@@ -475,6 +494,8 @@ public class Main extends TextToSpeechService implements
             retryCount = hasError ? 6 : 1;
             hasError = true;
         }
+        // The HTTP path leaves nothing for the worker's looper to run.
+        Looper.myLooper().quit();
     }
 
     private void synthesizeWithSdk(String inputText) {
@@ -482,12 +503,14 @@ public class Main extends TextToSpeechService implements
             loudnessEnhancer.setEnabled(loudnessEnabled);
         }
 
-        // Only one synthesizer is kept, and the previous one is destroyed before the new one is
-        // built.
+        // Only one synthesizer is kept, and the previous one is destroyed (and its worker's looper
+        // quit) before the new one is built.
         if (synthesizer != null) {
             synthesizer.destroy();
+            synthesizerLooper.quit();
             synthesizer = null;
         }
+        synthesizerLooper = Looper.myLooper();
 
         synthesizer = new OnlineVocalizer
                 .Builder(Language.RUSSIAN, new TtsSynthesizerListener(inputText))
@@ -510,7 +533,7 @@ public class Main extends TextToSpeechService implements
         context = getApplicationContext();
         voiceNames = getResources().getStringArray(R.array.Voice_array);
         // The 50 ms period matches the 50000 µs decrement in PlaybackTickTask.
-        new Timer().schedule(new PlaybackTickTask(), 0, 50);
+        timer.schedule(new PlaybackTickTask(), 0, 50);
 
         try {
             // The SDK key is the query-string constant with its "&key=" prefix removed, so both
@@ -533,12 +556,16 @@ public class Main extends TextToSpeechService implements
     @Override
     public void onDestroy() {
         prefs.unregisterOnSharedPreferenceChangeListener(this);
+        timer.cancel();
         if (synthesizer != null)
             synthesizer.destroy();
+        if (synthesizerLooper != null)
+            synthesizerLooper.quit();
         if (audioTrack != null)
             audioTrack.release();
         if (wifiLock != null)
             wifiLock.release();
+        toneGen.release();
         super.onDestroy();
     }
 
@@ -595,6 +622,7 @@ public class Main extends TextToSpeechService implements
 
         if (synthesizer != null) {
             synthesizer.destroy();
+            synthesizerLooper.quit();
             synthesizer = null;
         }
         if (audioTrack != null) {
@@ -645,6 +673,8 @@ public class Main extends TextToSpeechService implements
                 audioTrack.play();
 
                 try {
+                    if (loudnessEnhancer != null)
+                        loudnessEnhancer.release();
                     loudnessEnhancer = new LoudnessEnhancer(audioTrack.getAudioSessionId());
                     // The gain is in millibels, so 750 mB is +7.5 dB. Devices without the effect
                     // leave the enhancer null, and enabling it is skipped.
@@ -734,12 +764,14 @@ public class Main extends TextToSpeechService implements
                 Thread.sleep(50);
                 // Retry after an error or while the network is unavailable
                 if (hasError || !SpeechUtil.isNetworkAvailable(context)) {
-                    // After more than 5 attempts the loop only waits in 24-second intervals and
-                    // does not retry again until a new request resets the counter.
+                    // After more than 5 attempts the loop waits 12 seconds, tells that it stopped
+                    // and ends the request without retrying again; the next request starts anew.
                     if (retryCount > 5) {
                         Thread.sleep(12000);
                         SpeechUtil.showMessage(context, "YandexTTS\n  stopped");
-                        Thread.sleep(12000);
+                        hasError = false;
+                        retryCount = 0;
+                        break;
                     } else if (SpeechUtil.isNetworkAvailable(context)) {
                         // If there is no pending text, the loop goes on waiting without sleeping
                         // the 6 seconds or counting an attempt.

@@ -88,6 +88,8 @@ public class Ylexx extends Activity {
 	private String entry = "";
 	private String speakLine = "=";
 	private long lastTapTime;
+	// The button whose first tap set lastTapTime; only a second tap on it confirms.
+	private int tapButton;
 	private ClipboardManager clipboard;
 	private String pendingForm = "";
 	private int entryCount = 0;
@@ -456,6 +458,12 @@ public class Ylexx extends Activity {
 			super.onBackPressed();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		beeper.release();
+		super.onDestroy();
+	}
 // Core functions //
 	private void loadLexFile() {
 		List<String> list = new ArrayList<>(0);
@@ -463,8 +471,7 @@ public class Ylexx extends Activity {
 		StringBuilder sb = new StringBuilder();
 		// A missing or empty file leaves the two sentinel rows and entryCount at 0.
 		if (lexFile.exists() && lexFile.length() > 0) {
-			try {
-				BufferedReader bReader = new BufferedReader(new FileReader(lexFile.toString()));
+			try (BufferedReader bReader = new BufferedReader(new FileReader(lexFile.toString()))) {
 				while ((line = bReader.readLine()) != null) {
 					line = line.trim();
 					if (line.indexOf('=') > 0 && !line.endsWith("=")) {
@@ -573,9 +580,9 @@ public class Ylexx extends Activity {
 		String[] string;
 		if (sb.length() > 0) {
 			try {
-				FileOutputStream os = new FileOutputStream(lexFile);
-				os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-				os.close();
+				try (FileOutputStream os = new FileOutputStream(lexFile)) {
+					os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+				}
 				localStringBuilder.append(" ★ Beginning of Yandex.lexx ★").append('\n').append(sb).append("★ End of Yandex.lexx ★");
 				sb.setLength(0);
 				// After the split, the last element is the end sentinel, so entryCount = length-2.
@@ -627,7 +634,7 @@ public class Ylexx extends Activity {
 	private void saveCursors() {
 		savedAltMode = altMode;
 		cursorFirstNow = wordEditText.getSelectionStart();
-		cursorSecondNow = formEditText.getSelectionStart();
+		cursorSecondNow = formEditText.getSelectionStart() + 1;
 		prevSavedM = savedPIndexM;
 		prevSavedN = savedPIndexN;
 		prevSavedO = savedPIndexO;
@@ -680,9 +687,14 @@ public class Ylexx extends Activity {
 			titleButton.setTypeface(null, Typeface.ITALIC);
 			titleButton.setText(s);
 		}
-		resetTimer = new Timer();
-		resetTimer.schedule(new TimerTask() {
+		Timer timer = resetTimer = new Timer();
+		timer.schedule(new TimerTask() {
 			private void resetStatus() {
+				// A newer message's timer resets the title in its turn.
+				if (resetTimer != timer) {
+					return;
+				}
+				resetTimer = null;
 				String s = "" + entryCount;
 				titleButton.setTextColor(0xffffffff);
 				titleButton.setTypeface(null, Typeface.NORMAL);
@@ -696,8 +708,7 @@ public class Ylexx extends Activity {
 				// The timer runs on a background thread, so the view changes are posted to the UI
 				// thread.
 				runOnUiThread(this::resetStatus);
-				resetTimer.cancel();
-				resetTimer = null;
+				timer.cancel();
 			}
 		}, 2500);
 	}
@@ -752,7 +763,7 @@ public class Ylexx extends Activity {
 
 	private void deleteEntry() {
 		// A second tap within two seconds confirms the deletion
-		if (2000 > System.currentTimeMillis() - lastTapTime) {
+		if (2000 > System.currentTimeMillis() - lastTapTime && tapButton == R.id.btn_Delete) {
 			lastTapTime = 0;
 			// With one entry left, deleting it clears the state and removes the file instead of
 			// rewriting it.
@@ -810,6 +821,7 @@ public class Ylexx extends Activity {
 				}
 			}
 			lastTapTime = System.currentTimeMillis();
+			tapButton = R.id.btn_Delete;
 			prevLineView.setText(lines[currentIndex - 1]);
 			curLineView.setText(lines[currentIndex]);
 			nextLineView.setText(lines[currentIndex + 1]);
@@ -826,7 +838,7 @@ public class Ylexx extends Activity {
 	 * duplicate lines. First tap only arms it and saves the cursor state.
 	 */
 	private void saveVariantList() {
-		if (2000 > System.currentTimeMillis() - lastTapTime) {
+		if (2000 > System.currentTimeMillis() - lastTapTime && tapButton == R.id.btn_SaveVariants) {
 			lastTapTime = 0;
 			StringBuilder sb = new StringBuilder();
 			pendingForm = formText;
@@ -865,6 +877,7 @@ public class Ylexx extends Activity {
 			resetFields();
 		} else {
 			lastTapTime = System.currentTimeMillis();
+			tapButton = R.id.btn_SaveVariants;
 			saveCursors();
 			showStatus("Are you sure?");
 		}
@@ -962,7 +975,7 @@ public class Ylexx extends Activity {
 
 	private void saveEntry() {
 		// A second tap within two seconds confirms the save
-		if (2000 > System.currentTimeMillis() - lastTapTime) {
+		if (2000 > System.currentTimeMillis() - lastTapTime && tapButton == R.id.btn_Save) {
 			clipboard.setPrimaryClip(ClipData.newPlainText("lbl", wordText.trim()));
 			lastTapTime = 0;
 			StringBuilder sb = new StringBuilder();
@@ -981,6 +994,7 @@ public class Ylexx extends Activity {
 			resetFields();
 		} else {
 			lastTapTime = System.currentTimeMillis();
+			tapButton = R.id.btn_Save;
 			// The first tap beeps as a warning for a duplicate key, an empty side, or an unquoted
 			// entry with no stress mark. Saving is still allowed after confirming.
 			if (duplicateFound || !entry.contains("\"") && !entry.contains("+")

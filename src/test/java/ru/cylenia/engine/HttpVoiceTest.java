@@ -3,6 +3,8 @@ package ru.cylenia.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.yandex.speechkit.internal.ToneCodec;
@@ -45,8 +49,15 @@ public class HttpVoiceTest {
         TtsServer.stop();
     }
 
+    /** The worker threads Main started for requests that are still running. */
+    static long workers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().equals("speakWithLooper"))).count();
+    }
+
     @Test
     public void speaksTheTextOnTheTrackAndInWavMode() throws Exception {
+        long workers = workers();
         Speaker.Result streamed = speaker.speak(TEXT, 100, 100, 5000);
         assertEquals(TEXT, ToneCodec.decode(streamed.played.toByteArray(), 48000));
         assertTrue(streamed.callback.finished);
@@ -55,6 +66,7 @@ public class HttpVoiceTest {
         Speaker.Result wav = speaker.speak(TEXT, 100, 100, 5000);
         assertEquals(TEXT, ToneCodec.decode(wav.callback.audio.toByteArray(), 48000));
         assertEquals(0, wav.played.size());
+        assertEquals(workers, workers());
     }
 
     @Test
@@ -77,5 +89,22 @@ public class HttpVoiceTest {
         assertEquals("YandexTTS\n  stopped", messages.get(2));
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(0, result.played.size());
+        assertTrue(result.millis < 18600);
+    }
+
+    @Test
+    public void audioThatCannotBeDecodedEndsTheRequestAndTheNextOnePlays() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        broken.start();
+        speaker.pref("ttsUrl", "http://127.0.0.1:" + broken.getAddress().getPort() + "/generate");
+        assertTrue(speaker.speak(TEXT, 100, 100, 5000).millis < 5000);
+        broken.stop(0);
+        speaker.pref("ttsUrl", TtsServer.url());
+        assertEquals(TEXT, ToneCodec.decode(speaker.speak(TEXT, 100, 100, 5000).played.toByteArray(), 48000));
     }
 }
