@@ -9,13 +9,13 @@ public final class ViewIds {
      * These ids come from the generated R class and track its values, unlike the fixed numbers in
      * the other id classes. The four below name the error screen's message strings.
      */
-    public static final int firstViewId = R.string.ys_error_microphone;
+    public static final int microphoneErrorText = R.string.ys_error_microphone;
 
-    public static final int secondViewId = R.string.ys_error_network;
+    public static final int networkErrorText = R.string.ys_error_network;
 
-    public static final int thirdViewId = R.string.ys_error_other;
+    public static final int otherErrorText = R.string.ys_error_other;
 
-    public static final int fourthViewId = R.string.ys_error_no_speech;
+    public static final int noSpeechErrorText = R.string.ys_error_no_speech;
 
     /**
      * The sliding panel that holds the screen's fragments.

@@ -31,10 +31,10 @@ public final class ErrorFragment extends Fragment {
      */
     private final SparseIntArray errorMessages = new SparseIntArray() {
         {
-            put(7, ViewIds.secondViewId);
-            put(8, ViewIds.secondViewId);
-            put(9, ViewIds.fourthViewId);
-            put(4, ViewIds.firstViewId);
+            put(7, ViewIds.networkErrorText);
+            put(8, ViewIds.networkErrorText);
+            put(9, ViewIds.noSpeechErrorText);
+            put(4, ViewIds.microphoneErrorText);
         }
     };
 
@@ -54,7 +54,7 @@ public final class ErrorFragment extends Fragment {
     }
 
     /**
-     * Fallback order is the code mapping, then the bundle message id, then thirdViewId.
+     * Fallback order is the code mapping, then the bundle message id, then otherErrorText.
      */
     private String getErrorMessage(Error error) {
         int id = 0;
@@ -64,7 +64,7 @@ public final class ErrorFragment extends Fragment {
         if (id == 0) {
             id = getMessageStringId();
             if (id == 0) {
-                id = ViewIds.thirdViewId;
+                id = ViewIds.otherErrorText;
             }
         }
         return getString(id);
