@@ -102,7 +102,7 @@ public final class SoundPlayer {
             }
 
             @Override
-            public void onPlayerError(int i) {
+            public void onPlayerError(int errorCode) {
             }
         };
 

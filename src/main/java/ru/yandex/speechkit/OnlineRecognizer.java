@@ -165,7 +165,7 @@ public final class OnlineRecognizer implements Recognizer {
     }
 
     public interface OnlineRecognizerListener {
-        void onResult(String point, List<String> strings);
+        void onResult(String preferredLanguage, List<String> supportedLanguages);
 
         void onSpeechEnded();
     }

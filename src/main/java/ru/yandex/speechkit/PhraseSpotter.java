@@ -135,9 +135,9 @@ public final class PhraseSpotter {
 
         private final String modelPath;
 
-        public Builder(final String name, final PhraseSpotterListener listener) {
+        public Builder(final String modelPath, final PhraseSpotterListener listener) {
             this.listener = listener;
-            this.modelPath = name;
+            this.modelPath = modelPath;
         }
 
         public PhraseSpotter build() {

@@ -17,9 +17,9 @@ public interface PhraseSpotterListener {
      *
      * @param phraseSpotter phraseSpotter that detected the phrase
      * @param phrase phrase that was listened
-     * @param i index of the phrase that was listened
+     * @param phraseIndex index of the phrase that was listened
      */
-    void onPhraseDetected(PhraseSpotter phraseSpotter, String phrase, int i);
+    void onPhraseDetected(PhraseSpotter phraseSpotter, String phrase, int phraseIndex);
 
     /**
      * Will be called when an error occurred
