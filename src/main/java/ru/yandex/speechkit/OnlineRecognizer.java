@@ -38,7 +38,7 @@ public final class OnlineRecognizer implements Recognizer {
     private final long reachabilityTimeoutMs;
     private final boolean usePlatformRecognizer;
     private final boolean enableManualPunctuation;
-    private Recognizer platformRecognizer;
+    private Recognizer recognizerImpl;
 
     private OnlineRecognizer(final RecognizerListener recognizerListener,
                              final AudioSource audioSource, final Language language,
@@ -81,7 +81,7 @@ public final class OnlineRecognizer implements Recognizer {
         this.usePlatformRecognizer = usePlatformRecognizer;
         // Anonymous helper, so the choice of implementation can be written as one expression while
         // assigning the field.
-        this.platformRecognizer = new Object() {
+        this.recognizerImpl = new Object() {
             public Recognizer create(AudioSourceJniAdapter audioSource, WeakReference<Recognizer> reference) {
                 // The platform path passes on only the language, the listener and vadEnabled.
                 // Every other setting applies only to the native recognizer.
@@ -98,9 +98,9 @@ public final class OnlineRecognizer implements Recognizer {
 
     @Override
     public synchronized void destroy() {
-        if (platformRecognizer != null) {
-            platformRecognizer.destroy();
-            platformRecognizer = null;
+        if (recognizerImpl != null) {
+            recognizerImpl.destroy();
+            recognizerImpl = null;
         }
     }
 
@@ -112,29 +112,29 @@ public final class OnlineRecognizer implements Recognizer {
 
     @Override
     public synchronized void prepare() {
-        if (platformRecognizer == null) {
+        if (recognizerImpl == null) {
             SKLog.e("Illegal usage: OnlineRecognizer has been destoyed");
             return;
         }
-        platformRecognizer.prepare();
+        recognizerImpl.prepare();
     }
 
     @Override
     public synchronized void startRecording() {
-        if (platformRecognizer == null) {
+        if (recognizerImpl == null) {
             SKLog.e("Illegal usage: OnlineRecognizer has been destoyed");
             return;
         }
-        platformRecognizer.startRecording();
+        recognizerImpl.startRecording();
     }
 
     @Override
     public synchronized void stopRecording() {
-        if (platformRecognizer == null) {
+        if (recognizerImpl == null) {
             SKLog.e("Illegal usage: OnlineRecognizer has been destoyed");
             return;
         }
-        platformRecognizer.stopRecording();
+        recognizerImpl.stopRecording();
     }
 
     @Override
