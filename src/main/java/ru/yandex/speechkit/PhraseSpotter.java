@@ -34,11 +34,9 @@ public final class PhraseSpotter {
         listenerAdapter = new PhraseSpotterListenerJniAdapter(listener, new WeakReference<>(this));
 
         // With no source given, a default source is built from the SpeechKit context at 16000 Hz.
-        AudioSource tmpSource = source != null ? source : new SpeechSourceImpl.Builder(
+        audioSourceAdapter = new AudioSourceJniAdapter(source != null ? source : new SpeechSourceImpl.Builder(
                 SingletonSpeechKit.getInstance().getContext()
-        ).setSampleRate(16000).build();
-
-        audioSourceAdapter = new AudioSourceJniAdapter(tmpSource);
+        ).setSampleRate(16000).build());
 
         // The native implementation is created last because it takes both adapters and the model
         // path.
