@@ -8,8 +8,8 @@ import ru.yandex.speechkit.internal.SKLog;
 
 public class SpeechSourceImpl extends BaseAudioSource {
 
-  SpeechSourceImpl(Context context, int sampleRate, int bufferSize) {
-    super(context, sampleRate, bufferSize);
+  SpeechSourceImpl(Context context, int sampleRate, int chunkDurationMs) {
+    super(context, sampleRate, chunkDurationMs);
   }
 
   // Unsubscribes on the worker thread and waits; the recording thread stops when no listeners remain
@@ -54,10 +54,10 @@ public class SpeechSourceImpl extends BaseAudioSource {
   public static class Builder {
 
     /**
-     * The defaults are 16000 Hz and a buffer size of 150. The buffer size has no setter, so it is
-     * always 150.
+     * The defaults are 16000 Hz and a chunk duration of 150 ms. The chunk duration has no setter,
+     * so it is always 150 ms.
      */
-    private int bufferSize = 150;
+    private int chunkDurationMs = 150;
     private int sampleRate = 16000;
 
     protected Context context;
@@ -77,7 +77,7 @@ public class SpeechSourceImpl extends BaseAudioSource {
      * @return SpeechSourceImpl
      */
     public SpeechSourceImpl build() {
-      return new SpeechSourceImpl(context, sampleRate, bufferSize);
+      return new SpeechSourceImpl(context, sampleRate, chunkDurationMs);
     }
 
     /**
