@@ -17,7 +17,7 @@ public final class SpeechConfig {
     private String apiKey;
     private boolean cacheEnabled;
     private boolean speechEnabled = true;
-    private AudioProcessingMode logLevel = AudioProcessingMode.SECONDARY;
+    private AudioProcessingMode audioProcessingMode = AudioProcessingMode.SECONDARY;
     private boolean logEnabled;
     private boolean debugEnabled;
     private String hint = "";
@@ -37,8 +37,8 @@ public final class SpeechConfig {
         return Holder.instance;
     }
 
-    public AudioProcessingMode getLogLevel() {
-        return logLevel;
+    public AudioProcessingMode getAudioProcessingMode() {
+        return audioProcessingMode;
     }
 
     public String getHint() {
@@ -96,8 +96,8 @@ public final class SpeechConfig {
         this.speechEnabled = enabled;
     }
 
-    public void setLogLevel(AudioProcessingMode mode) {
-        this.logLevel = mode;
+    public void setAudioProcessingMode(AudioProcessingMode mode) {
+        this.audioProcessingMode = mode;
     }
 
     public void setLogEnabled(boolean logEnabled) {

@@ -524,7 +524,7 @@ abstract class RecognitionFragment extends Fragment {
                     // Источник приглушения не задан
                     throw new NullPointerException();
                 }
-                if (AudioProcessingMode.TERTIARY.equals(SpeechConfig.getInstance().getLogLevel())) {
+                if (AudioProcessingMode.TERTIARY.equals(SpeechConfig.getInstance().getAudioProcessingMode())) {
                     EchoCancellingAudioSource source = echoCancelingSource;
                 }
 
@@ -597,7 +597,7 @@ abstract class RecognitionFragment extends Fragment {
                 // Источник приглушения не задан
                 throw new NullPointerException();
             }
-            if (AudioProcessingMode.TERTIARY.equals(SpeechConfig.getInstance().getLogLevel())) {
+            if (AudioProcessingMode.TERTIARY.equals(SpeechConfig.getInstance().getAudioProcessingMode())) {
                 EchoCancellingAudioSource source = echoCancelingSource;
             }
         }
