@@ -20,7 +20,7 @@ public final class SpeechConfig {
     private AudioProcessingMode audioProcessingMode = AudioProcessingMode.SECONDARY;
     private boolean logEnabled;
     private boolean debugEnabled;
-    private String hint = "";
+    private String grammar = "";
     private Language language = Language.RUSSIAN;
     private boolean resourceFlag;
     private boolean partialEnabled;
@@ -41,8 +41,8 @@ public final class SpeechConfig {
         return audioProcessingMode;
     }
 
-    public String getHint() {
-        return hint;
+    public String getGrammar() {
+        return grammar;
     }
 
     public Language getLanguage() {
@@ -109,10 +109,10 @@ public final class SpeechConfig {
     }
 
     /**
-     * Null is stored as an empty string, so getHint never returns null.
+     * Null is stored as an empty string, so getGrammar never returns null.
      */
-    public void setHint(String text) {
-        this.hint = text == null ? "" : text;
+    public void setGrammar(String grammar) {
+        this.grammar = grammar == null ? "" : grammar;
     }
 
     /**

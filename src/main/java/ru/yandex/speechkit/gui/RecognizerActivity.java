@@ -160,7 +160,7 @@ public final class RecognizerActivity extends FragmentActivity {
 		config.setLogEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.disable_antimat", false));
 		config.setDebugEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.enable_punctuation", true));
 		config.setCacheEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.request_biometry", false));
-		config.setHint(intent.getStringExtra("ru.yandex.speechkit.gui.custom_grammar"));
+		config.setGrammar(intent.getStringExtra("ru.yandex.speechkit.gui.custom_grammar"));
 		// The audio processing mode extra defaults to 1 and is passed to setAudioProcessingMode.
 		config.setAudioProcessingMode(new AudioProcessingMode(intent.getIntExtra("ru.yandex.speechkit.gui.audio_processing_mode", 1)));
 		config.setIgnoredFlag(intent.getBooleanExtra("ru.yandex.speechkit.gui.allow_platform_recognizer", false));

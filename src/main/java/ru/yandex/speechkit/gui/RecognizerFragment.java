@@ -10,10 +10,10 @@ public final class RecognizerFragment extends RecognitionFragment {
     @Override
     protected Recognizer createRecognizer(final SpeechConfig speechConfig) {
         OnlineRecognizer.Builder builder;
-        // TextUtils.isEmpty treats null and empty alike. A non-empty hint replaces the model as
+        // TextUtils.isEmpty treats null and empty alike. A non-empty grammar replaces the model as
         // the builder's second argument.
-        if (!TextUtils.isEmpty(speechConfig.getHint())) {
-            builder = new OnlineRecognizer.Builder(speechConfig.getLanguage(), speechConfig.getHint(), new RecognizerListener());
+        if (!TextUtils.isEmpty(speechConfig.getGrammar())) {
+            builder = new OnlineRecognizer.Builder(speechConfig.getLanguage(), speechConfig.getGrammar(), new RecognizerListener());
         } else {
             builder = new OnlineRecognizer.Builder(speechConfig.getLanguage(), speechConfig.getModel(), new RecognizerListener());
         }
