@@ -15,16 +15,16 @@ import ru.yandex.speechkit.R;
 public final class SpeechConfig {
     private OnlineModel model = OnlineModel.QUERIES;
     private String apiKey;
-    private boolean cacheEnabled;
+    private boolean biometryRequested;
     private boolean speechEnabled = true;
     private AudioProcessingMode audioProcessingMode = AudioProcessingMode.SECONDARY;
-    private boolean logEnabled;
-    private boolean debugEnabled;
+    private boolean antimatDisabled;
+    private boolean punctuationEnabled;
     private String grammar = "";
     private Language language = Language.RUSSIAN;
     private boolean resourceFlag;
     private boolean partialEnabled;
-    private boolean punctuationEnabled;
+    private boolean hypothesesShown;
 
     private SpeechConfig() {
     }
@@ -68,20 +68,20 @@ public final class SpeechConfig {
         return speechEnabled;
     }
 
-    public boolean isLogEnabled() {
-        return logEnabled;
-    }
-
-    public boolean isDebugEnabled() {
-        return debugEnabled;
-    }
-
-    public boolean isCacheEnabled() {
-        return cacheEnabled;
+    public boolean isAntimatDisabled() {
+        return antimatDisabled;
     }
 
     public boolean isPunctuationEnabled() {
         return punctuationEnabled;
+    }
+
+    public boolean isBiometryRequested() {
+        return biometryRequested;
+    }
+
+    public boolean isHypothesesShown() {
+        return hypothesesShown;
     }
 
     public boolean isPartialEnabled() {
@@ -100,12 +100,12 @@ public final class SpeechConfig {
         this.audioProcessingMode = mode;
     }
 
-    public void setLogEnabled(boolean logEnabled) {
-        this.logEnabled = logEnabled;
+    public void setAntimatDisabled(boolean antimatDisabled) {
+        this.antimatDisabled = antimatDisabled;
     }
 
-    public void setDebugEnabled(boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+    public void setPunctuationEnabled(boolean punctuationEnabled) {
+        this.punctuationEnabled = punctuationEnabled;
     }
 
     /**
@@ -143,16 +143,16 @@ public final class SpeechConfig {
         // Ignored configuration switch.
     }
 
-    public void setCacheEnabled(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public void setBiometryRequested(boolean biometryRequested) {
+        this.biometryRequested = biometryRequested;
     }
 
     public void setApiKey(String apiKey) {
         this.apiKey = apiKey;
     }
 
-    public void setPunctuationEnabled(boolean punctuationEnabled) {
-        this.punctuationEnabled = punctuationEnabled;
+    public void setHypothesesShown(boolean hypothesesShown) {
+        this.hypothesesShown = hypothesesShown;
     }
 
     public void setPartialEnabled(boolean partialEnabled) {

@@ -395,7 +395,7 @@ abstract class RecognitionFragment extends Fragment {
          * not affect it.
          */
         private final boolean showPartialText = SpeechConfig.getInstance().isPartialEnabled();
-        private final boolean offerAlternatives = SpeechConfig.getInstance().isPunctuationEnabled();
+        private final boolean offerAlternatives = SpeechConfig.getInstance().isHypothesesShown();
         private RecognitionHypothesis[] hypotheses;
         private boolean animationDone;
 

@@ -121,9 +121,9 @@ public final class RecognizerActivity extends FragmentActivity {
 			intent.putExtra("ru.yandex.speechkit.gui.language", SpeechConfig.getInstance().getLanguage().getValue());
 
 			if (recognition != null) {
-				// Biometry is attached only when the cache flag is on; the flag is set from the
+				// Biometry is attached only when it was requested; the flag is set from the
 				// request_biometry extra.
-				if (SpeechConfig.getInstance().isCacheEnabled()) {
+				if (SpeechConfig.getInstance().isBiometryRequested()) {
 					intent.putExtra("ru.yandex.speechkit.biometry_results", recognition.getBiometry());
 				}
 
@@ -154,12 +154,12 @@ public final class RecognizerActivity extends FragmentActivity {
 		config.setLanguage(language);
 
 		config.setModel(new OnlineModel(intent.getStringExtra("ru.yandex.speechkit.gui.model")));
-		config.setPunctuationEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.show_hypotheses", true));
+		config.setHypothesesShown(intent.getBooleanExtra("ru.yandex.speechkit.gui.show_hypotheses", true));
 		config.setPartialEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.show_partial_results", true));
 		config.setApiKey(intent.getStringExtra("ru.yandex.speechkit.gui.retry_activation_model"));
-		config.setLogEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.disable_antimat", false));
-		config.setDebugEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.enable_punctuation", true));
-		config.setCacheEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.request_biometry", false));
+		config.setAntimatDisabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.disable_antimat", false));
+		config.setPunctuationEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.enable_punctuation", true));
+		config.setBiometryRequested(intent.getBooleanExtra("ru.yandex.speechkit.gui.request_biometry", false));
 		config.setGrammar(intent.getStringExtra("ru.yandex.speechkit.gui.custom_grammar"));
 		// The audio processing mode extra defaults to 1 and is passed to setAudioProcessingMode.
 		config.setAudioProcessingMode(new AudioProcessingMode(intent.getIntExtra("ru.yandex.speechkit.gui.audio_processing_mode", 1)));

@@ -17,9 +17,9 @@ public final class RecognizerFragment extends RecognitionFragment {
         } else {
             builder = new OnlineRecognizer.Builder(speechConfig.getLanguage(), speechConfig.getModel(), new RecognizerListener());
         }
-        builder.setDisableAntimat(speechConfig.isLogEnabled())
-            .setEnablePunctuation(speechConfig.isDebugEnabled())
-            .setRequestBiometry(speechConfig.isCacheEnabled());
+        builder.setDisableAntimat(speechConfig.isAntimatDisabled())
+            .setEnablePunctuation(speechConfig.isPunctuationEnabled())
+            .setRequestBiometry(speechConfig.isBiometryRequested());
         return builder.build();
     }
 }
