@@ -14,7 +14,7 @@ import ru.yandex.speechkit.R;
  */
 public final class SpeechConfig {
     private OnlineModel model = OnlineModel.QUERIES;
-    private String apiKey;
+    private String activationModel;
     private boolean biometryRequested;
     private boolean speechEnabled = true;
     private AudioProcessingMode audioProcessingMode = AudioProcessingMode.SECONDARY;
@@ -53,8 +53,8 @@ public final class SpeechConfig {
         return model;
     }
 
-    public String getApiKey() {
-        return apiKey;
+    public String getActivationModel() {
+        return activationModel;
     }
 
     /**
@@ -147,8 +147,8 @@ public final class SpeechConfig {
         this.biometryRequested = biometryRequested;
     }
 
-    public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
+    public void setActivationModel(String activationModel) {
+        this.activationModel = activationModel;
     }
 
     public void setHypothesesShown(boolean hypothesesShown) {

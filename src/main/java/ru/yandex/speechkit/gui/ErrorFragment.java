@@ -124,9 +124,9 @@ public final class ErrorFragment extends Fragment {
         Error error = getError();
         errorTextView.setText(getErrorMessage(error));
 
-        String hotwordKey = SpeechConfig.getInstance().getApiKey();
-        // The spotter exists only with an API key; otherwise the start and stop sound calls do
-        // nothing.
+        String hotwordKey = SpeechConfig.getInstance().getActivationModel();
+        // The spotter exists only with an activation model; otherwise the start and stop sound
+        // calls do nothing.
         if (hotwordKey != null) {
             PhraseSpotterListener speechPlayerListener = new PhraseSpotterListener() {
                 @Override

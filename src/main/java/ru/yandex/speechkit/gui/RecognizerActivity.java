@@ -156,7 +156,7 @@ public final class RecognizerActivity extends FragmentActivity {
 		config.setModel(new OnlineModel(intent.getStringExtra("ru.yandex.speechkit.gui.model")));
 		config.setHypothesesShown(intent.getBooleanExtra("ru.yandex.speechkit.gui.show_hypotheses", true));
 		config.setPartialEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.show_partial_results", true));
-		config.setApiKey(intent.getStringExtra("ru.yandex.speechkit.gui.retry_activation_model"));
+		config.setActivationModel(intent.getStringExtra("ru.yandex.speechkit.gui.retry_activation_model"));
 		config.setAntimatDisabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.disable_antimat", false));
 		config.setPunctuationEnabled(intent.getBooleanExtra("ru.yandex.speechkit.gui.enable_punctuation", true));
 		config.setBiometryRequested(intent.getBooleanExtra("ru.yandex.speechkit.gui.request_biometry", false));
