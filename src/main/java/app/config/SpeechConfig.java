@@ -16,7 +16,7 @@ public final class SpeechConfig {
     private OnlineModel model = OnlineModel.QUERIES;
     private String activationModel;
     private boolean biometryRequested;
-    private boolean speechEnabled = true;
+    private boolean soundEnabled = true;
     private AudioProcessingMode audioProcessingMode = AudioProcessingMode.SECONDARY;
     private boolean antimatDisabled;
     private boolean punctuationEnabled;
@@ -64,8 +64,8 @@ public final class SpeechConfig {
         this.resourceFlag = context.getResources().getBoolean(R.bool.speechkit_resource_flag);
     }
 
-    public boolean isSpeechEnabled() {
-        return speechEnabled;
+    public boolean isSoundEnabled() {
+        return soundEnabled;
     }
 
     public boolean isAntimatDisabled() {
@@ -92,8 +92,8 @@ public final class SpeechConfig {
         return resourceFlag;
     }
 
-    public void setSpeechEnabled(boolean enabled) {
-        this.speechEnabled = enabled;
+    public void setSoundEnabled(boolean enabled) {
+        this.soundEnabled = enabled;
     }
 
     public void setAudioProcessingMode(AudioProcessingMode mode) {

@@ -196,7 +196,7 @@ public final class ErrorFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The error sound plays on every resume, so returning to the screen replays it.
-        if (SpeechConfig.getInstance().isSpeechEnabled()) {
+        if (SpeechConfig.getInstance().isSoundEnabled()) {
             SoundPlayer.getInstance().play(getRecognizerActivity().getListener().getErrorSoundBuffer());
         }
         LifecycleTracker.trackErrorResumed();

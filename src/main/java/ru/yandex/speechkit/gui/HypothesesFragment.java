@@ -177,7 +177,7 @@ public final class HypothesesFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (SpeechConfig.getInstance().isSpeechEnabled()) {
+        if (SpeechConfig.getInstance().isSoundEnabled()) {
             SoundPlayer.getInstance().play(getRecognizerActivity().getListener().getBuffer());
         }
         attachTouchListeners();

@@ -290,8 +290,8 @@ abstract class RecognitionFragment extends Fragment {
         // reuses it.
         recognizer = createRecognizer(SpeechConfig.getInstance());
         recognizer.prepare();
-        // Because destroyRecognizerOnDone was just set to false, speech is always enabled here.
-        SpeechConfig.getInstance().setSpeechEnabled(!destroyRecognizerOnDone);
+        // Because destroyRecognizerOnDone was just set to false, sound is always enabled here.
+        SpeechConfig.getInstance().setSoundEnabled(!destroyRecognizerOnDone);
     }
 
     @Override
@@ -513,9 +513,9 @@ abstract class RecognitionFragment extends Fragment {
                 return;
             }
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // The sound plays only when the music stream volume is not zero and speech is enabled.
+            // The sound plays only when the music stream volume is not zero and sound is enabled.
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0
-                    && SpeechConfig.getInstance().isSpeechEnabled()) {
+                    && SpeechConfig.getInstance().isSoundEnabled()) {
                 SKLog.d("Play sound");
 
                 SoundBuffer soundBuffer = getRecognizerActivity().getListener().getStartSound();

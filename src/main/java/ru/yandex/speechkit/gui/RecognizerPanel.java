@@ -164,7 +164,7 @@ class RecognizerPanel {
         if (!busy) {
             busy = true;
 
-            if (SpeechConfig.getInstance().isSpeechEnabled()) {
+            if (SpeechConfig.getInstance().isSoundEnabled()) {
                 SoundPlayer.getInstance().play(((RecognizerActivity) activity).getListener().getCancelSound());
             }
             dismiss();
@@ -179,7 +179,7 @@ class RecognizerPanel {
         if (!busy) {
             busy = true;
 
-            if (SpeechConfig.getInstance().isSpeechEnabled()) {
+            if (SpeechConfig.getInstance().isSoundEnabled()) {
                 SoundPlayer.getInstance().play(((RecognizerActivity)activity).getListener().getFinishSound());
             }
             // Open and close differ only in the sound played; both dismiss the panel.
