@@ -139,7 +139,7 @@ public final class SpeechConfig {
     /**
      * Accepts the value and discards it, with no matching field or getter.
      */
-    public void setIgnoredFlag(boolean value) {
+    public void setAllowPlatformRecognizer(boolean value) {
         // Ignored configuration switch.
     }
 

@@ -163,7 +163,7 @@ public final class RecognizerActivity extends FragmentActivity {
 		config.setGrammar(intent.getStringExtra("ru.yandex.speechkit.gui.custom_grammar"));
 		// The audio processing mode extra defaults to 1 and is passed to setAudioProcessingMode.
 		config.setAudioProcessingMode(new AudioProcessingMode(intent.getIntExtra("ru.yandex.speechkit.gui.audio_processing_mode", 1)));
-		config.setIgnoredFlag(intent.getBooleanExtra("ru.yandex.speechkit.gui.allow_platform_recognizer", false));
+		config.setAllowPlatformRecognizer(intent.getBooleanExtra("ru.yandex.speechkit.gui.allow_platform_recognizer", false));
 	}
 
 	private void applyThemeFromIntent(Intent intent) {
