@@ -164,7 +164,6 @@ public final class SoundPlayer {
          * A null listener, as passed by play(), is allowed and just skipped.
          */
         public void notifyDone() {
-            PlaybackListener listener = this.listener;
             if (listener != null) {
                 listener.onDone();
             }

@@ -27,7 +27,7 @@ public final class Quality {
         }
         // Equality and hashCode both use only the value string; a null value makes equals and
         // hashCode throw.
-        return o instanceof Quality && getValue().equals((((Quality) o).getValue()));
+        return o instanceof Quality && getValue().equals(((Quality) o).getValue());
     }
 
     @Override
