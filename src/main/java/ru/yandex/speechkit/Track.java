@@ -32,13 +32,13 @@ public class Track {
     // The artists are copied into a new list, so changes to the caller's array do not affect this
     // track.
     this.artists = new ArrayList<Artist>(Arrays.asList(artists));
-    URL aux;
+    URL parsedUrl;
     try {
-      aux = new URL(url);
+      parsedUrl = new URL(url);
     } catch (MalformedURLException e) {
-      aux = null;
+      parsedUrl = null;
     }
-    this.url = aux;
+    this.url = parsedUrl;
   }
 
   /**
