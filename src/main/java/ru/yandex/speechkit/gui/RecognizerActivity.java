@@ -33,7 +33,7 @@ public final class RecognizerActivity extends FragmentActivity {
 	private Recognition recognition;
 	private ResultHandler resultHandler = NullRecognizerListener.create();
 
-	private RecognizerPanel phraseSpotter;
+	private RecognizerPanel panel;
 
 	void setRecognition(Recognition recognition) {
 		this.recognition = recognition;
@@ -94,7 +94,7 @@ public final class RecognizerActivity extends FragmentActivity {
 			intent.putExtra("ru.yandex.speechkit.gui.language", SpeechConfig.getInstance().getLanguage().getValue());
 
 			setResult(RESULT_CANCELED, intent);
-			phraseSpotter.closeWithAnalytics();
+			panel.closeWithAnalytics();
 		}
 	}
 
@@ -108,7 +108,7 @@ public final class RecognizerActivity extends FragmentActivity {
 
 			// Errors use result code 1, apart from RESULT_OK and RESULT_CANCELED.
 			setResult(1, intent);
-			phraseSpotter.closeWithAnalytics();
+			panel.closeWithAnalytics();
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class RecognizerActivity extends FragmentActivity {
 			setResult(RESULT_OK, intent);
 			// A successful result closes the panel with openWithAnalytics, while cancel and error
 			// use closeWithAnalytics.
-			phraseSpotter.openWithAnalytics();
+			panel.openWithAnalytics();
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class RecognizerActivity extends FragmentActivity {
 			if (grantResults.length == 1 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				phraseSpotter.show();
+				panel.show();
 			} else {
 				// When no rationale may be shown after a denial on API 23 and up, the error code
 				// is 14 rather than 4.
@@ -212,7 +212,7 @@ public final class RecognizerActivity extends FragmentActivity {
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		updateWindowLayout();
-		phraseSpotter.refreshLayout();
+		panel.refreshLayout();
 
 		// After a configuration change the hypotheses fragment gets its touch listeners again and
 		// the recognizer fragment is laid out again.
@@ -234,7 +234,7 @@ public final class RecognizerActivity extends FragmentActivity {
 		updateWindowLayout();
 
 		Intent intent = getIntent();
-		// With no intent the activity finishes early and phraseSpotter stays null, so later calls
+		// With no intent the activity finishes early and panel stays null, so later calls
 		// on it would fail.
 		if (intent == null) {
 			finish();
@@ -246,7 +246,7 @@ public final class RecognizerActivity extends FragmentActivity {
 
 			LifecycleTracker.onActivityCreated();
 			resultHandler.extractResult(getIntent());
-			phraseSpotter = new RecognizerPanel(this, new PanelListener() {
+			panel = new RecognizerPanel(this, new PanelListener() {
 				@Override public void onPanelDismissed(final RecognizerPanel panel) {
 					finish();
 				}
@@ -288,7 +288,7 @@ public final class RecognizerActivity extends FragmentActivity {
 			return;
 		}
 
-		phraseSpotter.show();
+		panel.show();
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public final class RecognizerActivity extends FragmentActivity {
 	}
 
 	ViewGroup getContainer() {
-		return phraseSpotter.getPanelView();
+		return panel.getPanelView();
 	}
 
 	RecognitionWithAudio getListener() {
@@ -311,6 +311,6 @@ public final class RecognizerActivity extends FragmentActivity {
 	}
 
 	boolean isRecognizing() {
-		return phraseSpotter.isBusy();
+		return panel.isBusy();
 	}
 }
