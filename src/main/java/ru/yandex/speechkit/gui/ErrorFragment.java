@@ -197,7 +197,7 @@ public final class ErrorFragment extends Fragment {
         super.onResume();
         // The error sound plays on every resume, so returning to the screen replays it.
         if (SpeechConfig.getInstance().isSpeechEnabled()) {
-            SoundPlayer.getInstance().play(getRecognizerActivity().getListener().getErrorSoundBuffer());
+            SoundPlayer.getInstance().play(getRecognizerActivity().getSounds().getErrorSoundBuffer());
         }
         LifecycleTracker.trackErrorResumed();
 

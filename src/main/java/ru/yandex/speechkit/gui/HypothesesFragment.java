@@ -178,7 +178,7 @@ public final class HypothesesFragment extends Fragment {
         super.onResume();
 
         if (SpeechConfig.getInstance().isSpeechEnabled()) {
-            SoundPlayer.getInstance().play(getRecognizerActivity().getListener().getBuffer());
+            SoundPlayer.getInstance().play(getRecognizerActivity().getSounds().getWaitSound());
         }
         attachTouchListeners();
 

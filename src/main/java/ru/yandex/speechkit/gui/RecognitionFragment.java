@@ -518,7 +518,7 @@ abstract class RecognitionFragment extends Fragment {
                     && SpeechConfig.getInstance().isSpeechEnabled()) {
                 SKLog.d("Play sound");
 
-                SoundBuffer soundBuffer = getRecognizerActivity().getListener().getStartSound();
+                SoundBuffer soundBuffer = getRecognizerActivity().getSounds().getStartSound();
 
                 if (shouldMuteAudio()) {
                     // Источник приглушения не задан

@@ -8,15 +8,15 @@ import ru.yandex.speechkit.Sounds;
  * A sound set that also carries a buffer played while the hypotheses screen is shown.
  */
 final class RecognitionWithAudio extends SoundSet {
-    private final SoundBuffer buffer;
+    private final SoundBuffer waitSound;
 
-    private RecognitionWithAudio(SoundBuffer startSound, SoundBuffer cancelSound, SoundBuffer finishSound, SoundBuffer buffer) {
+    private RecognitionWithAudio(SoundBuffer startSound, SoundBuffer cancelSound, SoundBuffer finishSound, SoundBuffer waitSound) {
         super(startSound, cancelSound, finishSound);
-        this.buffer = buffer;
+        this.waitSound = waitSound;
     }
 
-    public SoundBuffer getBuffer() {
-        return buffer;
+    public SoundBuffer getWaitSound() {
+        return waitSound;
     }
 
     /**
@@ -29,15 +29,15 @@ final class RecognitionWithAudio extends SoundSet {
 
     public static final class Builder extends SoundSet.Builder<Builder> {
 
-        private SoundBuffer buffer;
+        private SoundBuffer waitSound;
 
         public Builder() {
             // The wait sound is the default buffer.
-            buffer = Sounds.getWaitSound();
+            waitSound = Sounds.getWaitSound();
         }
 
         public RecognitionWithAudio build() {
-            return new RecognitionWithAudio(startSound, cancelSound, finishSound, buffer);
+            return new RecognitionWithAudio(startSound, cancelSound, finishSound, waitSound);
         }
     }
 

@@ -27,7 +27,7 @@ import ru.yandex.speechkit.internal.SKLog;
 
 public final class RecognizerActivity extends FragmentActivity {
 
-	private final RecognitionWithAudio listener =
+	private final RecognitionWithAudio sounds =
 			new RecognitionWithAudio.Builder().build();
 
 	private Recognition recognition;
@@ -306,8 +306,8 @@ public final class RecognizerActivity extends FragmentActivity {
 		return panel.getPanelView();
 	}
 
-	RecognitionWithAudio getListener() {
-		return listener;
+	RecognitionWithAudio getSounds() {
+		return sounds;
 	}
 
 	boolean isRecognizing() {

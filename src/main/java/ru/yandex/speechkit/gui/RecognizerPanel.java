@@ -165,7 +165,7 @@ class RecognizerPanel {
             busy = true;
 
             if (SpeechConfig.getInstance().isSpeechEnabled()) {
-                SoundPlayer.getInstance().play(((RecognizerActivity) activity).getListener().getCancelSound());
+                SoundPlayer.getInstance().play(((RecognizerActivity) activity).getSounds().getCancelSound());
             }
             dismiss();
         }
@@ -180,7 +180,7 @@ class RecognizerPanel {
             busy = true;
 
             if (SpeechConfig.getInstance().isSpeechEnabled()) {
-                SoundPlayer.getInstance().play(((RecognizerActivity)activity).getListener().getFinishSound());
+                SoundPlayer.getInstance().play(((RecognizerActivity)activity).getSounds().getFinishSound());
             }
             // Open and close differ only in the sound played; both dismiss the panel.
             dismiss();
