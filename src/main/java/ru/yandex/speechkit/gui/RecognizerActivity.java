@@ -94,7 +94,7 @@ public final class RecognizerActivity extends FragmentActivity {
 			intent.putExtra("ru.yandex.speechkit.gui.language", SpeechConfig.getInstance().getLanguage().getValue());
 
 			setResult(RESULT_CANCELED, intent);
-			panel.closeWithAnalytics();
+			panel.closeWithCancelSound();
 		}
 	}
 
@@ -108,7 +108,7 @@ public final class RecognizerActivity extends FragmentActivity {
 
 			// Errors use result code 1, apart from RESULT_OK and RESULT_CANCELED.
 			setResult(1, intent);
-			panel.closeWithAnalytics();
+			panel.closeWithCancelSound();
 		}
 	}
 
@@ -131,9 +131,9 @@ public final class RecognizerActivity extends FragmentActivity {
 			}
 
 			setResult(RESULT_OK, intent);
-			// A successful result closes the panel with openWithAnalytics, while cancel and error
-			// use closeWithAnalytics.
-			panel.openWithAnalytics();
+			// A successful result closes the panel with closeWithFinishSound, while cancel and error
+			// use closeWithCancelSound.
+			panel.closeWithFinishSound();
 		}
 	}
 

@@ -156,7 +156,7 @@ class RecognizerPanel {
         window.setAttributes(windowParams);
     }
 
-    void closeWithAnalytics() {
+    void closeWithCancelSound() {
         if (!isAttached()) {
             return;
         }
@@ -171,7 +171,7 @@ class RecognizerPanel {
         }
     }
 
-    void openWithAnalytics() {
+    void closeWithFinishSound() {
         if (!isAttached()) {
             return;
         }
@@ -182,7 +182,7 @@ class RecognizerPanel {
             if (SpeechConfig.getInstance().isSpeechEnabled()) {
                 SoundPlayer.getInstance().play(((RecognizerActivity)activity).getSounds().getFinishSound());
             }
-            // Open and close differ only in the sound played; both dismiss the panel.
+            // The two closes differ only in the sound played; both dismiss the panel.
             dismiss();
         }
     }
