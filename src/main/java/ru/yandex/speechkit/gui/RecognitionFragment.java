@@ -507,8 +507,8 @@ abstract class RecognitionFragment extends Fragment {
             if (context == null) {
                 return;
             }
-            // No start sound plays while the activity reports it is recognizing.
-            if (getRecognizerActivity().isRecognizing()) {
+            // No start sound plays while the panel is closing.
+            if (getRecognizerActivity().isClosing()) {
                 SKLog.d("RecognizerDialogActivity.isCanceled. Skip play start sound");
                 return;
             }

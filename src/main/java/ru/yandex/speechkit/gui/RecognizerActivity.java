@@ -310,7 +310,7 @@ public final class RecognizerActivity extends FragmentActivity {
 		return sounds;
 	}
 
-	boolean isRecognizing() {
+	boolean isClosing() {
 		return panel.isBusy();
 	}
 }
