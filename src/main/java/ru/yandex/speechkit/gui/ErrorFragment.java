@@ -24,7 +24,7 @@ import app.sound.SoundPlayer;
  */
 public final class ErrorFragment extends Fragment {
     static final String ERROR_FRAGMENT_TAG = ErrorFragment.class.getCanonicalName();
-    PhraseSpotter speechPlayer;
+    PhraseSpotter phraseSpotter;
 
     /**
      * Maps error codes to message string ids; codes not listed here map to 0.
@@ -43,7 +43,7 @@ public final class ErrorFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 LifecycleTracker.trackRetryClick();
-                stopSound();
+                stopPhraseSpotter();
                 FragmentHelper.addFragmentSafely(
                         getActivity(),
                         RecognitionFragment.newInstanceWithEmptyScreen(true),
@@ -98,18 +98,18 @@ public final class ErrorFragment extends Fragment {
         }
     }
 
-    private void startSound() {
-        if (speechPlayer == null) {
+    private void startPhraseSpotter() {
+        if (phraseSpotter == null) {
             return;
         }
-        speechPlayer.prepare();
-        speechPlayer.start();
+        phraseSpotter.prepare();
+        phraseSpotter.start();
         setKeepScreenOn(true);
     }
 
-    private void stopSound() {
-        if (speechPlayer != null) {
-            speechPlayer.stop();
+    private void stopPhraseSpotter() {
+        if (phraseSpotter != null) {
+            phraseSpotter.stop();
         }
     }
 
@@ -124,11 +124,11 @@ public final class ErrorFragment extends Fragment {
         Error error = getError();
         errorTextView.setText(getErrorMessage(error));
 
-        String hotwordKey = SpeechConfig.getInstance().getApiKey();
-        // The spotter exists only with an API key; otherwise the start and stop sound calls do
-        // nothing.
-        if (hotwordKey != null) {
-            PhraseSpotterListener speechPlayerListener = new PhraseSpotterListener() {
+        String activationModel = SpeechConfig.getInstance().getApiKey();
+        // The spotter exists only with an activation model; otherwise starting and stopping it
+        // does nothing.
+        if (activationModel != null) {
+            PhraseSpotterListener spotterListener = new PhraseSpotterListener() {
                 @Override
                 public void onStarted(PhraseSpotter phraseSpotter) {
                 }
@@ -151,10 +151,10 @@ public final class ErrorFragment extends Fragment {
                     );
                 }
             };
-            PhraseSpotter.Builder voiceDetectorBuilder = new PhraseSpotter.Builder(
-                    hotwordKey, speechPlayerListener
+            PhraseSpotter.Builder spotterBuilder = new PhraseSpotter.Builder(
+                    activationModel, spotterListener
             );
-            speechPlayer = voiceDetectorBuilder.build();
+            phraseSpotter = spotterBuilder.build();
         }
 
         if (error != null) {
@@ -171,7 +171,7 @@ public final class ErrorFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        speechPlayer = null;
+        phraseSpotter = null;
     }
 
     Error getError() {
@@ -189,7 +189,7 @@ public final class ErrorFragment extends Fragment {
         super.onStop();
         // Stops the spotter in onStop so it is not left running after the fragment leaves the
         // screen.
-        stopSound();
+        stopPhraseSpotter();
     }
 
     @Override
@@ -201,6 +201,6 @@ public final class ErrorFragment extends Fragment {
         }
         LifecycleTracker.trackErrorResumed();
 
-        startSound();
+        startPhraseSpotter();
     }
 }
