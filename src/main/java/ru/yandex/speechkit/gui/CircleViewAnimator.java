@@ -91,8 +91,8 @@ class CircleViewAnimator {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 
             @Override
-            public void onAnimationUpdate(ValueAnimator ann) {
-                view.setAlpha((Float) ann.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                view.setAlpha((Float) animation.getAnimatedValue());
             }
         });
         return valueAnimator;
@@ -104,8 +104,8 @@ class CircleViewAnimator {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 
             @Override
-            public void onAnimationUpdate(ValueAnimator ann) {
-                view.setRadius((Float) ann.getAnimatedValue());
+            public void onAnimationUpdate(ValueAnimator animation) {
+                view.setRadius((Float) animation.getAnimatedValue());
             }
         });
         return valueAnimator;
@@ -145,10 +145,10 @@ class CircleViewAnimator {
         view.requestLayout();
     }
 
-    public void updateLevel(float db) {
+    public void updateLevel(float level) {
         if(view.getVisibility() == View.VISIBLE && !stopped) {
-            animateLevel(db);
-            animateToOpaque(db);
+            animateLevel(level);
+            animateToOpaque(level);
         }
     }
 
