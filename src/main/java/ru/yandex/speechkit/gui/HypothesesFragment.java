@@ -118,11 +118,11 @@ public final class HypothesesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container_view = inflater.inflate(ActivityLayoutIds.hypothesesFragment, container, false);
+        View rootView = inflater.inflate(ActivityLayoutIds.hypothesesFragment, container, false);
 
         final String[] hypotheses = getHypotheses();
-        titleView = (TextView) container_view.findViewById(ViewIds.title);
-        hypothesesList = (ListView) container_view.findViewById(ViewIds.hypothesesList);
+        titleView = (TextView) rootView.findViewById(ViewIds.title);
+        hypothesesList = (ListView) rootView.findViewById(ViewIds.hypothesesList);
 
         if (hypotheses != null && hypothesesList != null) {
             // Spans are built from the trimmed strings, but a click reports the original untrimmed
@@ -139,14 +139,14 @@ public final class HypothesesFragment extends Fragment {
             });
         }
 
-        container_view.findViewById(ViewIds.retryButton).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(ViewIds.retryButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LifecycleTracker.logRetry();
                 FragmentHelper.addFragmentSafely(getActivity(), RecognitionFragment.newInstanceWithEmptyScreen(true), RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
             }
         });
-        return container_view;
+        return rootView;
     }
 
     @Override
