@@ -81,10 +81,10 @@ abstract class RecognitionFragment extends Fragment {
         return new RecognizerFragment();
     }
 
-    static RecognizerFragment newInstanceWithEmptyScreen(boolean flag) {
+    static RecognizerFragment newInstanceWithEmptyScreen(boolean startWithEmptyScreen) {
         RecognizerFragment fragment = new RecognizerFragment();
         Bundle args = new Bundle();
-        args.putBoolean("START_WITH_EMPTY_SCREEN_BUNDLE_KEY", flag);
+        args.putBoolean("START_WITH_EMPTY_SCREEN_BUNDLE_KEY", startWithEmptyScreen);
         fragment.setArguments(args);
         return fragment;
     }
@@ -422,7 +422,7 @@ abstract class RecognitionFragment extends Fragment {
         }
 
         @Override
-        public void onPowerUpdate(Recognizer r, float power) {
+        public void onPowerUpdate(Recognizer recognizer, float power) {
             Activity activity = getRecognizerActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
