@@ -64,7 +64,7 @@ class RecognizerPanel {
     }
 
     private void runPanelAnimation(float startAlpha, float endAlpha, float startTranslationY, float endTranslationY,
-                                   AnimatorListenerAdapter end) {
+                                   AnimatorListenerAdapter endListener) {
         final ValueAnimator alphaAnimator = ValueAnimator.ofFloat(startAlpha, endAlpha);
         // The dim reaches its target within 25 ms, long before the 300 ms slide finishes.
         alphaAnimator.setDuration(25);
@@ -86,7 +86,7 @@ class RecognizerPanel {
         });
         // The end listener is attached to the slide animation, so it fires when the slide
         // completes.
-        animator.addListener(end);
+        animator.addListener(endListener);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(alphaAnimator, animator);
