@@ -120,7 +120,7 @@ public final class ErrorFragment extends Fragment {
                 container,
                 false
         );
-        TextView errorTextView = (TextView) view.findViewById(ViewIdentifiers.ERROR_TEXT_VIEW);
+        TextView errorTextView = view.findViewById(ViewIdentifiers.ERROR_TEXT_VIEW);
         Error error = getError();
         errorTextView.setText(getErrorMessage(error));
 

@@ -121,8 +121,8 @@ public final class HypothesesFragment extends Fragment {
         View rootView = inflater.inflate(ActivityLayoutIds.hypothesesFragment, container, false);
 
         final String[] hypotheses = getHypotheses();
-        titleView = (TextView) rootView.findViewById(ViewIds.title);
-        hypothesesList = (ListView) rootView.findViewById(ViewIds.hypothesesList);
+        titleView = rootView.findViewById(ViewIds.title);
+        hypothesesList = rootView.findViewById(ViewIds.hypothesesList);
 
         if (hypotheses != null && hypothesesList != null) {
             // Spans are built from the trimmed strings, but a click reports the original untrimmed
@@ -202,7 +202,7 @@ public final class HypothesesFragment extends Fragment {
             if (convertView == null) {
                 view = LayoutInflater.from(context).inflate(ActivityLayoutIds.hypothesisItem, parent, false);
                 holder = new ViewHolder();
-                holder.label = (TextView) view.findViewById(ViewIds.hypothesisText);
+                holder.label = view.findViewById(ViewIds.hypothesisText);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

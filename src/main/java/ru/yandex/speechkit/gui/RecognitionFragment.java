@@ -302,9 +302,9 @@ abstract class RecognitionFragment extends Fragment {
                 container,
                 false
         );
-        statusView = (TextView) view.findViewById(ViewIdentifiers.STATUS_VIEW);
-        waveView = (WaveTextView) view.findViewById(ViewIdentifiers.WAVE_VIEW);
-        resultView = (AutoResizeTextView) view.findViewById(ViewIdentifiers.RESULT_VIEW);
+        statusView = view.findViewById(ViewIdentifiers.STATUS_VIEW);
+        waveView = view.findViewById(ViewIdentifiers.WAVE_VIEW);
+        resultView = view.findViewById(ViewIdentifiers.RESULT_VIEW);
         // The maximum size is the inflated text size and the minimum is half of it, for example
         // 40px gives a 20px floor.
         resultView.setMaxTextSize(resultView.getTextSize());
@@ -313,7 +313,7 @@ abstract class RecognitionFragment extends Fragment {
         resultView.setOnResizeListener(createTextSizeListener());
 
         circleController = new CircleViewAnimator(
-                (CircleView) view.findViewById(ViewIdentifiers.CIRCLE_VIEW)
+                view.findViewById(ViewIdentifiers.CIRCLE_VIEW)
         );
         hintController = new PulseAnimator(resultView);
 

@@ -47,9 +47,9 @@ class RecognizerPanel {
         this.listener = listener;
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
-        container = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        container = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         panelRoot = (ViewGroup) inflater.inflate(ActivityLayoutIds.recognizerPanel, container, false);
-        panel = (ViewGroup) panelRoot.findViewById(ViewIds.panelContainer);
+        panel = panelRoot.findViewById(ViewIds.panelContainer);
         panelRoot.findViewById(ViewIds.overlay).setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
