@@ -73,7 +73,7 @@ class DragTouchListener implements View.OnTouchListener {
             animator.setInterpolator(new DecelerateInterpolator());
             // The duration scales with the distance, for example 300px over a 600px panel gives 75
             // ms.
-            animator.setDuration((long) (150 * (Math.abs(start - end) / (float) (maxHeight))));
+            animator.setDuration((long) (150 * (Math.abs(start - end) / maxHeight)));
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {

@@ -54,7 +54,7 @@ class SwipePanelTouchListener extends DragTouchListener {
         // Duration scales with the distance left, as a share of the full travel of 150 ms; with
         // maxHeight 1000 and peekHeight 400, a panel at translation 300 heading to full height
         // runs 300 / 600 * 150 = 75 ms.
-        animator.setDuration((long) (Math.abs(currentTranslationY - (maxHeight - finalHeight)) / (float) (maxHeight - peekHeight) * 150));
+        animator.setDuration((long) (Math.abs(currentTranslationY - (maxHeight - finalHeight)) / (maxHeight - peekHeight) * 150));
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
