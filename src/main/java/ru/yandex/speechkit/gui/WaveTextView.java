@@ -31,10 +31,9 @@ public final class WaveTextView extends TextView {
 
 	private ObjectAnimator createCharAnimator(OffsetReplacementSpan span, long start) {
 
-		final String property = "translationY";
 		final ObjectAnimator result =
 				ObjectAnimator.ofFloat(span,
-				property, 0, -amplitude);
+				"translationY", 0, -amplitude);
 		result.setDuration(animationDuration);
 		result.setStartDelay(start);
 		result.setRepeatCount(ValueAnimator.INFINITE);
