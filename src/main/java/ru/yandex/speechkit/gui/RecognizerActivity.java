@@ -107,7 +107,7 @@ public final class RecognizerActivity extends FragmentActivity {
 			intent.putExtra("ru.yandex.speechkit.gui.language", SpeechConfig.getInstance().getLanguage().getValue());
 
 			// Errors use result code 1, apart from RESULT_OK and RESULT_CANCELED.
-			setResult(1, intent);
+			setResult(RESULT_FIRST_USER, intent);
 			panel.closeWithCancelSound();
 		}
 	}
