@@ -9,7 +9,7 @@ class SocketSNIUtility {
     public static void enableSNI(SSLCertificateSocketFactory factory, SSLSocket sslSocket, String host) {
         // API 17 and newer have a public setHostname on the factory. Older versions try a
         // setHostname method on the socket class by reflection.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             SKLog.d("SNI: factory.setHostname('" + host + "')");
             factory.setHostname(sslSocket, host);
         } else {
