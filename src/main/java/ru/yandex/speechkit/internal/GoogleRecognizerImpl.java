@@ -87,8 +87,7 @@ public class GoogleRecognizerImpl implements Recognizer {
                 }
                 // A suppressed error leaves running set.
                 if (shouldReportError) {
-                    ru.yandex.speechkit.Error ysError = GoogleRecognitionHelper.convertPlatformErrorToYSKError(error);
-                    listener.onErrorInternal(ysError);
+                    listener.onErrorInternal(GoogleRecognitionHelper.convertPlatformErrorToYSKError(error));
                     running = false;
                 }
                 // Recorded even when suppressed, so a network error that follows a dropped
