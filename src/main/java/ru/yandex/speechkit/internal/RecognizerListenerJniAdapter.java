@@ -7,8 +7,8 @@ import ru.yandex.speechkit.RecognizerListener;
 
 public final class RecognizerListenerJniAdapter extends RecognizerListenerAdapter {
 
-    public RecognizerListenerJniAdapter(RecognizerListener listener, WeakReference<Recognizer> recognizer) {
-        super(listener, recognizer);
+    public RecognizerListenerJniAdapter(RecognizerListener listener, WeakReference<Recognizer> recognizerRef) {
+        super(listener, recognizerRef);
         // The native binding is created last, after the base adapter holds the listener and
         // recognizer, so native callbacks never reach a half-built adapter.
         nativeHandleHolder.setNativeHandle(native_ListenerBindingCreate());

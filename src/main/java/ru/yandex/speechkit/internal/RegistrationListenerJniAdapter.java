@@ -25,9 +25,9 @@ public class RegistrationListenerJniAdapter extends NativeHandleHolder {
     private final Handler handler;
 
     public RegistrationListenerJniAdapter(VocalizerListener listener, 
-            WeakReference<SpeechMarker> recognizer) {
+            WeakReference<SpeechMarker> requestRef) {
         this.listener = listener;
-        this.requestRef = recognizer;
+        this.requestRef = requestRef;
         // Needs a Looper on the constructing thread, otherwise the Handler constructor throws.
         this.handler = new Handler();
         setNativeHandle(native_ListenerBindingCreate());
