@@ -460,7 +460,7 @@ abstract class RecognitionFragment extends Fragment {
             if (animationDone) {
                 deliverResults();
             } else {
-                awaitHintsAnimation();
+                awaitCircleAnimation();
             }
             // Clearing the field makes the next startRecognition create a new recognizer.
             RecognitionFragment.this.recognizer = null;
@@ -498,7 +498,7 @@ abstract class RecognitionFragment extends Fragment {
         public void onRecordingStopped(Recognizer recognizer) {
             SKLog.logMethod();
             startHintAnimation();
-            awaitHintsAnimation();
+            awaitCircleAnimation();
         }
 
         @Override
@@ -577,7 +577,7 @@ abstract class RecognitionFragment extends Fragment {
             }
         }
 
-        private void awaitHintsAnimation() {
+        private void awaitCircleAnimation() {
             // Without a circle controller nothing is delivered from here.
             if (circleController != null) {
                 circleController.finish(
