@@ -44,7 +44,7 @@ public final class HypothesesFragment extends Fragment {
      *
      * @param finalHeight - будущая высота
      */
-    private void animateHeight(final View target, final int finalHeight, final int initialValue) {
+    private void animateHeight(final View target, final int finalHeight, final int screenHeight) {
         final ViewGroup.LayoutParams params = target.getLayoutParams();
         ValueAnimator animator = ValueAnimator.ofInt(params.height, finalHeight);
         animator.setDuration(150);
@@ -54,7 +54,7 @@ public final class HypothesesFragment extends Fragment {
                 int animationValue = (Integer) animation.getAnimatedValue();
                 params.height = animationValue;
                 target.requestLayout();
-                target.setTranslationY(initialValue - animationValue);
+                target.setTranslationY(screenHeight - animationValue);
             }
         });
         animator.start();
