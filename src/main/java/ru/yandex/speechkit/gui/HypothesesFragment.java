@@ -44,7 +44,7 @@ public final class HypothesesFragment extends Fragment {
      *
      * @param finalHeight - будущая высота
      */
-    private void animateHeight(final View target, final int finalHeight, final int initialValue) {
+    private void animateHeight(final View target, final int finalHeight, final int screenHeight) {
         final ViewGroup.LayoutParams params = target.getLayoutParams();
         ValueAnimator animator = ValueAnimator.ofInt(params.height, finalHeight);
         animator.setDuration(150);
@@ -54,7 +54,7 @@ public final class HypothesesFragment extends Fragment {
                 int animationValue = (Integer) animation.getAnimatedValue();
                 params.height = animationValue;
                 target.requestLayout();
-                target.setTranslationY(initialValue - animationValue);
+                target.setTranslationY(screenHeight - animationValue);
             }
         });
         animator.start();
@@ -118,11 +118,11 @@ public final class HypothesesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container_view = inflater.inflate(ActivityLayoutIds.hypothesesFragment, container, false);
+        View rootView = inflater.inflate(ActivityLayoutIds.hypothesesFragment, container, false);
 
         final String[] hypotheses = getHypotheses();
-        titleView = (TextView) container_view.findViewById(ViewIds.title);
-        hypothesesList = (ListView) container_view.findViewById(ViewIds.hypothesesList);
+        titleView = rootView.findViewById(ViewIds.title);
+        hypothesesList = rootView.findViewById(ViewIds.hypothesesList);
 
         if (hypotheses != null && hypothesesList != null) {
             // Spans are built from the trimmed strings, but a click reports the original untrimmed
@@ -139,14 +139,14 @@ public final class HypothesesFragment extends Fragment {
             });
         }
 
-        container_view.findViewById(ViewIds.retryButton).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(ViewIds.retryButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LifecycleTracker.logRetry();
                 FragmentHelper.addFragmentSafely(getActivity(), RecognitionFragment.newInstanceWithEmptyScreen(true), RecognitionFragment.RECOGNITION_FRAGMENT_TAG);
             }
         });
-        return container_view;
+        return rootView;
     }
 
     @Override
@@ -178,7 +178,7 @@ public final class HypothesesFragment extends Fragment {
         super.onResume();
 
         if (SpeechConfig.getInstance().isSoundEnabled()) {
-            SoundPlayer.getInstance().play(getRecognizerActivity().getListener().getBuffer());
+            SoundPlayer.getInstance().play(getRecognizerActivity().getSounds().getWaitSound());
         }
         attachTouchListeners();
 
@@ -202,7 +202,7 @@ public final class HypothesesFragment extends Fragment {
             if (convertView == null) {
                 view = LayoutInflater.from(context).inflate(ActivityLayoutIds.hypothesisItem, parent, false);
                 holder = new ViewHolder();
-                holder.label = (TextView) view.findViewById(ViewIds.hypothesisText);
+                holder.label = view.findViewById(ViewIds.hypothesisText);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

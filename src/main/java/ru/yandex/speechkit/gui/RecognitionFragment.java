@@ -81,10 +81,10 @@ abstract class RecognitionFragment extends Fragment {
         return new RecognizerFragment();
     }
 
-    static RecognizerFragment newInstanceWithEmptyScreen(boolean flag) {
+    static RecognizerFragment newInstanceWithEmptyScreen(boolean startWithEmptyScreen) {
         RecognizerFragment fragment = new RecognizerFragment();
         Bundle args = new Bundle();
-        args.putBoolean("START_WITH_EMPTY_SCREEN_BUNDLE_KEY", flag);
+        args.putBoolean("START_WITH_EMPTY_SCREEN_BUNDLE_KEY", startWithEmptyScreen);
         fragment.setArguments(args);
         return fragment;
     }
@@ -302,9 +302,9 @@ abstract class RecognitionFragment extends Fragment {
                 container,
                 false
         );
-        statusView = (TextView) view.findViewById(ViewIdentifiers.STATUS_VIEW);
-        waveView = (WaveTextView) view.findViewById(ViewIdentifiers.WAVE_VIEW);
-        resultView = (AutoResizeTextView) view.findViewById(ViewIdentifiers.RESULT_VIEW);
+        statusView = view.findViewById(ViewIdentifiers.STATUS_VIEW);
+        waveView = view.findViewById(ViewIdentifiers.WAVE_VIEW);
+        resultView = view.findViewById(ViewIdentifiers.RESULT_VIEW);
         // The maximum size is the inflated text size and the minimum is half of it, for example
         // 40px gives a 20px floor.
         resultView.setMaxTextSize(resultView.getTextSize());
@@ -313,7 +313,7 @@ abstract class RecognitionFragment extends Fragment {
         resultView.setOnResizeListener(createTextSizeListener());
 
         circleController = new CircleViewAnimator(
-                (CircleView) view.findViewById(ViewIdentifiers.CIRCLE_VIEW)
+                view.findViewById(ViewIdentifiers.CIRCLE_VIEW)
         );
         hintController = new PulseAnimator(resultView);
 
@@ -422,7 +422,7 @@ abstract class RecognitionFragment extends Fragment {
         }
 
         @Override
-        public void onPowerUpdate(Recognizer r, float power) {
+        public void onPowerUpdate(Recognizer recognizer, float power) {
             Activity activity = getRecognizerActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
@@ -460,7 +460,7 @@ abstract class RecognitionFragment extends Fragment {
             if (animationDone) {
                 deliverResults();
             } else {
-                awaitHintsAnimation();
+                awaitCircleAnimation();
             }
             // Clearing the field makes the next startRecognition create a new recognizer.
             RecognitionFragment.this.recognizer = null;
@@ -498,7 +498,7 @@ abstract class RecognitionFragment extends Fragment {
         public void onRecordingStopped(Recognizer recognizer) {
             SKLog.logMethod();
             startHintAnimation();
-            awaitHintsAnimation();
+            awaitCircleAnimation();
         }
 
         @Override
@@ -507,8 +507,8 @@ abstract class RecognitionFragment extends Fragment {
             if (context == null) {
                 return;
             }
-            // No start sound plays while the activity reports it is recognizing.
-            if (getRecognizerActivity().isRecognizing()) {
+            // No start sound plays while the panel is closing.
+            if (getRecognizerActivity().isClosing()) {
                 SKLog.d("RecognizerDialogActivity.isCanceled. Skip play start sound");
                 return;
             }
@@ -518,7 +518,7 @@ abstract class RecognitionFragment extends Fragment {
                     && SpeechConfig.getInstance().isSoundEnabled()) {
                 SKLog.d("Play sound");
 
-                SoundBuffer soundBuffer = getRecognizerActivity().getListener().getStartSound();
+                SoundBuffer soundBuffer = getRecognizerActivity().getSounds().getStartSound();
 
                 if (shouldMuteAudio()) {
                     // Источник приглушения не задан
@@ -577,7 +577,7 @@ abstract class RecognitionFragment extends Fragment {
             }
         }
 
-        private void awaitHintsAnimation() {
+        private void awaitCircleAnimation() {
             // Without a circle controller nothing is delivered from here.
             if (circleController != null) {
                 circleController.finish(

@@ -47,9 +47,9 @@ class RecognizerPanel {
         this.listener = listener;
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
-        container = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        container = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         panelRoot = (ViewGroup) inflater.inflate(ActivityLayoutIds.recognizerPanel, container, false);
-        panel = (ViewGroup) panelRoot.findViewById(ViewIds.panelContainer);
+        panel = panelRoot.findViewById(ViewIds.panelContainer);
         panelRoot.findViewById(ViewIds.overlay).setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -64,7 +64,7 @@ class RecognizerPanel {
     }
 
     private void runPanelAnimation(float startAlpha, float endAlpha, float startTranslationY, float endTranslationY,
-                                   AnimatorListenerAdapter end) {
+                                   AnimatorListenerAdapter endListener) {
         final ValueAnimator alphaAnimator = ValueAnimator.ofFloat(startAlpha, endAlpha);
         // The dim reaches its target within 25 ms, long before the 300 ms slide finishes.
         alphaAnimator.setDuration(25);
@@ -86,7 +86,7 @@ class RecognizerPanel {
         });
         // The end listener is attached to the slide animation, so it fires when the slide
         // completes.
-        animator.addListener(end);
+        animator.addListener(endListener);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(alphaAnimator, animator);
@@ -156,7 +156,7 @@ class RecognizerPanel {
         window.setAttributes(windowParams);
     }
 
-    void closeWithAnalytics() {
+    void closeWithCancelSound() {
         if (!isAttached()) {
             return;
         }
@@ -165,13 +165,13 @@ class RecognizerPanel {
             busy = true;
 
             if (SpeechConfig.getInstance().isSoundEnabled()) {
-                SoundPlayer.getInstance().play(((RecognizerActivity) activity).getListener().getCancelSound());
+                SoundPlayer.getInstance().play(((RecognizerActivity) activity).getSounds().getCancelSound());
             }
             dismiss();
         }
     }
 
-    void openWithAnalytics() {
+    void closeWithFinishSound() {
         if (!isAttached()) {
             return;
         }
@@ -180,9 +180,9 @@ class RecognizerPanel {
             busy = true;
 
             if (SpeechConfig.getInstance().isSoundEnabled()) {
-                SoundPlayer.getInstance().play(((RecognizerActivity)activity).getListener().getFinishSound());
+                SoundPlayer.getInstance().play(((RecognizerActivity)activity).getSounds().getFinishSound());
             }
-            // Open and close differ only in the sound played; both dismiss the panel.
+            // The two closes differ only in the sound played; both dismiss the panel.
             dismiss();
         }
     }
