@@ -220,75 +220,72 @@ class RussianTextFormatter {
             StringBuilder sb = new StringBuilder();
             byte[] buf = new byte[1024];
             // Leading bytes of a ZIP local file header; the packed blocks are stored without them
-            final byte[] applesh = {80, 75, 3, 4, 20, 0, 0, 8, 8, 0};
-            byte[] bt;
-            InputStream istream1 = res.openRawResource(R.raw.zyz);
-            bt = new byte[istream1.available()];
-            int totalLen = istream1.read(bt);
-            istream1.close();
+            final byte[] zipHeader = {80, 75, 3, 4, 20, 0, 0, 8, 8, 0};
+            byte[] packed;
+            InputStream stream = res.openRawResource(R.raw.zyz);
+            packed = new byte[stream.available()];
+            int totalLen = stream.read(packed);
+            stream.close();
             // Block lengths are stored as little-endian 16-bit values at the start of the resource
-            int lenoo1 = (((bt[0] & 0xff)) + ((bt[1] & 0xff) * 256));
-            int lenoo2 = (((bt[2] & 0xff)) + ((bt[3] & 0xff) * 256));
-            byte[] bt1 = new byte[lenoo1];
-            System.arraycopy(bt, 4, bt1, 0, lenoo1);
-            ZipInputStream zin1 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt1)));
-            zin1.getNextEntry();
+            int formsLength = (((packed[0] & 0xff)) + ((packed[1] & 0xff) * 256));
+            int stemsLength = (((packed[2] & 0xff)) + ((packed[3] & 0xff) * 256));
+            byte[] formsBlock = new byte[formsLength];
+            System.arraycopy(packed, 4, formsBlock, 0, formsLength);
+            ZipInputStream formsZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, formsBlock)));
+            formsZip.getNextEntry();
             int len;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            while ((len = zin1.read(buf)) >= 0) {
+            while ((len = formsZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin1.closeEntry();
-            zin1.close();
-            String zin1Data = new String(out.toByteArray(), utf8);
-            Main.stressedForms = zin1Data.split("\n");
+            formsZip.closeEntry();
+            formsZip.close();
+            Main.stressedForms = new String(out.toByteArray(), utf8).split("\n");
             out.close();
-            byte[] bt2 = new byte[lenoo2];
-            System.arraycopy(bt, lenoo1 + 4, bt2, 0, lenoo2);
-            ZipInputStream zin2 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt2)));
-            zin2.getNextEntry();
+            byte[] stemsBlock = new byte[stemsLength];
+            System.arraycopy(packed, formsLength + 4, stemsBlock, 0, stemsLength);
+            ZipInputStream stemsZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, stemsBlock)));
+            stemsZip.getNextEntry();
             out = new ByteArrayOutputStream();
-            while ((len = zin2.read(buf)) >= 0) {
+            while ((len = stemsZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin2.closeEntry();
-            zin2.close();
-            String zin2Data = new String(out.toByteArray(), utf8);
-            String[] zin1DataString = zin2Data.split("\n");
+            stemsZip.closeEntry();
+            stemsZip.close();
+            String[] stems = new String(out.toByteArray(), utf8).split("\n");
             out.close();
             // The third block takes every byte left after the two length-prefixed blocks and the
-            // 4-byte header; e.g. totalLen 1000, lenoo1 300, lenoo2 200 gives 496 bytes.
-            byte[] bt3 = new byte[totalLen - lenoo1 - lenoo2 - 4];
-            System.arraycopy(bt, lenoo1 + lenoo2 + 4, bt3, 0, totalLen - lenoo1 - lenoo2 - 4);
-            ZipInputStream zin3 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt3)));
-            zin3.getNextEntry();
+            // 4-byte header; e.g. totalLen 1000, formsLength 300, stemsLength 200 gives 496 bytes.
+            byte[] codesBlock = new byte[totalLen - formsLength - stemsLength - 4];
+            System.arraycopy(packed, formsLength + stemsLength + 4, codesBlock, 0, totalLen - formsLength - stemsLength - 4);
+            ZipInputStream codesZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, codesBlock)));
+            codesZip.getNextEntry();
             out = new ByteArrayOutputStream();
-            while ((len = zin3.read(buf)) >= 0) {
+            while ((len = codesZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin3.closeEntry();
-            zin3.close();
-            String zin3Data = new String(out.toByteArray(), utf8);
-            String[] zin2DataString = zin3Data.split("\n");
+            codesZip.closeEntry();
+            codesZip.close();
+            String[] endingCodes = new String(out.toByteArray(), utf8).split("\n");
             out.close();
             // Each line of the second block is paired by index with a line of the third; an empty
             // line emits the stem alone, otherwise each char adds one form.
             int cnt = 0;
-            for (String s : zin1DataString) {
-                if (zin2DataString[cnt].equals("")) {
+            for (String s : stems) {
+                if (endingCodes[cnt].equals("")) {
                     sb.append(s);
                     sb.append(" ");
                 } else {
-                    char[] levels = zin2DataString[cnt].toCharArray();
-                    for (char level : levels) {
+                    char[] codes = endingCodes[cnt].toCharArray();
+                    for (char code : codes) {
                         // Char 11 emits the bare stem; any other char c appends wordEndings[c -
                         // 12], so wordEndings must already be loaded, which loadReplacementTables
                         // does before calling this.
-                        if (level == 11) {
+                        if (code == 11) {
                             sb.append(s);
                         } else {
                             sb.append(s);
-                            sb.append(Main.wordEndings[(int) level - 12]);
+                            sb.append(Main.wordEndings[code - 12]);
                         }
                         sb.append(" ");
                     }
@@ -310,19 +307,19 @@ class RussianTextFormatter {
                 // A one-char entry encodes a stress position as char - 12; e.g. char 15 puts '+'
                 // before index 3, and 12 puts it before the first letter.
                 if (Main.stressedForms[cnt].length() == 1) {
-                    int pred = (int) (Main.stressedForms[cnt].charAt(0)) - 12;
-                    String s2;
-                    if (pred == 0) {
-                        s2 = "+" + s;
+                    int stressIndex = Main.stressedForms[cnt].charAt(0) - 12;
+                    String stressed;
+                    if (stressIndex == 0) {
+                        stressed = "+" + s;
                     } else {
-                        s2 = s.substring(0, pred) + "+" + s.substring(pred);
+                        stressed = s.substring(0, stressIndex) + "+" + s.substring(stressIndex);
                     }
-                    if (s2.contains("ц")) {
+                    if (stressed.contains("ц")) {
                         // Longer patterns are replaced first so the plain "ц" rule does not
                         // consume the "ц+и" and "ц+е" cases; "дтс" then collapses to "дс".
-                        s2 = s2.replace("ц+и", "тс+ы").replace("ци", "тсы").replace("ц+е", "тс+э").replace("це", "тсэ").replace("ц", "тс").replace("дтс", "дс");
+                        stressed = stressed.replace("ц+и", "тс+ы").replace("ци", "тсы").replace("ц+е", "тс+э").replace("це", "тсэ").replace("ц", "тс").replace("дтс", "дс");
                     }
-                    Main.stressedForms[cnt] = s2;
+                    Main.stressedForms[cnt] = stressed;
                 }
                 cnt++;
             }
@@ -340,86 +337,82 @@ class RussianTextFormatter {
             StringBuilder sb = new StringBuilder();
             byte[] buf = new byte[1024];
             // Leading bytes of a ZIP local file header; the packed blocks are stored without them
-            final byte[] applesh = {80, 75, 3, 4, 20, 0, 0, 8, 8, 0};
-            byte[] bt;
-            InputStream istream1 = res.openRawResource(R.raw.zez);
-            bt = new byte[istream1.available()];
-            int totalLen = istream1.read(bt);
-            istream1.close();
+            final byte[] zipHeader = {80, 75, 3, 4, 20, 0, 0, 8, 8, 0};
+            byte[] packed;
+            InputStream stream = res.openRawResource(R.raw.zez);
+            packed = new byte[stream.available()];
+            int totalLen = stream.read(packed);
+            stream.close();
             // Block lengths are stored as little-endian 16-bit values at the start of the resource
-            int lenoo1 = (((bt[0] & 0xff)) + ((bt[1] & 0xff) * 256));
-            int lenoo2 = (((bt[2] & 0xff)) + ((bt[3] & 0xff) * 256));
-            int lenoo3 = (((bt[4] & 0xff)) + ((bt[5] & 0xff) * 256));
-            byte[] bt1 = new byte[lenoo1];
-            System.arraycopy(bt, 6, bt1, 0, lenoo1);
-            ZipInputStream zin1 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt1)));
-            zin1.getNextEntry();
+            int endingsLength = (((packed[0] & 0xff)) + ((packed[1] & 0xff) * 256));
+            int positionsLength = (((packed[2] & 0xff)) + ((packed[3] & 0xff) * 256));
+            int codesLength = (((packed[4] & 0xff)) + ((packed[5] & 0xff) * 256));
+            byte[] endingsBlock = new byte[endingsLength];
+            System.arraycopy(packed, 6, endingsBlock, 0, endingsLength);
+            ZipInputStream endingsZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, endingsBlock)));
+            endingsZip.getNextEntry();
             int len;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            while ((len = zin1.read(buf)) >= 0) {
+            while ((len = endingsZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin1.closeEntry();
-            zin1.close();
-            String zin1Data = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            Main.wordEndings = zin1Data.split("\n");
+            endingsZip.closeEntry();
+            endingsZip.close();
+            Main.wordEndings = new String(out.toByteArray(), StandardCharsets.UTF_8).split("\n");
             out.close();
-            byte[] bt2 = new byte[lenoo2];
-            System.arraycopy(bt, lenoo1 + 6, bt2, 0, lenoo2);
-            ZipInputStream zin2 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt2)));
-            zin2.getNextEntry();
+            byte[] positionsBlock = new byte[positionsLength];
+            System.arraycopy(packed, endingsLength + 6, positionsBlock, 0, positionsLength);
+            ZipInputStream positionsZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, positionsBlock)));
+            positionsZip.getNextEntry();
             out = new ByteArrayOutputStream();
-            while ((len = zin2.read(buf)) >= 0) {
+            while ((len = positionsZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin2.closeEntry();
-            zin2.close();
-            String zin2Data = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            positionsZip.closeEntry();
+            positionsZip.close();
             // Kept as chars: each char is the index of the letter to turn into "ё" in the matching
             // word of yoWords.
-            Main.yoPositions = zin2Data.toCharArray();
+            Main.yoPositions = new String(out.toByteArray(), StandardCharsets.UTF_8).toCharArray();
             out.close();
-            byte[] bt3 = new byte[lenoo3];
-            System.arraycopy(bt, lenoo1 + lenoo2 + 6, bt3, 0, lenoo3);
-            ZipInputStream zin3 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt3)));
-            zin3.getNextEntry();
+            byte[] codesBlock = new byte[codesLength];
+            System.arraycopy(packed, endingsLength + positionsLength + 6, codesBlock, 0, codesLength);
+            ZipInputStream codesZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, codesBlock)));
+            codesZip.getNextEntry();
             out = new ByteArrayOutputStream();
-            while ((len = zin3.read(buf)) >= 0) {
+            while ((len = codesZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin3.closeEntry();
-            zin3.close();
-            String zin3Data = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            String[] zin2DataString = zin3Data.split("\n");
+            codesZip.closeEntry();
+            codesZip.close();
+            String[] endingCodes = new String(out.toByteArray(), StandardCharsets.UTF_8).split("\n");
             out.close();
-            byte[] bt4 = new byte[totalLen - lenoo1 - lenoo2 - lenoo3 - 6];
-            System.arraycopy(bt, lenoo1 + lenoo2 + lenoo3 + 6, bt4, 0, totalLen - lenoo1 - lenoo2 - lenoo3 - 6);
-            ZipInputStream zin4 = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(applesh, bt4)));
-            zin4.getNextEntry();
+            byte[] stemsBlock = new byte[totalLen - endingsLength - positionsLength - codesLength - 6];
+            System.arraycopy(packed, endingsLength + positionsLength + codesLength + 6, stemsBlock, 0, totalLen - endingsLength - positionsLength - codesLength - 6);
+            ZipInputStream stemsZip = new ZipInputStream(new ByteArrayInputStream(SpeechUtil.concatBytes(zipHeader, stemsBlock)));
+            stemsZip.getNextEntry();
             out = new ByteArrayOutputStream();
-            while ((len = zin4.read(buf)) >= 0) {
+            while ((len = stemsZip.read(buf)) >= 0) {
                 out.write(buf, 0, len);
             }
-            zin4.closeEntry();
-            zin4.close();
-            zin3Data = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            Main.yoWords = zin3Data.split("\n");
+            stemsZip.closeEntry();
+            stemsZip.close();
+            Main.yoWords = new String(out.toByteArray(), StandardCharsets.UTF_8).split("\n");
             out.close();
             int cnt = 0;
             // Same stem-plus-ending expansion as in loadStressTables, driven by the third block
             // and using wordEndings loaded just above.
             for (String s : Main.yoWords) {
-                if (zin2DataString[cnt].equals("")) {
+                if (endingCodes[cnt].equals("")) {
                     sb.append(s);
                     sb.append(" ");
                 } else {
-                    char[] levels = zin2DataString[cnt].toCharArray();
-                    for (char level : levels) {
-                        if (level == 11) {
+                    char[] codes = endingCodes[cnt].toCharArray();
+                    for (char code : codes) {
+                        if (code == 11) {
                             sb.append(s);
                         } else {
                             sb.append(s);
-                            sb.append(Main.wordEndings[(int) level - 12]);
+                            sb.append(Main.wordEndings[code - 12]);
                         }
                         sb.append(" ");
                     }
