@@ -112,13 +112,13 @@ public class Ylexx extends Activity {
 	 * Rotation indices into the suffix arrays, one per suffix button and mode. Each wraps to 0
 	 * when it reaches its array's length.
 	 */
-	private int savedPIndexM, savedPIndexN, savedPIndexO, savedPIndexP, savedPIndexQ, savedPIndexR;
+	private int pluralIndex, adjIndex, verbIndex, reflexiveIndex, participleIndex, verbBIndex;
 	/**
 	 * Snapshot of the rotation indices taken by saveCursors() and restored by
 	 * saveSelectionState(). Paste can then bring back the button labels that were showing before a
 	 * save.
 	 */
-	private int prevSavedM, prevSavedN, prevSavedO, prevSavedP, prevSavedQ, prevSavedR;
+	private int savedPluralIndex, savedAdjIndex, savedVerbIndex, savedReflexiveIndex, savedParticipleIndex, savedVerbBIndex;
 
 	@Override
 	@SuppressLint("SourceLockedOrientationActivity")
@@ -535,12 +535,12 @@ public class Ylexx extends Activity {
 		altMode = savedAltMode;
 		savedCursorFirst = cursorFirstNow;
 		savedCursorSecond = cursorSecondNow;
-		savedPIndexM = prevSavedM;
-		savedPIndexN = prevSavedN;
-		savedPIndexO = prevSavedO;
-		savedPIndexP = prevSavedP;
-		savedPIndexQ = prevSavedQ;
-		savedPIndexR = prevSavedR;
+		pluralIndex = savedPluralIndex;
+		adjIndex = savedAdjIndex;
+		verbIndex = savedVerbIndex;
+		reflexiveIndex = savedReflexiveIndex;
+		participleIndex = savedParticipleIndex;
+		verbBIndex = savedVerbBIndex;
 	}
 
 	private void resetFields() {
@@ -552,7 +552,7 @@ public class Ylexx extends Activity {
 		// This assumes at least one entry. With an empty lexicon, lines[1] is the end sentinel,
 		// and the reads of lines[currentIndex+1] below would go out of bounds.
 		speakLine = lines[1];
-		savedPIndexM = savedPIndexN = savedPIndexO = savedPIndexP = savedPIndexQ = savedPIndexR = 0;
+		pluralIndex = adjIndex = verbIndex = reflexiveIndex = participleIndex = verbBIndex = 0;
 		savedCursorFirst = savedCursorSecond = 0;
 		currentIndex = 1;
 		hasPendingMove = false;
@@ -635,12 +635,12 @@ public class Ylexx extends Activity {
 		savedAltMode = altMode;
 		cursorFirstNow = wordEditText.getSelectionStart();
 		cursorSecondNow = formEditText.getSelectionStart() + 1;
-		prevSavedM = savedPIndexM;
-		prevSavedN = savedPIndexN;
-		prevSavedO = savedPIndexO;
-		prevSavedP = savedPIndexP;
-		prevSavedQ = savedPIndexQ;
-		prevSavedR = savedPIndexR;
+		savedPluralIndex = pluralIndex;
+		savedAdjIndex = adjIndex;
+		savedVerbIndex = verbIndex;
+		savedReflexiveIndex = reflexiveIndex;
+		savedParticipleIndex = participleIndex;
+		savedVerbBIndex = verbBIndex;
 	}
 
 	/**
@@ -1253,12 +1253,12 @@ public class Ylexx extends Activity {
 			}
 		}
 // Restore buttons //
-		suffixAButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveEndings[savedPIndexP]
-				: RussianTextFormatter.pluralEndings[savedPIndexM]) + "<sub><font color='#009999'>" + (altMode
+		suffixAButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveEndings[reflexiveIndex]
+				: RussianTextFormatter.pluralEndings[pluralIndex]) + "<sub><font color='#009999'>" + (altMode
 				? "у" : "л") + "</font></sub>", 0));
-		suffixAyaButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
-				: RussianTextFormatter.adjEndingsD[savedPIndexN]) + "<sub><font color='#ff0000'>й</font></sub>", 0));
-		String str = "-" + (altMode ? RussianTextFormatter.verbEndingsShortB[savedPIndexR] : RussianTextFormatter.verbEndingsShort[savedPIndexO]);
+		suffixAyaButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[participleIndex]
+				: RussianTextFormatter.adjEndingsD[adjIndex]) + "<sub><font color='#ff0000'>й</font></sub>", 0));
+		String str = "-" + (altMode ? RussianTextFormatter.verbEndingsShortB[verbBIndex] : RussianTextFormatter.verbEndingsShort[verbIndex]);
 		suffixEmButton.setText(str);
 		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 // Push entry if any //
@@ -1275,13 +1275,13 @@ public class Ylexx extends Activity {
 		String str = "";
 		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 		if (altMode) {
-			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP] + "<sub><font color='#009999'>у</font></sub>", 0));
-			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ] + "<sub><font color='#009999'>й</font></sub>", 0));
-			str = "-" + RussianTextFormatter.verbEndingsShortB[savedPIndexR];
+			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[reflexiveIndex] + "<sub><font color='#009999'>у</font></sub>", 0));
+			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[participleIndex] + "<sub><font color='#009999'>й</font></sub>", 0));
+			str = "-" + RussianTextFormatter.verbEndingsShortB[verbBIndex];
 		} else {
-			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM] + "<sub><font color='#009999'>л</font></sub>", 0));
-			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN] + "<sub><font color='#009999'>й</font></sub>", 0));
-			str = "-" + RussianTextFormatter.verbEndingsShort[savedPIndexO];
+			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[pluralIndex] + "<sub><font color='#009999'>л</font></sub>", 0));
+			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[adjIndex] + "<sub><font color='#009999'>й</font></sub>", 0));
+			str = "-" + RussianTextFormatter.verbEndingsShort[verbIndex];
 		}
 		suffixEmButton.setText(str);
 	}
@@ -1293,22 +1293,22 @@ public class Ylexx extends Activity {
 		int end = wordEditText.getText().length();
 		if (wordEditText.isFocused()) {
 			if (altMode) {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveEndings[savedPIndexP]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveEndings[reflexiveIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexP++;
-				if (savedPIndexP == RussianTextFormatter.reflexiveEndings.length) {
-					savedPIndexP = 0;
+				reflexiveIndex++;
+				if (reflexiveIndex == RussianTextFormatter.reflexiveEndings.length) {
+					reflexiveIndex = 0;
 				}
-				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP]
+				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[reflexiveIndex]
 								+ "<sub><font color='#009999'>у</font></sub>", 0));
 			} else {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.pluralEndings[savedPIndexM]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.pluralEndings[pluralIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexM++;
-				if (savedPIndexM == RussianTextFormatter.pluralEndings.length) {
-					savedPIndexM = 0;
+				pluralIndex++;
+				if (pluralIndex == RussianTextFormatter.pluralEndings.length) {
+					pluralIndex = 0;
 				}
-				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM]
+				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[pluralIndex]
 								+ "<sub><font color='#009999'>л</font></sub>", 0));
 			}
 		}
@@ -1319,22 +1319,22 @@ public class Ylexx extends Activity {
 		int end = wordEditText.getText().length();
 		if (wordEditText.isFocused()) {
 			if (altMode) {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveParticiplesB[participleIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexQ++;
-				if (savedPIndexQ == RussianTextFormatter.reflexiveParticiplesB.length) {
-					savedPIndexQ = 0;
+				participleIndex++;
+				if (participleIndex == RussianTextFormatter.reflexiveParticiplesB.length) {
+					participleIndex = 0;
 				}
-				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
+				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[participleIndex]
 								+ "<sub><font color='#009999'>й</font></sub>", 0));
 			} else {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.adjEndingsD[savedPIndexN]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.adjEndingsD[adjIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexN++;
-				if (savedPIndexN == RussianTextFormatter.adjEndingsD.length) {
-					savedPIndexN = 0;
+				adjIndex++;
+				if (adjIndex == RussianTextFormatter.adjEndingsD.length) {
+					adjIndex = 0;
 				}
-				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN]
+				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[adjIndex]
 								+ "<sub><font color='#009999'>й</font></sub>", 0));
 			}
 		}
@@ -1345,21 +1345,21 @@ public class Ylexx extends Activity {
 		int end = wordEditText.getText().length();
 		if (wordEditText.isFocused()) {
 			if (altMode) {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShortB[savedPIndexR]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShortB[verbBIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexR++;
-				if (savedPIndexR == RussianTextFormatter.verbEndingsShortB.length) {
-					savedPIndexR = 0;
+				verbBIndex++;
+				if (verbBIndex == RussianTextFormatter.verbEndingsShortB.length) {
+					verbBIndex = 0;
 				}
-				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShortB[savedPIndexR]);
+				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShortB[verbBIndex]);
 			} else {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShort[savedPIndexO]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShort[verbIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexO++;
-				if (savedPIndexO == RussianTextFormatter.verbEndingsShort.length) {
-					savedPIndexO = 0;
+				verbIndex++;
+				if (verbIndex == RussianTextFormatter.verbEndingsShort.length) {
+					verbIndex = 0;
 				}
-				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShort[savedPIndexO]);
+				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShort[verbIndex]);
 			}
 		}
 	}
