@@ -252,8 +252,7 @@ public class Main extends TextToSpeechService implements
                     }
                 }
 
-                final int TIMEOUT = -1;
-                int outputIdx = codec.dequeueOutputBuffer(info, (long) TIMEOUT);
+                int outputIdx = codec.dequeueOutputBuffer(info, -1);
                 if (outputIdx >= 0) {
                     ByteBuffer outputBuf = codec.getOutputBuffer(outputIdx);
                     if (outputBuf != null) {
@@ -700,8 +699,8 @@ public class Main extends TextToSpeechService implements
             else
                 pitchPercent = 100 - (100 - pitchPercent) / 2;
 
-            float speed = (float) ratePercent / 100.0F;
-            float pitch = (float) pitchPercent / 100.0F;
+            float speed = ratePercent / 100.0F;
+            float pitch = pitchPercent / 100.0F;
 
             PlaybackParams params = audioTrack.getPlaybackParams();
             // Parameters are only reapplied when they change, avoiding a playback parameter update
