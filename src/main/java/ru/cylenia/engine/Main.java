@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -15,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeechService;
 
 import java.io.ByteArrayOutputStream;
@@ -122,7 +124,7 @@ public class Main extends TextToSpeechService implements
 
         @Override
         public void onError(Synthesizer synthesizer, ru.yandex.speechkit.Error error) {
-            toneGen.startTone(15, 50);
+            toneGen.startTone(ToneGenerator.TONE_DTMF_D, 50);
             SpeechUtil.showMessage(context, "YandexTTS Error\n" + error);
             pendingText = inputText;
             // First failure sets the counter to 1 so the caller retries; a second consecutive
@@ -171,7 +173,7 @@ public class Main extends TextToSpeechService implements
     static Emotion emotion = Emotion.good;
     private WifiManager wifiManager;
     private boolean synthesizing;
-    private final ToneGenerator toneGen = new ToneGenerator(8, 50);
+    private final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_DTMF, 50);
     private String[] voiceNames;
     private AudioTrack audioTrack;
     private SharedPreferences prefs;
@@ -485,7 +487,7 @@ public class Main extends TextToSpeechService implements
             // other fields are reset first so they are not seen stale.
             audioReady = true;
         } catch (Exception e) {
-            toneGen.startTone(15, 50);
+            toneGen.startTone(ToneGenerator.TONE_DTMF_D, 50);
             SpeechUtil.showMessage(context, "YandexTTS Error\n" + e);
             pendingText = text;
             // Same escalation as the SDK listener: the first failure allows a retry, and a repeat
@@ -540,7 +542,7 @@ public class Main extends TextToSpeechService implements
             SingletonSpeechKit.getInstance().initialize(context, "&key=YOUR_API_KEY".replace("&key=", ""));
             SingletonSpeechKit.getInstance().setUuid(UUID.randomUUID().toString());
         } catch (BaseSpeechKit.SpeechKitException e) {
-            toneGen.startTone(15, 150);
+            toneGen.startTone(ToneGenerator.TONE_DTMF_D, 150);
             SpeechUtil.showMessage(context, "Initialization Error " + e);
         }
 
@@ -584,7 +586,7 @@ public class Main extends TextToSpeechService implements
         Set<String> features = onGetFeaturesForLanguage("rus", "RUS", "");
         String voiceName = onGetDefaultVoiceNameFor("rus", "RUS", "");
         voices.add(new android.speech.tts.Voice(voiceName,
-                new Locale("rus", "RUS", ""), 300, 300, false, features));
+                new Locale("rus", "RUS", ""), android.speech.tts.Voice.QUALITY_NORMAL, android.speech.tts.Voice.LATENCY_NORMAL, false, features));
         return voices;
     }
 
@@ -592,7 +594,7 @@ public class Main extends TextToSpeechService implements
     protected int onIsLanguageAvailable(String lang, String country, String variant) {
         // A language with no country is reported as 0 and one with a country as 1; the language
         // code itself is not checked.
-        return country.isEmpty() ? 0 : 1;
+        return country.isEmpty() ? TextToSpeech.LANG_AVAILABLE : TextToSpeech.LANG_COUNTRY_AVAILABLE;
     }
 
     @Override
@@ -666,7 +668,7 @@ public class Main extends TextToSpeechService implements
                                 .build(),
                         bufferSize,
                         AudioTrack.MODE_STREAM,
-                        0
+                        AudioManager.AUDIO_SESSION_ID_GENERATE
                 );
 
                 audioTrack.play();
@@ -783,7 +785,7 @@ public class Main extends TextToSpeechService implements
                         durationUs = 0;
                         retryCount++;
                     } else {
-                        toneGen.startTone(15, 50);
+                        toneGen.startTone(ToneGenerator.TONE_DTMF_D, 50);
                         SpeechUtil.showMessage(context, "Check Internet Connection");
                         Thread.sleep(6000);
                         retryCount++;
