@@ -192,7 +192,7 @@ public class Main extends TextToSpeechService implements
 
     private LoudnessEnhancer loudnessEnhancer;
 
-    private File cacheFile;
+    private File lexiconFile;
 
     private byte[] mp3Data;
     private byte[] wavData;
@@ -547,8 +547,8 @@ public class Main extends TextToSpeechService implements
         }
 
         RussianTextFormatter.loadReplacementTables(context.getResources());
-        cacheFile = new File(getFilesDir(), "Yandex.lexx");
-        RussianTextFormatter.loadDictionaryFile(cacheFile);
+        lexiconFile = new File(getFilesDir(), "Yandex.lexx");
+        RussianTextFormatter.loadDictionaryFile(lexiconFile);
         prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         loadPreferences();
@@ -648,8 +648,8 @@ public class Main extends TextToSpeechService implements
             wifiLock.acquire();
         }
 
-        if (cacheFile != null)
-            RussianTextFormatter.loadDictionaryFile(cacheFile);
+        if (lexiconFile != null)
+            RussianTextFormatter.loadDictionaryFile(lexiconFile);
         // In WAV mode audio goes through the callback in slices of at most maxBufferSize bytes;
         // otherwise it is played directly on a private AudioTrack.
         if (collectWav) {
