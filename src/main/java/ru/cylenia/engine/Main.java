@@ -718,7 +718,7 @@ public class Main extends TextToSpeechService implements
             return;
         }
 
-        RussianTextFormatter.cachedSource = RussianTextFormatter.pushRecentLine(text);
+        RussianTextFormatter.recentText = RussianTextFormatter.pushRecentLine(text);
         new Thread(() -> speakWithLooper(text)).start();
 
         synthesizing = true;

@@ -41,8 +41,8 @@ class RussianTextFormatter {
     static final String[] verbEndingsShort = {"ем", "емся", "ет", "ется", "ете", "етесь", "ешь", "ешься", "ут", "утся", "ют", "ются"};
     static final String[] verbEndingsShortB = {"им", "имся", "ит", "ится", "ите", "итесь", "ишь", "ишься", "ят", "ятся", "ат", "атся"};
 
-    static String cachedSource = "";
-    static String cachedResult = "";
+    static String recentText = "";
+    static String pasteWord = "";
 
     private static boolean isAsciiDigit(char c) {
         return c >= '0' && c <= '9';

@@ -266,7 +266,7 @@ public class Ylexx extends Activity {
 					if (!wordText.isEmpty()) {
 						// Stores the last non-empty word so Paste can restore it later. Clearing
 						// the field does not erase it.
-						RussianTextFormatter.cachedResult = wordText;
+						RussianTextFormatter.pasteWord = wordText;
 					}
 					// A word holding the regex marker seeds the form with an empty quoted pair
 					// instead of copying the word.
@@ -358,7 +358,7 @@ public class Ylexx extends Activity {
 		views.add(pageLex);
 		View pageReg = View.inflate(this, R.layout.page, null);
 		pageText = pageReg.findViewById(R.id.text_view);
-		pageText.setText(RussianTextFormatter.cachedSource);
+		pageText.setText(RussianTextFormatter.recentText);
 		pageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -503,7 +503,7 @@ public class Ylexx extends Activity {
 					if (previous.equals(current)) {
 						sb.append(lines[idx-1]).append('\n').append(lines[idx]).append('\n');
 						if (firstDuplicate == 1) {
-							RussianTextFormatter.cachedResult = lines[idx-1];
+							RussianTextFormatter.pasteWord = lines[idx-1];
 							firstDuplicate = 0;
 						}
 					}
@@ -600,7 +600,7 @@ public class Ylexx extends Activity {
 						localStringBuilder.append(lines[i-1]).append('\n').append(lines[i]).append('\n');
 						if (firstDuplicate == 1) {
 							string = lines[i-1].split("=");
-							RussianTextFormatter.cachedResult = string[0];
+							RussianTextFormatter.pasteWord = string[0];
 							firstDuplicate = 0;
 						}
 					}
@@ -790,7 +790,7 @@ public class Ylexx extends Activity {
 			StringBuilder sb = new StringBuilder();
 			// The deleted line's key and form are kept so Paste can bring them back.
 			String[] arr1 = lines[currentIndex].split("=");
-			RussianTextFormatter.cachedResult = arr1[0];
+			RussianTextFormatter.pasteWord = arr1[0];
 			pendingForm = arr1[1];
 			// The slot is blanked to a single space, which sorts before the entries. It then lands
 			// at index 0 or 1 next to the start sentinel, whose leading space also sorts first. So
@@ -1069,7 +1069,7 @@ public class Ylexx extends Activity {
 	}
 
 	private boolean showPage() {
-		pageText.setText(RussianTextFormatter.cachedSource);
+		pageText.setText(RussianTextFormatter.recentText);
 		pager.setCurrentItem(2);
 		return true;
 	}
@@ -1224,12 +1224,12 @@ public class Ylexx extends Activity {
 		saveSelectionState();
 		// Prefers the cached word, from the last lookup, delete or duplicate, over the clipboard.
 		// pendingForm holds the form left from a save or delete.
-		if (!RussianTextFormatter.cachedResult.isEmpty()) {
+		if (!RussianTextFormatter.pasteWord.isEmpty()) {
 			String saved = "";
 			if (!pendingForm.isEmpty()) {
 				saved = pendingForm;
 			}
-			wordEditText.setText(RussianTextFormatter.cachedResult.replace("+", ""));
+			wordEditText.setText(RussianTextFormatter.pasteWord.replace("+", ""));
 			if (!saved.isEmpty()) {
 				formEditText.setText(saved);
 				pendingForm = "";
