@@ -115,7 +115,7 @@ public class Ylexx extends Activity {
 	private int pluralIndex, adjIndex, verbIndex, reflexiveIndex, participleIndex, verbBIndex;
 	/**
 	 * Snapshot of the rotation indices taken by saveCursors() and restored by
-	 * saveSelectionState(). Paste can then bring back the button labels that were showing before a
+	 * restoreSelectionState(). Paste can then bring back the button labels that were showing before a
 	 * save.
 	 */
 	private int savedPluralIndex, savedAdjIndex, savedVerbIndex, savedReflexiveIndex, savedParticipleIndex, savedVerbBIndex;
@@ -285,9 +285,9 @@ public class Ylexx extends Activity {
 							// are tried in turn. If no line sorts after a prefix, idx keeps its
 							// earlier value.
 							for (int j = 1; j <= wordText.length(); j++) {
-								String s1 = wordText.substring(0, j);
+								String prefix = wordText.substring(0, j);
 								for (String item : lines) {
-									if (item.compareTo(s1) > 0 && x > 0) {
+									if (item.compareTo(prefix) > 0 && x > 0) {
 										idx = x - 1;
 										x = 0;
 										break;
@@ -395,7 +395,7 @@ public class Ylexx extends Activity {
 		// Page 1 is the editor. Page 0 holds the variants and page 2 the source text.
 		pager.setCurrentItem(1);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override public void onPageScrollStateChanged(int i) {}
 			@Override public void onPageSelected(int i) {
 				if (i == 1) {
@@ -531,7 +531,7 @@ public class Ylexx extends Activity {
 	 * Undoes saveCursors(): brings back the alt mode, cursor positions and rotation indices
 	 * captured at the first tap of a save.
 	 */
-	private void saveSelectionState() {
+	private void restoreSelectionState() {
 		altMode = savedAltMode;
 		savedCursorFirst = cursorFirstNow;
 		savedCursorSecond = cursorSecondNow;
@@ -577,7 +577,7 @@ public class Ylexx extends Activity {
 	 */
 	private void writeLexFile(StringBuilder sb) {
 		StringBuilder localStringBuilder = new StringBuilder();
-		String[] string;
+		String[] keyAndForm;
 		if (sb.length() > 0) {
 			try {
 				try (FileOutputStream os = new FileOutputStream(lexFile)) {
@@ -594,13 +594,13 @@ public class Ylexx extends Activity {
 				// The duplicate scan compares pairs 1..entryCount. Here, unlike loadLexFile, only
 				// the key of the first duplicate is kept for Paste.
 				for (int i = 2; i <= entryCount; i++) {
-					String str1 = lines[i - 1].substring(0, lines[i - 1].indexOf("="));
-					String str2 = lines[i].substring(0, lines[i].indexOf("="));
-					if (str1.equals(str2)) {
+					String previous = lines[i - 1].substring(0, lines[i - 1].indexOf("="));
+					String current = lines[i].substring(0, lines[i].indexOf("="));
+					if (previous.equals(current)) {
 						localStringBuilder.append(lines[i-1]).append('\n').append(lines[i]).append('\n');
 						if (firstDuplicate == 1) {
-							string = lines[i-1].split("=");
-							RussianTextFormatter.pasteWord = string[0];
+							keyAndForm = lines[i-1].split("=");
+							RussianTextFormatter.pasteWord = keyAndForm[0];
 							firstDuplicate = 0;
 						}
 					}
@@ -789,9 +789,9 @@ public class Ylexx extends Activity {
 			}
 			StringBuilder sb = new StringBuilder();
 			// The deleted line's key and form are kept so Paste can bring them back.
-			String[] arr1 = lines[currentIndex].split("=");
-			RussianTextFormatter.pasteWord = arr1[0];
-			pendingForm = arr1[1];
+			String[] keyAndForm = lines[currentIndex].split("=");
+			RussianTextFormatter.pasteWord = keyAndForm[0];
+			pendingForm = keyAndForm[1];
 			// The slot is blanked to a single space, which sorts before the entries. It then lands
 			// at index 0 or 1 next to the start sentinel, whose leading space also sorts first. So
 			// the rebuilt list takes indices 2..entryCount and skips both.
@@ -861,13 +861,13 @@ public class Ylexx extends Activity {
 			String[] list = sb.toString().split("\n");
 			sb.setLength(0);
 			Arrays.sort(list);
-			String r = "";
+			String last = "";
 			for(String element : list) {
 				if (element != null) {
 					if(0 < element.length()) {
-						if (!element.equals(r)) {
-							r = element;
-							sb.append(r).append('\n');
+						if (!element.equals(last)) {
+							last = element;
+							sb.append(last).append('\n');
 						}
 					}
 				}
@@ -1221,7 +1221,7 @@ public class Ylexx extends Activity {
 	}
 
 	public void Paste(View v) {
-		saveSelectionState();
+		restoreSelectionState();
 		// Prefers the cached word, from the last lookup, delete or duplicate, over the clipboard.
 		// pendingForm holds the form left from a save or delete.
 		if (!RussianTextFormatter.pasteWord.isEmpty()) {
@@ -1370,8 +1370,8 @@ public class Ylexx extends Activity {
 	 * verb sets. It then pre-checks the likely rows and labels each row with form plus ending.
 	 */
 	public void Variant(View v) {
-		for (CheckBox weet : variantBoxes) {
-			weet.setChecked(true);
+		for (CheckBox box : variantBoxes) {
+			box.setChecked(true);
 		}
 		String keywordAdj = formText.replace("+", "").trim();
 		if (adjectiveNext) {
@@ -1568,9 +1568,9 @@ public class Ylexx extends Activity {
 		StringBuilder sb = new StringBuilder();
 		sb.setLength(0);
 		for (int i = 0; i < 17; i++) {
-			String boldString = variantBoxes[i].getText().toString();
-			if (variantBoxes[i].isChecked() && !boldString.isEmpty()) {
-				sb.append(wordText.trim()).append(variantSet[i]).append("=").append(boldString).append(". ");
+			String label = variantBoxes[i].getText().toString();
+			if (variantBoxes[i].isChecked() && !label.isEmpty()) {
+				sb.append(wordText.trim()).append(variantSet[i]).append("=").append(label).append(". ");
 			}
 		}
 		if (sb.length() == 0) {
