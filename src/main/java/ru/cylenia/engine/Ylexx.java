@@ -399,11 +399,10 @@ public class Ylexx extends Activity {
 			@Override public void onPageScrollStateChanged(int i) {}
 			@Override public void onPageSelected(int i) {
 				if (i == 1) {
-					String s = "" + entryCount;
 					// While a status message is pending, its timer owns the title, so the count is
 					// not written over it.
 					if (resetTimer == null) {
-						titleButton.setText(s);
+						titleButton.setText("" + entryCount);
 					}
 					if (pageIndex == 0) {
 						stopSpeech();
@@ -523,8 +522,7 @@ public class Ylexx extends Activity {
 			nextLineView.setText(lines[1]);
 			currentIndex = 0;
 		}
-		String s = entryCount + "";
-		titleButton.setText(s);
+		titleButton.setText(entryCount + "");
 	}
 
 	/**
@@ -695,10 +693,9 @@ public class Ylexx extends Activity {
 					return;
 				}
 				resetTimer = null;
-				String s = "" + entryCount;
 				titleButton.setTextColor(0xffffffff);
 				titleButton.setTypeface(null, Typeface.NORMAL);
-				titleButton.setText(s);
+				titleButton.setText("" + entryCount);
 				saveVariantsButton.setTextColor(0xffff0000);
 				saveVariantsButton.setText("Save");
 			}
@@ -1089,8 +1086,7 @@ public class Ylexx extends Activity {
 	private void wrapInQuotes() {
 		// Wraps the word in quotes with inner spaces and puts the cursor just after the opening
 		// quote and space.
-		String s = "\" " + wordEditText.getText().toString().trim() + " \"";
-		wordEditText.setText(s);
+		wordEditText.setText("\" " + wordEditText.getText().toString().trim() + " \"");
 		wordEditText.setSelection(2);
 	}
 
@@ -1118,8 +1114,7 @@ public class Ylexx extends Activity {
 	}
 
 	public void O(View v) {
-		String insert = (altMode ? "и" : "о");
-		insertAtCursor(insert);
+		insertAtCursor(altMode ? "и" : "о");
 	}
 
 	public void insertStress(View v) {
@@ -1258,8 +1253,7 @@ public class Ylexx extends Activity {
 				? "у" : "л") + "</font></sub>", 0));
 		suffixAyaButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[participleIndex]
 				: RussianTextFormatter.adjEndingsD[adjIndex]) + "<sub><font color='#ff0000'>й</font></sub>", 0));
-		String str = "-" + (altMode ? RussianTextFormatter.verbEndingsShortB[verbBIndex] : RussianTextFormatter.verbEndingsShort[verbIndex]);
-		suffixEmButton.setText(str);
+		suffixEmButton.setText("-" + (altMode ? RussianTextFormatter.verbEndingsShortB[verbBIndex] : RussianTextFormatter.verbEndingsShort[verbIndex]));
 		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 // Push entry if any //
 		wordEditText.requestFocus();
