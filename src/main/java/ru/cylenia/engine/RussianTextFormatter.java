@@ -115,15 +115,15 @@ class RussianTextFormatter {
     static void loadDictionaryFile(File dictionaryFile) {
         if (dictionaryFile.exists() && dictionaryFile.length() > 0 && dictionaryFile.lastModified() != Main.dictionaryModified) {
             Main.dictionaryModified = dictionaryFile.lastModified();
-            StringBuilder sb1 = new StringBuilder();
-            StringBuilder sb2 = new StringBuilder();
-            StringBuilder sb3 = new StringBuilder();
+            StringBuilder wordLines = new StringBuilder();
+            StringBuilder phraseLines = new StringBuilder();
+            StringBuilder regexLines = new StringBuilder();
             Main.userDictionaryLoaded = false;
             Main.phrasesLoaded = false;
             Main.regexLoaded = false;
             try {
                 String line;
-                int count1 = 0, count2 = 0, count3 = 0;
+                int wordCount = 0, phraseCount = 0, regexCount = 0;
                 FileInputStream fip = new FileInputStream(dictionaryFile);
                 InputStreamReader ipsr = new InputStreamReader(fip, StandardCharsets.UTF_8);
                 BufferedReader reader = new BufferedReader(ipsr);
@@ -135,29 +135,29 @@ class RussianTextFormatter {
                         // Lines of the form regex"pattern"="replacement" go to the regex table,
                         // other quoted lines to phrases, the rest to single words.
                         if (line.contains("regex\"") && line.contains("\"=\"") && line.endsWith("\"")) {
-                            sb3.append(line);
-                            sb3.append("\n");
-                            count3++;
+                            regexLines.append(line);
+                            regexLines.append("\n");
+                            regexCount++;
                         } else if (line.contains("\"")) {
-                            sb2.append(line);
-                            sb2.append("\n");
-                            count2++;
+                            phraseLines.append(line);
+                            phraseLines.append("\n");
+                            phraseCount++;
                         } else {
-                            sb1.append(line);
-                            sb1.append("\n");
-                            count1++;
+                            wordLines.append(line);
+                            wordLines.append("\n");
+                            wordCount++;
                         }
                     }
                 }
                 reader.close();
                 ipsr.close();
                 fip.close();
-                if (count3 > 0) {
-                    sb3.deleteCharAt(sb3.lastIndexOf("\n"));
-                    String[] lines = sb3.toString().split("\n");
-                    Main.regexPatterns = new String[count3];
-                    Main.regexReplacements = new String[count3];
-                    for (int i = 0; i < count3; i++) {
+                if (regexCount > 0) {
+                    regexLines.deleteCharAt(regexLines.lastIndexOf("\n"));
+                    String[] lines = regexLines.toString().split("\n");
+                    Main.regexPatterns = new String[regexCount];
+                    Main.regexReplacements = new String[regexCount];
+                    for (int i = 0; i < regexCount; i++) {
                         // The added newline lets the closing quote be removed as "\"\n" without
                         // touching quotes inside the pattern.
                         lines[i] += "\n";
@@ -170,15 +170,15 @@ class RussianTextFormatter {
                     }
                     Main.regexLoaded = true;
                 }
-                if (count2 > 0) {
-                    sb2.deleteCharAt(sb2.lastIndexOf("\n"));
-                    String[] lines = sb2.toString().split("\n");
-                    Main.phrasePatterns = new String[count2];
-                    Main.phraseReplacements = new String[count2];
+                if (phraseCount > 0) {
+                    phraseLines.deleteCharAt(phraseLines.lastIndexOf("\n"));
+                    String[] lines = phraseLines.toString().split("\n");
+                    Main.phrasePatterns = new String[phraseCount];
+                    Main.phraseReplacements = new String[phraseCount];
                     // Longest phrases first, so a longer phrase is replaced before a shorter one
                     // it contains.
                     Arrays.sort(lines, (a, b) -> compareByLength(a, b));
-                    for (int i = 0; i < count2; i++) {
+                    for (int i = 0; i < phraseCount; i++) {
                         // Punctuation is padded with spaces to match the spacing
                         // normalizeTypography gives the text.
                         lines[i] = lines[i].replace("\"", "").replace(",", " , ").replace(".", " . ").replace("!", " ! ").replace("?", " ? ").replace(":", " : ").replace(";", " ; ");
@@ -191,15 +191,15 @@ class RussianTextFormatter {
                     }
                     Main.phrasesLoaded = true;
                 }
-                if (count1 > 0) {
-                    sb1.deleteCharAt(sb1.lastIndexOf("\n"));
-                    String[] lines = sb1.toString().split("\n");
-                    Main.userWords = new String[count1];
-                    Main.userReplacements = new String[count1];
+                if (wordCount > 0) {
+                    wordLines.deleteCharAt(wordLines.lastIndexOf("\n"));
+                    String[] lines = wordLines.toString().split("\n");
+                    Main.userWords = new String[wordCount];
+                    Main.userReplacements = new String[wordCount];
                     // Sorted with the lookup comparator so applyDictionaryStress can use
                     // binarySearch.
                     Arrays.sort(lines, CYRILLIC_ORDER);
-                    for (int i = 0; i < count1; i++) {
+                    for (int i = 0; i < wordCount; i++) {
                         String[] tokens = lines[i].split("=");
                         Main.userWords[i] = tokens[0];
                         Main.userReplacements[i] = tokens[1];
