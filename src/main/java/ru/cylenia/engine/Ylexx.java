@@ -1442,7 +1442,7 @@ public class Ylexx extends Activity {
 			variantBoxes[16].setChecked(false);
 		}
 		keywordAdj = wordText.trim();
-		boolean sibilant = !keywordAdj.endsWith("ж") && !keywordAdj.endsWith("х") && !keywordAdj.endsWith("ц")
+		boolean notSibilant = !keywordAdj.endsWith("ж") && !keywordAdj.endsWith("х") && !keywordAdj.endsWith("ц")
 				&& !keywordAdj.endsWith("ч") && !keywordAdj.endsWith("ш") && !keywordAdj.endsWith("щ");
 		boolean velar = keywordAdj.endsWith("г") || keywordAdj.endsWith("ж") || keywordAdj.endsWith("к")
 				|| keywordAdj.endsWith("х") || keywordAdj.endsWith("ч") || keywordAdj.endsWith("ш")
@@ -1459,7 +1459,7 @@ public class Ylexx extends Activity {
 				variantBoxes[9].setChecked(false);
 				variantBoxes[10].setChecked(false);
 			}
-			if (sibilant) {
+			if (notSibilant) {
 				variantBoxes[5].setChecked(false);
 				variantBoxes[7].setChecked(false);
 			}
@@ -1477,7 +1477,7 @@ public class Ylexx extends Activity {
 				variantBoxes[8].setChecked(false);
 				variantBoxes[9].setChecked(false);
 			}
-			if (sibilant) {
+			if (notSibilant) {
 				variantBoxes[5].setChecked(false);
 				variantBoxes[6].setChecked(false);
 			}
@@ -1504,7 +1504,7 @@ public class Ylexx extends Activity {
 // Variant, POS //
 	public void Noun(View v) {
 		String keywordAdj = formText.replace("+", "").trim();
-		String assoc = keywordAdj;
+		String partOfSpeech = keywordAdj;
 		if (adjectiveNext) {
 			adjectiveNext = false;
 			verbNext = true;
@@ -1514,7 +1514,7 @@ public class Ylexx extends Activity {
 			if (keywordAdj.endsWith("г") || keywordAdj.endsWith("к") || keywordAdj.endsWith("х")) {
 				variantSet = RussianTextFormatter.adjEndingsB;
 			}
-			assoc = "Adj";
+			partOfSpeech = "Adj";
 		} else if (verbNext) {
 			verbNext = false;
 			nounNext = true;
@@ -1522,16 +1522,16 @@ public class Ylexx extends Activity {
 					&& !keywordAdj.endsWith("у") && !keywordAdj.endsWith("я")) {
 				variantSet = RussianTextFormatter.verbEndingsI;
 			}
-			assoc = "Verb";
+			partOfSpeech = "Verb";
 		} else if (nounNext) {
 			nounNext = false;
 			adjectiveNext = true;
 			if (keywordAdj.endsWith("ь") || keywordAdj.endsWith("и")) {
 				variantSet = RussianTextFormatter.nounEndingsFem;
 			}
-			assoc = "Noun";
+			partOfSpeech = "Noun";
 		}
-		posButton.setText(assoc);
+		posButton.setText(partOfSpeech);
 		Variant(null);
 	}
 
