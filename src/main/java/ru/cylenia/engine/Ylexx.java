@@ -112,13 +112,13 @@ public class Ylexx extends Activity {
 	 * Rotation indices into the suffix arrays, one per suffix button and mode. Each wraps to 0
 	 * when it reaches its array's length.
 	 */
-	private int savedPIndexM, savedPIndexN, savedPIndexO, savedPIndexP, savedPIndexQ, savedPIndexR;
+	private int pluralIndex, adjIndex, verbIndex, reflexiveIndex, participleIndex, verbBIndex;
 	/**
 	 * Snapshot of the rotation indices taken by saveCursors() and restored by
-	 * saveSelectionState(). Paste can then bring back the button labels that were showing before a
+	 * restoreSelectionState(). Paste can then bring back the button labels that were showing before a
 	 * save.
 	 */
-	private int prevSavedM, prevSavedN, prevSavedO, prevSavedP, prevSavedQ, prevSavedR;
+	private int savedPluralIndex, savedAdjIndex, savedVerbIndex, savedReflexiveIndex, savedParticipleIndex, savedVerbBIndex;
 
 	@Override
 	@SuppressLint("SourceLockedOrientationActivity")
@@ -266,7 +266,7 @@ public class Ylexx extends Activity {
 					if (!wordText.isEmpty()) {
 						// Stores the last non-empty word so Paste can restore it later. Clearing
 						// the field does not erase it.
-						RussianTextFormatter.cachedResult = wordText;
+						RussianTextFormatter.pasteWord = wordText;
 					}
 					// A word holding the regex marker seeds the form with an empty quoted pair
 					// instead of copying the word.
@@ -285,9 +285,9 @@ public class Ylexx extends Activity {
 							// are tried in turn. If no line sorts after a prefix, idx keeps its
 							// earlier value.
 							for (int j = 1; j <= wordText.length(); j++) {
-								String s1 = wordText.substring(0, j);
+								String prefix = wordText.substring(0, j);
 								for (String item : lines) {
-									if (item.compareTo(s1) > 0 && x > 0) {
+									if (item.compareTo(prefix) > 0 && x > 0) {
 										idx = x - 1;
 										x = 0;
 										break;
@@ -358,7 +358,7 @@ public class Ylexx extends Activity {
 		views.add(pageLex);
 		View pageReg = View.inflate(this, R.layout.page, null);
 		pageText = pageReg.findViewById(R.id.text_view);
-		pageText.setText(RussianTextFormatter.cachedSource);
+		pageText.setText(RussianTextFormatter.recentText);
 		pageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -395,15 +395,14 @@ public class Ylexx extends Activity {
 		// Page 1 is the editor. Page 0 holds the variants and page 2 the source text.
 		pager.setCurrentItem(1);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			@Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override public void onPageScrollStateChanged(int i) {}
 			@Override public void onPageSelected(int i) {
 				if (i == 1) {
-					String s = "" + entryCount;
 					// While a status message is pending, its timer owns the title, so the count is
 					// not written over it.
 					if (resetTimer == null) {
-						titleButton.setText(s);
+						titleButton.setText("" + entryCount);
 					}
 					if (pageIndex == 0) {
 						stopSpeech();
@@ -503,7 +502,7 @@ public class Ylexx extends Activity {
 					if (previous.equals(current)) {
 						sb.append(lines[idx-1]).append('\n').append(lines[idx]).append('\n');
 						if (firstDuplicate == 1) {
-							RussianTextFormatter.cachedResult = lines[idx-1];
+							RussianTextFormatter.pasteWord = lines[idx-1];
 							firstDuplicate = 0;
 						}
 					}
@@ -523,24 +522,23 @@ public class Ylexx extends Activity {
 			nextLineView.setText(lines[1]);
 			currentIndex = 0;
 		}
-		String s = entryCount + "";
-		titleButton.setText(s);
+		titleButton.setText(entryCount + "");
 	}
 
 	/**
 	 * Undoes saveCursors(): brings back the alt mode, cursor positions and rotation indices
 	 * captured at the first tap of a save.
 	 */
-	private void saveSelectionState() {
+	private void restoreSelectionState() {
 		altMode = savedAltMode;
 		savedCursorFirst = cursorFirstNow;
 		savedCursorSecond = cursorSecondNow;
-		savedPIndexM = prevSavedM;
-		savedPIndexN = prevSavedN;
-		savedPIndexO = prevSavedO;
-		savedPIndexP = prevSavedP;
-		savedPIndexQ = prevSavedQ;
-		savedPIndexR = prevSavedR;
+		pluralIndex = savedPluralIndex;
+		adjIndex = savedAdjIndex;
+		verbIndex = savedVerbIndex;
+		reflexiveIndex = savedReflexiveIndex;
+		participleIndex = savedParticipleIndex;
+		verbBIndex = savedVerbBIndex;
 	}
 
 	private void resetFields() {
@@ -552,7 +550,7 @@ public class Ylexx extends Activity {
 		// This assumes at least one entry. With an empty lexicon, lines[1] is the end sentinel,
 		// and the reads of lines[currentIndex+1] below would go out of bounds.
 		speakLine = lines[1];
-		savedPIndexM = savedPIndexN = savedPIndexO = savedPIndexP = savedPIndexQ = savedPIndexR = 0;
+		pluralIndex = adjIndex = verbIndex = reflexiveIndex = participleIndex = verbBIndex = 0;
 		savedCursorFirst = savedCursorSecond = 0;
 		currentIndex = 1;
 		hasPendingMove = false;
@@ -577,7 +575,7 @@ public class Ylexx extends Activity {
 	 */
 	private void writeLexFile(StringBuilder sb) {
 		StringBuilder localStringBuilder = new StringBuilder();
-		String[] string;
+		String[] keyAndForm;
 		if (sb.length() > 0) {
 			try {
 				try (FileOutputStream os = new FileOutputStream(lexFile)) {
@@ -594,13 +592,13 @@ public class Ylexx extends Activity {
 				// The duplicate scan compares pairs 1..entryCount. Here, unlike loadLexFile, only
 				// the key of the first duplicate is kept for Paste.
 				for (int i = 2; i <= entryCount; i++) {
-					String str1 = lines[i - 1].substring(0, lines[i - 1].indexOf("="));
-					String str2 = lines[i].substring(0, lines[i].indexOf("="));
-					if (str1.equals(str2)) {
+					String previous = lines[i - 1].substring(0, lines[i - 1].indexOf("="));
+					String current = lines[i].substring(0, lines[i].indexOf("="));
+					if (previous.equals(current)) {
 						localStringBuilder.append(lines[i-1]).append('\n').append(lines[i]).append('\n');
 						if (firstDuplicate == 1) {
-							string = lines[i-1].split("=");
-							RussianTextFormatter.cachedResult = string[0];
+							keyAndForm = lines[i-1].split("=");
+							RussianTextFormatter.pasteWord = keyAndForm[0];
 							firstDuplicate = 0;
 						}
 					}
@@ -635,12 +633,12 @@ public class Ylexx extends Activity {
 		savedAltMode = altMode;
 		cursorFirstNow = wordEditText.getSelectionStart();
 		cursorSecondNow = formEditText.getSelectionStart() + 1;
-		prevSavedM = savedPIndexM;
-		prevSavedN = savedPIndexN;
-		prevSavedO = savedPIndexO;
-		prevSavedP = savedPIndexP;
-		prevSavedQ = savedPIndexQ;
-		prevSavedR = savedPIndexR;
+		savedPluralIndex = pluralIndex;
+		savedAdjIndex = adjIndex;
+		savedVerbIndex = verbIndex;
+		savedReflexiveIndex = reflexiveIndex;
+		savedParticipleIndex = participleIndex;
+		savedVerbBIndex = verbBIndex;
 	}
 
 	/**
@@ -695,10 +693,9 @@ public class Ylexx extends Activity {
 					return;
 				}
 				resetTimer = null;
-				String s = "" + entryCount;
 				titleButton.setTextColor(0xffffffff);
 				titleButton.setTypeface(null, Typeface.NORMAL);
-				titleButton.setText(s);
+				titleButton.setText("" + entryCount);
 				saveVariantsButton.setTextColor(0xffff0000);
 				saveVariantsButton.setText("Save");
 			}
@@ -789,9 +786,9 @@ public class Ylexx extends Activity {
 			}
 			StringBuilder sb = new StringBuilder();
 			// The deleted line's key and form are kept so Paste can bring them back.
-			String[] arr1 = lines[currentIndex].split("=");
-			RussianTextFormatter.cachedResult = arr1[0];
-			pendingForm = arr1[1];
+			String[] keyAndForm = lines[currentIndex].split("=");
+			RussianTextFormatter.pasteWord = keyAndForm[0];
+			pendingForm = keyAndForm[1];
 			// The slot is blanked to a single space, which sorts before the entries. It then lands
 			// at index 0 or 1 next to the start sentinel, whose leading space also sorts first. So
 			// the rebuilt list takes indices 2..entryCount and skips both.
@@ -861,13 +858,13 @@ public class Ylexx extends Activity {
 			String[] list = sb.toString().split("\n");
 			sb.setLength(0);
 			Arrays.sort(list);
-			String r = "";
+			String last = "";
 			for(String element : list) {
 				if (element != null) {
 					if(0 < element.length()) {
-						if (!element.equals(r)) {
-							r = element;
-							sb.append(r).append('\n');
+						if (!element.equals(last)) {
+							last = element;
+							sb.append(last).append('\n');
 						}
 					}
 				}
@@ -1069,7 +1066,7 @@ public class Ylexx extends Activity {
 	}
 
 	private boolean showPage() {
-		pageText.setText(RussianTextFormatter.cachedSource);
+		pageText.setText(RussianTextFormatter.recentText);
 		pager.setCurrentItem(2);
 		return true;
 	}
@@ -1089,8 +1086,7 @@ public class Ylexx extends Activity {
 	private void wrapInQuotes() {
 		// Wraps the word in quotes with inner spaces and puts the cursor just after the opening
 		// quote and space.
-		String s = "\" " + wordEditText.getText().toString().trim() + " \"";
-		wordEditText.setText(s);
+		wordEditText.setText("\" " + wordEditText.getText().toString().trim() + " \"");
 		wordEditText.setSelection(2);
 	}
 
@@ -1118,8 +1114,7 @@ public class Ylexx extends Activity {
 	}
 
 	public void O(View v) {
-		String insert = (altMode ? "и" : "о");
-		insertAtCursor(insert);
+		insertAtCursor(altMode ? "и" : "о");
 	}
 
 	public void insertStress(View v) {
@@ -1221,15 +1216,15 @@ public class Ylexx extends Activity {
 	}
 
 	public void Paste(View v) {
-		saveSelectionState();
+		restoreSelectionState();
 		// Prefers the cached word, from the last lookup, delete or duplicate, over the clipboard.
 		// pendingForm holds the form left from a save or delete.
-		if (!RussianTextFormatter.cachedResult.isEmpty()) {
+		if (!RussianTextFormatter.pasteWord.isEmpty()) {
 			String saved = "";
 			if (!pendingForm.isEmpty()) {
 				saved = pendingForm;
 			}
-			wordEditText.setText(RussianTextFormatter.cachedResult.replace("+", ""));
+			wordEditText.setText(RussianTextFormatter.pasteWord.replace("+", ""));
 			if (!saved.isEmpty()) {
 				formEditText.setText(saved);
 				pendingForm = "";
@@ -1253,13 +1248,12 @@ public class Ylexx extends Activity {
 			}
 		}
 // Restore buttons //
-		suffixAButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveEndings[savedPIndexP]
-				: RussianTextFormatter.pluralEndings[savedPIndexM]) + "<sub><font color='#009999'>" + (altMode
+		suffixAButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveEndings[reflexiveIndex]
+				: RussianTextFormatter.pluralEndings[pluralIndex]) + "<sub><font color='#009999'>" + (altMode
 				? "у" : "л") + "</font></sub>", 0));
-		suffixAyaButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
-				: RussianTextFormatter.adjEndingsD[savedPIndexN]) + "<sub><font color='#ff0000'>й</font></sub>", 0));
-		String str = "-" + (altMode ? RussianTextFormatter.verbEndingsShortB[savedPIndexR] : RussianTextFormatter.verbEndingsShort[savedPIndexO]);
-		suffixEmButton.setText(str);
+		suffixAyaButton.setText(HtmlCompat.fromHtml("-" + (altMode ? RussianTextFormatter.reflexiveParticiplesB[participleIndex]
+				: RussianTextFormatter.adjEndingsD[adjIndex]) + "<sub><font color='#ff0000'>й</font></sub>", 0));
+		suffixEmButton.setText("-" + (altMode ? RussianTextFormatter.verbEndingsShortB[verbBIndex] : RussianTextFormatter.verbEndingsShort[verbIndex]));
 		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 // Push entry if any //
 		wordEditText.requestFocus();
@@ -1275,13 +1269,13 @@ public class Ylexx extends Activity {
 		String str = "";
 		vowelOButton.setText(altMode ? HtmlCompat.fromHtml("и<sub><font color='#009999'>ы</font></sub>", 0) : HtmlCompat.fromHtml("о<sub><font color='#009999'>а</font></sub>", 0));
 		if (altMode) {
-			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP] + "<sub><font color='#009999'>у</font></sub>", 0));
-			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ] + "<sub><font color='#009999'>й</font></sub>", 0));
-			str = "-" + RussianTextFormatter.verbEndingsShortB[savedPIndexR];
+			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[reflexiveIndex] + "<sub><font color='#009999'>у</font></sub>", 0));
+			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[participleIndex] + "<sub><font color='#009999'>й</font></sub>", 0));
+			str = "-" + RussianTextFormatter.verbEndingsShortB[verbBIndex];
 		} else {
-			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM] + "<sub><font color='#009999'>л</font></sub>", 0));
-			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN] + "<sub><font color='#009999'>й</font></sub>", 0));
-			str = "-" + RussianTextFormatter.verbEndingsShort[savedPIndexO];
+			suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[pluralIndex] + "<sub><font color='#009999'>л</font></sub>", 0));
+			suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[adjIndex] + "<sub><font color='#009999'>й</font></sub>", 0));
+			str = "-" + RussianTextFormatter.verbEndingsShort[verbIndex];
 		}
 		suffixEmButton.setText(str);
 	}
@@ -1293,22 +1287,22 @@ public class Ylexx extends Activity {
 		int end = wordEditText.getText().length();
 		if (wordEditText.isFocused()) {
 			if (altMode) {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveEndings[savedPIndexP]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveEndings[reflexiveIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexP++;
-				if (savedPIndexP == RussianTextFormatter.reflexiveEndings.length) {
-					savedPIndexP = 0;
+				reflexiveIndex++;
+				if (reflexiveIndex == RussianTextFormatter.reflexiveEndings.length) {
+					reflexiveIndex = 0;
 				}
-				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[savedPIndexP]
+				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveEndings[reflexiveIndex]
 								+ "<sub><font color='#009999'>у</font></sub>", 0));
 			} else {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.pluralEndings[savedPIndexM]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.pluralEndings[pluralIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexM++;
-				if (savedPIndexM == RussianTextFormatter.pluralEndings.length) {
-					savedPIndexM = 0;
+				pluralIndex++;
+				if (pluralIndex == RussianTextFormatter.pluralEndings.length) {
+					pluralIndex = 0;
 				}
-				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[savedPIndexM]
+				suffixAButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.pluralEndings[pluralIndex]
 								+ "<sub><font color='#009999'>л</font></sub>", 0));
 			}
 		}
@@ -1319,22 +1313,22 @@ public class Ylexx extends Activity {
 		int end = wordEditText.getText().length();
 		if (wordEditText.isFocused()) {
 			if (altMode) {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.reflexiveParticiplesB[participleIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexQ++;
-				if (savedPIndexQ == RussianTextFormatter.reflexiveParticiplesB.length) {
-					savedPIndexQ = 0;
+				participleIndex++;
+				if (participleIndex == RussianTextFormatter.reflexiveParticiplesB.length) {
+					participleIndex = 0;
 				}
-				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[savedPIndexQ]
+				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.reflexiveParticiplesB[participleIndex]
 								+ "<sub><font color='#009999'>й</font></sub>", 0));
 			} else {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.adjEndingsD[savedPIndexN]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.adjEndingsD[adjIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexN++;
-				if (savedPIndexN == RussianTextFormatter.adjEndingsD.length) {
-					savedPIndexN = 0;
+				adjIndex++;
+				if (adjIndex == RussianTextFormatter.adjEndingsD.length) {
+					adjIndex = 0;
 				}
-				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[savedPIndexN]
+				suffixAyaButton.setText(HtmlCompat.fromHtml("-" + RussianTextFormatter.adjEndingsD[adjIndex]
 								+ "<sub><font color='#009999'>й</font></sub>", 0));
 			}
 		}
@@ -1345,21 +1339,21 @@ public class Ylexx extends Activity {
 		int end = wordEditText.getText().length();
 		if (wordEditText.isFocused()) {
 			if (altMode) {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShortB[savedPIndexR]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShortB[verbBIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexR++;
-				if (savedPIndexR == RussianTextFormatter.verbEndingsShortB.length) {
-					savedPIndexR = 0;
+				verbBIndex++;
+				if (verbBIndex == RussianTextFormatter.verbEndingsShortB.length) {
+					verbBIndex = 0;
 				}
-				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShortB[savedPIndexR]);
+				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShortB[verbBIndex]);
 			} else {
-				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShort[savedPIndexO]));
+				wordEditText.setText(wordEditText.getText().replace(start, end, RussianTextFormatter.verbEndingsShort[verbIndex]));
 				wordEditText.setSelection(start);
-				savedPIndexO++;
-				if (savedPIndexO == RussianTextFormatter.verbEndingsShort.length) {
-					savedPIndexO = 0;
+				verbIndex++;
+				if (verbIndex == RussianTextFormatter.verbEndingsShort.length) {
+					verbIndex = 0;
 				}
-				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShort[savedPIndexO]);
+				suffixEmButton.setText("-" + RussianTextFormatter.verbEndingsShort[verbIndex]);
 			}
 		}
 	}
@@ -1370,8 +1364,8 @@ public class Ylexx extends Activity {
 	 * verb sets. It then pre-checks the likely rows and labels each row with form plus ending.
 	 */
 	public void Variant(View v) {
-		for (CheckBox weet : variantBoxes) {
-			weet.setChecked(true);
+		for (CheckBox box : variantBoxes) {
+			box.setChecked(true);
 		}
 		String keywordAdj = formText.replace("+", "").trim();
 		if (adjectiveNext) {
@@ -1448,7 +1442,7 @@ public class Ylexx extends Activity {
 			variantBoxes[16].setChecked(false);
 		}
 		keywordAdj = wordText.trim();
-		boolean sibilant = !keywordAdj.endsWith("ж") && !keywordAdj.endsWith("х") && !keywordAdj.endsWith("ц")
+		boolean notSibilant = !keywordAdj.endsWith("ж") && !keywordAdj.endsWith("х") && !keywordAdj.endsWith("ц")
 				&& !keywordAdj.endsWith("ч") && !keywordAdj.endsWith("ш") && !keywordAdj.endsWith("щ");
 		boolean velar = keywordAdj.endsWith("г") || keywordAdj.endsWith("ж") || keywordAdj.endsWith("к")
 				|| keywordAdj.endsWith("х") || keywordAdj.endsWith("ч") || keywordAdj.endsWith("ш")
@@ -1465,7 +1459,7 @@ public class Ylexx extends Activity {
 				variantBoxes[9].setChecked(false);
 				variantBoxes[10].setChecked(false);
 			}
-			if (sibilant) {
+			if (notSibilant) {
 				variantBoxes[5].setChecked(false);
 				variantBoxes[7].setChecked(false);
 			}
@@ -1483,7 +1477,7 @@ public class Ylexx extends Activity {
 				variantBoxes[8].setChecked(false);
 				variantBoxes[9].setChecked(false);
 			}
-			if (sibilant) {
+			if (notSibilant) {
 				variantBoxes[5].setChecked(false);
 				variantBoxes[6].setChecked(false);
 			}
@@ -1510,7 +1504,7 @@ public class Ylexx extends Activity {
 // Variant, POS //
 	public void Noun(View v) {
 		String keywordAdj = formText.replace("+", "").trim();
-		String assoc = keywordAdj;
+		String partOfSpeech = keywordAdj;
 		if (adjectiveNext) {
 			adjectiveNext = false;
 			verbNext = true;
@@ -1520,7 +1514,7 @@ public class Ylexx extends Activity {
 			if (keywordAdj.endsWith("г") || keywordAdj.endsWith("к") || keywordAdj.endsWith("х")) {
 				variantSet = RussianTextFormatter.adjEndingsB;
 			}
-			assoc = "Adj";
+			partOfSpeech = "Adj";
 		} else if (verbNext) {
 			verbNext = false;
 			nounNext = true;
@@ -1528,16 +1522,16 @@ public class Ylexx extends Activity {
 					&& !keywordAdj.endsWith("у") && !keywordAdj.endsWith("я")) {
 				variantSet = RussianTextFormatter.verbEndingsI;
 			}
-			assoc = "Verb";
+			partOfSpeech = "Verb";
 		} else if (nounNext) {
 			nounNext = false;
 			adjectiveNext = true;
 			if (keywordAdj.endsWith("ь") || keywordAdj.endsWith("и")) {
 				variantSet = RussianTextFormatter.nounEndingsFem;
 			}
-			assoc = "Noun";
+			partOfSpeech = "Noun";
 		}
-		posButton.setText(assoc);
+		posButton.setText(partOfSpeech);
 		Variant(null);
 	}
 
@@ -1568,9 +1562,9 @@ public class Ylexx extends Activity {
 		StringBuilder sb = new StringBuilder();
 		sb.setLength(0);
 		for (int i = 0; i < 17; i++) {
-			String boldString = variantBoxes[i].getText().toString();
-			if (variantBoxes[i].isChecked() && !boldString.isEmpty()) {
-				sb.append(wordText.trim()).append(variantSet[i]).append("=").append(boldString).append(". ");
+			String label = variantBoxes[i].getText().toString();
+			if (variantBoxes[i].isChecked() && !label.isEmpty()) {
+				sb.append(wordText.trim()).append(variantSet[i]).append("=").append(label).append(". ");
 			}
 		}
 		if (sb.length() == 0) {
