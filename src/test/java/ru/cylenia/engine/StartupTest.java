@@ -27,7 +27,9 @@ public class StartupTest {
     }
 
     @Test
-    public void engineLoadsItsYoAndStressTables() {
+    public void engineLoadsItsYoAndStressTables() throws Exception {
+        // A lexicon of its own, so that one left behind by another test is not applied
+        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Yandex.lexx").toPath(), "кот=к+от\n");
         Robolectric.buildService(Main.class).create();
         assertEquals("Ещё молок+о", RussianTextFormatter.formatText("еще молоко"));
     }
